@@ -1,0 +1,8 @@
+package com.handmark.gateway.modules;
+
+/**
+ * Declares no fields or methods, so it carries no state or behavior.
+ */
+public class Weather
+{
+}

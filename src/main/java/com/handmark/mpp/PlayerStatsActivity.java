@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.data.ItemsDataCache;
-import com.handmark.mpp.data.Story;
+import com.handmark.mpp.data.BaseItem;
 import com.handmark.mpp.data.sports.Player;
 import com.handmark.mpp.data.sports.SportsAction;
 import com.handmark.mpp.data.sports.SportsEvent;
@@ -62,7 +62,7 @@ public class PlayerStatsActivity extends Activity implements Enclosure.ImageRead
 		BookmarkItem bookmark = ItemsDataCache.getInstance().getBookmarkItemById(bookmarkId);
 		  	    
   	    SportsEvent event = null;
-	  	Story item = null;
+	  	BaseItem item = null;
 	  	  	
 	  	// A missing bookmark, story or event leaves the layout as inflated.
 	  	if (bookmark != null) {
@@ -300,6 +300,9 @@ public class PlayerStatsActivity extends Activity implements Enclosure.ImageRead
 		// May be called off the UI thread; the handler moves the view update there.
 		mHandler.post(new setThumbnail(item));
 	}
+
+	@Override
+	public void onImageError(Enclosure item, int errorcode) {}
 	
 	class setThumbnail implements Runnable {
 		Enclosure mEnclosure;

@@ -1096,7 +1096,7 @@ public class GatewayItemView extends ItemView implements Enclosure.ImageReadyLis
 
 				Bitmap bitmap = image.getBitmap();
 				if (bitmap != null)
-					onImageReady(overlay, bitmap);
+					GatewayItemView.this.onImageReady(overlay, bitmap);
 				else {
 					overlay.setTag(image.getItemId());
 					overlay.setImageBitmap(null);

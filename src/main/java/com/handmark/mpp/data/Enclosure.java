@@ -131,7 +131,7 @@ public class Enclosure extends EnclosureBase
 					if (ps.Image != null)
 					{
 						ImageBytes = ps.Image;
-						EnclosureImageCache.getInstance().addImage(Url + nWidth + "_" + nHeight, ImageBytes, true);
+						com.handmark.mpp.data.EnclosureImageCache.getInstance().addImage(Url + nWidth + "_" + nHeight, ImageBytes, true);
 
 						if (imageListener != null)
 						{
@@ -316,7 +316,7 @@ public class Enclosure extends EnclosureBase
 						nHeight = nWidth;
 					}
 				}
-				ImageBytes = EnclosureImageCache.getInstance().getImage(Url+nWidth+"_"+nHeight);
+				ImageBytes = com.handmark.mpp.data.EnclosureImageCache.getInstance().getImage(Url+nWidth+"_"+nHeight);
 			}
 
 			if (ImageBytes != null)

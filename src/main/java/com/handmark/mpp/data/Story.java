@@ -113,7 +113,7 @@ public class Story {
 		Feed = item.Feed;
 		Title = item.Title;
 		TitleHtml = item.TitleHtml;
-		Story = com.handmark.mpp.data.Story;
+		Story = item.Story;
 		HtmlText = item.HtmlText;
 		TitleId = item.TitleId;
 		Id = item.Id;

@@ -97,6 +97,11 @@ public class MppRSS extends MppRSSBase {
         }
     }
 
+    public MppRSS(ISupportProgress InProgress, Bookmark InBookmark, int itemsCount, boolean sendTokens) {
+        this(InProgress, InBookmark.Id, sendTokens);
+        mItemsCount = itemsCount;
+    }
+
     @Override
     protected String TAG() {
         return TAG;

@@ -1,5 +1,6 @@
 package com.handmark.mpp.util;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -8,15 +9,19 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.handmark.mpp.GenericDialog;
 import com.handmark.mpp.HelpActivity;
 import com.handmark.mpp.ShareActivity;
 import com.handmark.mpp.SimpleWebActivity;
@@ -24,10 +29,13 @@ import com.handmark.mpp.common.Base64;
 import com.handmark.mpp.crypto.RSAEngine;
 import com.handmark.mpp.crypto.RSAKeyParameters;
 import com.handmark.mpp.data.AppSettings;
+import com.handmark.mpp.data.BaseItem;
 import com.handmark.mpp.data.Bookmark;
+import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.data.Feed;
 import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.goal.R;
@@ -1061,6 +1069,145 @@ public class Utils
 		{
 			Diagnostics.w(TAG, e);
 		}
+	}
+
+	public static void ShareApp(Context ctx)
+	{
+		ShareApp(ctx, null);
+	}
+
+	/**
+	 * Mails the titles and links of all items of a bookmark at once, through the Share screen.
+	 * Dup items are resolved first; items without a link are left out.
+	 */
+	public static void ShareAllItems(Context ctx, String bookmarkId)
+	{
+		BookmarkItem bItem = ItemsDataCache.getInstance().getBookmarkItemById(bookmarkId);
+		if (bItem == null)
+			return;
+		ArrayList<String> titles = new ArrayList<String>();
+		ArrayList<String> urls = new ArrayList<String>();
+		for (BaseItem item : bItem.getItems())
+		{
+			if (item.isDupItem())
+				item = item.resolveDupItem();
+			if (item.Link.length() > 0)
+			{
+				titles.add(item.getTitle());
+				urls.add(item.Link);
+			}
+		}
+		Intent intent = new Intent(ctx, GenericDialog.class);
+		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.Share");
+		intent.putExtra("LAYOUT_ID", R.layout.share_story);
+		intent.putExtra(SHARE_ACTION, "share_all");
+		intent.putExtra(STORYTITLE + "_array", titles.toArray(new String[titles.size()]));
+		intent.putExtra(STORYURL + "_array", urls.toArray(new String[urls.size()]));
+		ctx.startActivity(intent);
+	}
+
+	/**
+	 * Opens a mail to the address configured for user content (userGeneratedContent.email), so the
+	 * user can send in a story or picture.
+	 */
+	public static void SendUserGeneratedContent(Activity activity)
+	{
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		String[] mailto = { com.handmark.mpp.data.Configuration.userGeneratedContentEmail() };
+		sendIntent.putExtra(Intent.EXTRA_EMAIL, mailto);
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+		sendIntent.setType("message/rfc822");
+		try
+		{
+			activity.startActivity(Intent.createChooser(sendIntent, activity.getText(R.string.app_name)));
+		}
+		catch (ActivityNotFoundException ex)
+		{
+			Toast.makeText(activity, activity.getText(R.string.share_this_story_failed), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	public static boolean isNetworkConnected(Context ctx)
+	{
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * For runOnUiThread: shows the "network unavailable" toast.
+	 */
+	public static Runnable getNetworkUnavailableToast(final Context ctx)
+	{
+		return new Runnable()
+		{
+			public void run()
+			{
+				Toast.makeText(ctx, R.string.networkunavailable, Toast.LENGTH_LONG).show();
+			}
+		};
+	}
+
+	/**
+	 * With bToday a date on the current day reads as "today".
+	 */
+	public static String formatDateLong(Context context, Date dt, boolean bToday)
+	{
+		return (bToday && dt.getTime() != 0 && isToday(dt)) ? context.getString(R.string.today) : formatDateLong(context, dt);
+	}
+
+	/**
+	 * The short form of formatTimeSince, such as "5 min. ago", in the platform's wording. Like
+	 * formatTimeSince, a date in the future counts as now.
+	 */
+	public static String formatTimeSinceAbbreviated(Context context, long now, long date)
+	{
+		return DateUtils.getRelativeTimeSpanString(Math.min(date, now), now, DateUtils.MINUTE_IN_MILLIS,
+				DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+	}
+
+	/**
+	 * The period as an ordinal, "1st" to "4th"; a period past regulation (two for event style 1,
+	 * otherwise four) reads as overtime. Text that is not a number is returned as it is.
+	 */
+	public static String formatPeriodShort(Context context, String period, int eventStyle)
+	{
+		int per = ParseInteger(period);
+		int regulation = (eventStyle == 1) ? 2 : 4;
+		if (per <= 0)
+			return period;
+		if (per > regulation)
+			return context.getString(R.string.sports_ot);
+		switch (per)
+		{
+		case 1: return period + context.getString(R.string.st);
+		case 2: return period + context.getString(R.string.nd);
+		case 3: return period + context.getString(R.string.rd);
+		default: return period + context.getString(R.string.th);
+		}
+	}
+
+	/**
+	 * Age in whole years from a date of birth such as "1985-03-12"; "" when it cannot be read.
+	 */
+	public static String getAgeFromDOB(String dob)
+	{
+		Date birth = ParseTimestamp(dob);
+		if (birth.getTime() == 0)
+			return "";
+		Calendar now = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(birth);
+		int age = now.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
+		if (now.get(Calendar.MONTH) < cal.get(Calendar.MONTH)
+				|| (now.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && now.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH)))
+			age--;
+		return String.valueOf(age);
+	}
+
+	public static boolean isThisMonth(Date dt)
+	{
+		return isSameMonth(new Date(), dt);
 	}
 	
 }

@@ -3,6 +3,7 @@ package com.handmark.mpp;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -63,6 +64,11 @@ public class Start
 			{
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Intent service = shadowOf(app).getNextStartedService();
+				if (service != null)
+				{
+					runService(service);
+				}
 				Intent next = shadowOf(app).getNextStartedActivity();
 				if (next != null)
 				{
@@ -119,6 +125,19 @@ public class Start
 		stack.push(controller);
 		shadowOf(Looper.getMainLooper()).idle();
 		show(cls.getName(), controller.get().getWindow().getDecorView());
+	}
+
+	/** Runs a service the app started, as the system would. */
+	@SuppressWarnings("unchecked")
+	private void runService(Intent intent) throws Exception
+	{
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : info == null ? null : info.serviceInfo.name;
+		if (name != null)
+		{
+			System.out.println("--- Service " + name);
+			Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+		}
 	}
 
 	/** A finished activity goes away; its result goes back to the one below, which comes forward. */

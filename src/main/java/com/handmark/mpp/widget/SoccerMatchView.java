@@ -181,7 +181,7 @@ public class SoccerMatchView extends SportsView implements Enclosure.ImageReadyL
 					Intent intent = new Intent(getContext(), PlayerStatsActivity.class);
 					intent.putExtra("BOOKMARK_ID", mBookmark);
 					intent.putExtra("STORY_ID", mStory.getId());
-					intent.putExtra("PLAYER_ID", Utils.ParseInteger(player.getID()));
+					intent.putExtra("PLAYER_ID", Utils.ParseInteger(player.getID().replaceAll("\\D", "")));
 					getContext().startActivity(intent);
 				}
 			});

@@ -128,11 +128,17 @@ public class Team extends SportsObject
 	}
 
 	/**
-	 * For numeric player ids, as passed between screens in an int extra.
+	 * Player ids travel between screens as an int extra: the number formed by the digits of the
+	 * id, e.g. 109 for "p109".
 	 */
 	public Player getPlayerById(int id)
 	{
-		return getPlayerById(Integer.toString(id));
+		for (Player player : mPlayers)
+		{
+			if (Utils.ParseInteger(player.getID().replaceAll("\\D", "")) == id)
+				return player;
+		}
+		return null;
 	}
 
 	public CharSequence getScore()

@@ -39,13 +39,12 @@ public class FootballPlayer extends Player
 	private static final String[] RECEIVING = { "receptions-total", "receptions-yards", "receptions-average-yards-per", "receptions-touchdowns", "receptions-longest" };
 	private static final String[] RUSHING = { "rushes-attempts", "rushes-yards", "rushing-average-yards-per", "rushes-touchdowns", "rushes-longest" };
 	private static final String[] FUMBLES = { "fumbles-committed", "fumbles-lost", "fumbles-recovered" };
-	private static final String[] DEFENSE = { "tackles-total", "tackles-solo", "tackles-assists" };
-	private static final String[] SACKS = { "sacks-against-total", "sacks-against-yards" };
+	private static final String[] DEFENSE = { "tackles-total", "tackles-solo", "tackles-assists", "sacks-total", "fumbles-forced" };
 	private static final String[] INTERCEPTIONS = { "passes-defensed", "interceptions-total", "interceptions-yards", "interceptions-touchdown", "interceptions-longest" };
-	private static final String[] FIELDGOALS = { "field-goals-made", "field-goal-attempts", "field-goals-longest", "extra-points-made", "extra-points-attempts" };
+	private static final String[] FIELDGOALS = { "field-goals-made", "field-goal-attempts", "field-goals-percentage", "field-goals-longest", "extra-points-made" };
 	private static final String[] PUNTING = { "punts-total", "punts-yards-gross", "punts-average", "punts-longest", "punts-inside-20" };
-	private static final String[] PUNTRETURNS = { "returns-punt-total", "returns-punt-yards", "returns-punt-average", "returns-punt-longest", "returns-punt-touchdown" };
-	private static final String[] KICKOFFRETURNS = { "returns-kickoff-total", "returns-kickoff-yards", "returns-kickoff-average", "returns-kickoff-longest", "returns-kickoff-touchdown" };
+	private static final String[] PUNTRETURNS = { "returns-punt-total", "returns-punt-yards", "returns-punt-average", "returns-punt-touchdown", "returns-punt-longest" };
+	private static final String[] KICKOFFRETURNS = { "returns-kickoff-total", "returns-kickoff-yards", "returns-kickoff-average", "returns-kickoff-touchdown", "returns-kickoff-longest" };
 
 	/**
 	 * Position codes are the index plus 1; 0 means unknown. A position is matched by its
@@ -201,33 +200,28 @@ public class FootballPlayer extends Player
 	}
 
 	/**
-	 * Tackles and interceptions. The tackles group keeps two more columns, sacks and sack yards,
-	 * which the sacks-against element that follows fills in.
+	 * Tackles (with sacks and forced fumbles) and interceptions.
 	 */
 	public void parseDefensiveStats(Attributes atts)
 	{
 		mLastDefense = addStatGroup(GROUP_DEFENSE, DEFENSE, atts);
-		if (mLastDefense != null)
-		{
-			for (String name : SACKS)
-				mLastDefense.stats.add(new SportsProperty(name, ""));
-		}
 		addStatGroup(GROUP_INTERCEPTIONS, INTERCEPTIONS, atts);
 	}
 
+	/**
+	 * The sacks-against element that follows a player's defensive stats gives the sacks when the
+	 * defensive element had none.
+	 */
 	public void parseSacksStats(Attributes atts)
 	{
-		if (mLastDefense != null)
+		String value = atts.getValue("sacks-against-total");
+		if (mLastDefense != null && value != null)
 		{
-			for (int i = 0; i < SACKS.length; i++)
+			SportsProperty prop = mLastDefense.stats.get(3);
+			if (prop.value.length() == 0)
 			{
-				String value = atts.getValue(SACKS[i]);
-				if (value != null)
-				{
-					SportsProperty prop = mLastDefense.stats.get(DEFENSE.length + i);
-					prop.mvalue = value;
-					prop.value = value;
-				}
+				prop.mvalue = value;
+				prop.value = value;
 			}
 		}
 	}

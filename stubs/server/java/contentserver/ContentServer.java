@@ -266,7 +266,7 @@ public class ContentServer implements HttpHandler
 		case "upgrade.xml": return read("upgrade.xml");
 		case "shorten": return shorten(p.getOrDefault("longUrl", ""));
 		case "s": return last.matches("[1-9]\\d{0,8}") && Integer.parseInt(last) <= shortUrls.size() ? "Location: " + shortUrls.get(Integer.parseInt(last) - 1) : null;
-		default: return null;
+		default: return route.endsWith(".html") ? read("pages/" + route) : null;
 		}
 	}
 
@@ -473,6 +473,13 @@ public class ContentServer implements HttpHandler
 		String add = strip(p.get("bookmarkadd")), del = strip(p.get("bookmarkdelete")), feedUrl = p.get("feedadd");
 		String error = null, newFeed = null;
 		Set<String> touched = new HashSet<>();
+		if ("".equals(add))
+		{
+			// No id: the account's feeds folder (the one with the feed attribute).
+			for (Element b : bookmarks.values())
+				if (attrs(b).matches(".*[\\[,]feed[,\\]].*"))
+					add = b.getAttribute("id");
+		}
 		if (add != null)
 		{
 			if (bookmarks.containsKey(add))

@@ -440,7 +440,7 @@ public abstract class BaseItemListActivity extends BaseActivity {
     		
     		case R.id.add_feed :
     		{			    			
-    			Intent prefsIntent = new Intent(this, GenericDialog.class);
+    			Intent prefsIntent = new Intent(this, AddFeedActivity.class);
     			prefsIntent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.AddAtomFeed");
     			prefsIntent.putExtra("LAYOUT_ID", R.layout.add_feed);
     			startActivity(prefsIntent);
@@ -449,7 +449,7 @@ public abstract class BaseItemListActivity extends BaseActivity {
     		
     		case R.id.get_all_stories:	
     		{    	    				
-    			Intent prefsIntent = new Intent(this, SingleTaskDialog.class);
+    			Intent prefsIntent = new Intent(this, BoardingCallActivity.class);
     			prefsIntent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.BoardingCall");
     			prefsIntent.putExtra("LAYOUT_ID", R.layout.boardingcall);
     			startActivity(prefsIntent);   	    			    	        	
@@ -504,7 +504,7 @@ public abstract class BaseItemListActivity extends BaseActivity {
     			
     		case R.id.about :
     		{    			
-    			Intent prefsIntent = new Intent(this, GenericActivity.class);
+    			Intent prefsIntent = new Intent(this, AboutActivity.class);
     			prefsIntent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.About");
     			prefsIntent.putExtra("LAYOUT_ID", R.layout.about);
     			startActivity(prefsIntent);

@@ -21,7 +21,7 @@ import com.handmark.mpp.server.MppRSSBookmarkAdd;
 import com.handmark.mpp.server.MppRSSBookmarkDelete;
 import com.handmark.mpp.server.MppServerBase;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 /**
  * The catalog of categories from MppBrowser, one level at a time. A category with sub-categories
@@ -41,9 +41,9 @@ public class BrowseActivity extends ListActivity implements ISupportProgress {
 	private String mParentId = ROOT;
 	private ArrayAdapter<Bookmark> mAdapter = null;
 	/**
-	 * The favourite changes still under way, by request.
+	 * The favourite changes still under way, by request object (requests compare by their URL).
 	 */
-	private final HashMap<MppServerBase, Bookmark> mPending = new HashMap<MppServerBase, Bookmark>();
+	private final IdentityHashMap<MppServerBase, Bookmark> mPending = new IdentityHashMap<MppServerBase, Bookmark>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

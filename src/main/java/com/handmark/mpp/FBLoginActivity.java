@@ -180,6 +180,7 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fb_login);
+		CookieSyncManager.createInstance(this);
 		fbView = (WebView) findViewById(R.id.web_view);
 		progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
 		actionLayout = (LinearLayout) findViewById(R.id.action_layout);

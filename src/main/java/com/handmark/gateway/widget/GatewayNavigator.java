@@ -192,7 +192,7 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 	View.OnClickListener mOnClickLogo = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(getContext(), GenericActivity.class);
+			Intent intent = new Intent(getContext(), com.handmark.mpp.AboutActivity.class);
 			intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.About");
 			intent.putExtra("LAYOUT_ID", com.handmark.mpp.goal.R.layout.about);
 			getActivity().startActivity(intent);

@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 
 import com.handmark.mpp.BaseActivity;
 import com.handmark.mpp.DeliciousActivity;
+import com.handmark.mpp.FBLoginActivity;
+import com.handmark.mpp.FacebookActivity;
 import com.handmark.mpp.GenericActivity;
 import com.handmark.mpp.LoginActivity;
 import com.handmark.mpp.common.ISupportShare;
@@ -14,8 +16,9 @@ import com.handmark.mpp.goal.R;
 
 /**
  * A built-in share target. Action codes: 0 email, 1 MMS, 2 Twitter, 3 Facebook, 4 system chooser,
- * 5 Delicious. Twitter and Facebook open their controllers (controller.activity.Twitter,
- * FacebookSimpleController) in a GenericActivity.
+ * 5 Delicious. Twitter opens its controller (controller.activity.Twitter) in a GenericActivity;
+ * Facebook opens FacebookSimpleController there when the Facebook SDK is enabled, else
+ * FacebookActivity, which posts through the server.
  */
 public class ShareItem implements ISupportShare
 {
@@ -88,9 +91,17 @@ public class ShareItem implements ISupportShare
 				mIntent.putExtra("LAYOUT_ID", R.layout.twitter);
 				break;
 			case 3:
-				// the controller shows only the Facebook dialogs, so no layout
-				mIntent = new Intent(ctx, GenericActivity.class);
-				mIntent.putExtra("ACTIVITYCONTROLLER", "com.handmark.facebook.FacebookSimpleController");
+				if (Configuration.facebookSDKEnabled())
+				{
+					// the controller shows only the Facebook dialogs, so no layout
+					mIntent = new Intent(ctx, GenericActivity.class);
+					mIntent.putExtra("ACTIVITYCONTROLLER", "com.handmark.facebook.FacebookSimpleController");
+				}
+				else
+				{
+					mIntent = new Intent(ctx, FacebookActivity.class);
+					mIntent.setType("text/plain");
+				}
 				break;
 			case 5:
 				mIntent = new Intent(ctx, DeliciousActivity.class);
@@ -106,8 +117,9 @@ public class ShareItem implements ISupportShare
 	}
 
 	/**
-	 * Twitter and Delicious post with the account stored in the settings; an empty value means not
-	 * logged in. The Facebook controller logs in by itself; the others need no account.
+	 * Twitter, Delicious and the server's Facebook post with the account stored in the settings; an
+	 * empty value means not logged in. The SDK's Facebook controller logs in by itself; the others
+	 * need no account.
 	 */
 	public boolean credentialsSet()
 	{
@@ -118,18 +130,21 @@ public class ShareItem implements ISupportShare
 			return !settings.getTwitterUser().equals("");
 		case 5:
 			return !settings.getDUser().equals("");
+		case 3:
+			return Configuration.facebookSDKEnabled() || !settings.getFBSession().equals("");
 		default:
 			return true;
 		}
 	}
 
 	/**
-	 * Opens the login screen for this target. The action travels as the "action" extra; the Share
-	 * screen resumes in onActivityResult once the login returns RESULT_OK.
+	 * Opens the login screen for this target (Facebook's own for action 3). The action travels as
+	 * the "action" extra; the Share screen resumes in onActivityResult once the login returns
+	 * RESULT_OK.
 	 */
 	public void configureCredentials(BaseActivity activity)
 	{
-		Intent intent = new Intent(activity, LoginActivity.class);
+		Intent intent = new Intent(activity, mAction == 3 ? FBLoginActivity.class : LoginActivity.class);
 		intent.putExtra("action", mAction);
 		activity.startActivityForResult(intent, 1);
 	}

@@ -4,7 +4,8 @@ import com.handmark.mpp.common.ISupportProgress;
 
 /**
  * Adds a catalog bookmark to the user's tree (call 317). The answer is a feed response carrying
- * the updated tree, which MppRSS installs in place of the current one.
+ * the updated tree, which MppRSS installs in place of the current one. With no id (the add-feed
+ * screen opened from the menu) the id is sent empty and the server adds the user's feeds bookmark.
  */
 public class MppRSSBookmarkAdd extends MppRSS
 {
@@ -21,7 +22,7 @@ public class MppRSSBookmarkAdd extends MppRSS
 	public MppRSSBookmarkAdd(ISupportProgress progress, String bookmarkId)
 	{
 		super(progress, false);
-		mAddId = bookmarkId;
+		mAddId = (bookmarkId != null) ? bookmarkId : "";
 	}
 
 	public void setPrefix(String prefix)

@@ -839,7 +839,9 @@ public class Utils
 
 	public static void ShareStory(Context ctx, Story item)
 	{
-		Intent intent = new Intent(ctx, ShareActivity.class);
+		Intent intent = new Intent(ctx, GenericDialog.class);
+		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.Share");
+		intent.putExtra("LAYOUT_ID", R.layout.share_story);
 		intent.putExtra(SHARE_ACTION, "share_story");
 		intent.putExtra(STORYTITLE, item.getTitle());
 		intent.putExtra(STORYURL, item.Link);
@@ -853,7 +855,9 @@ public class Utils
 
 	public static void ShareApp(Context ctx, String catID)
 	{
-		Intent intent = new Intent(ctx, ShareActivity.class);
+		Intent intent = new Intent(ctx, GenericDialog.class);
+		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.Share");
+		intent.putExtra("LAYOUT_ID", R.layout.share_story);
 		intent.putExtra(SHARE_ACTION, "share_app");
 		ctx.startActivity(intent);
 	}

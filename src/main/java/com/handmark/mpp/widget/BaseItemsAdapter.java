@@ -391,10 +391,10 @@ public class BaseItemsAdapter extends BaseAdapter
         	}
         	else if (lItem.Id.equals(ACTION_ADD_FEED))
         	{
-        		Intent intent = new Intent(mContext, GenericDialog.class);
+        		Intent intent = new Intent(mContext, com.handmark.mpp.AddFeedActivity.class);
         		intent.putExtra("ACTIVITYCONTROLLER","com.handmark.mpp.controller.activity.AddAtomFeed");
         		intent.putExtra("LAYOUT_ID", R.layout.add_feed);
-        		intent.putExtra("BOOKMARKID", lItem.ParentId);
+        		intent.putExtra("BOOKMARK_ID", lItem.ParentId);
         		mContext.startActivity(intent);	
         	}
         }

@@ -50,8 +50,8 @@ public class FootballGameView extends SportsView implements Enclosure.ImageReady
 		boolean bShowScore = FootballScoresAdapter.showScore(event);
 
 		setText(R.id.date, event.getFormatedEventDateShort() + " " + event.getTVChannel());
-		setText(R.id.away_team, aTeam.getFullName() + " " + aTeam.getRecord());
-		setText(R.id.home_team, hTeam.getFullName() + " " + hTeam.getRecord());
+		setText(R.id.away_team, (aTeam.getFullName() + " " + aTeam.getRecord()).trim());
+		setText(R.id.home_team, (hTeam.getFullName() + " " + hTeam.getRecord()).trim());
 		setText(R.id.away_score, bShowScore ? aTeam.getScore() : "");
 		setText(R.id.home_score, bShowScore ? hTeam.getScore() : "");
 		SoccerMatchView.setLogo(this, aTeam, (ImageView) findViewById(R.id.away_logo), 30);

@@ -44,12 +44,12 @@ public class MarketListAdapter extends BaseItemsAdapter {
 			// This id must match the one given to the action item in updateAvailableItems.
 			if (lItem.Id.equals("ActionAddItem")) {
 
-				Intent intent = new Intent(mContext, GenericDialog.class);
+				Intent intent = new Intent(mContext, com.handmark.mpp.AddSymbolsActivity.class);
 				intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.AddSymbols");
 				intent.putExtra("LAYOUT_ID", R.layout.add_symbols);
 				if (!(mContext instanceof BaseActivity))
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("BOOKMARKID", mBookmarkId);
+				intent.putExtra("StocksGrp", mBookmarkId);
 
 				((Activity)mContext).startActivityForResult(intent, 101);
 

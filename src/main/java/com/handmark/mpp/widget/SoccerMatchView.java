@@ -1,7 +1,6 @@
 package com.handmark.mpp.widget;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -11,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.handmark.mpp.PlayerStatsActivity;
 import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.data.sports.Player;
 import com.handmark.mpp.data.sports.SportsAction;
@@ -29,8 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Detail of one soccer match: teams, score and state, the match events newest first (goals,
- * cards, substitutions, missed penalties), the highlights and both line-ups. Tapping a player
- * opens the player's stats screen.
+ * cards, substitutions, missed penalties), the highlights and both line-ups.
  */
 public class SoccerMatchView extends SportsView implements Enclosure.ImageReadyListener
 {
@@ -166,27 +163,13 @@ public class SoccerMatchView extends SportsView implements Enclosure.ImageReadyL
 	}
 
 	/**
-	 * A player row opens PlayerStatsActivity for that player; a label row does nothing.
+	 * A label row is drawn smaller than a player row.
 	 */
-	private void addLineupRow(LinearLayout layout, String text, final Player player)
+	private void addLineupRow(LinearLayout layout, String text, Player player)
 	{
 		TextView row = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.lineup_item, layout, false);
 		row.setText(text);
-		if (player != null)
-		{
-			row.setOnClickListener(new View.OnClickListener()
-			{
-				public void onClick(View v)
-				{
-					Intent intent = new Intent(getContext(), PlayerStatsActivity.class);
-					intent.putExtra("BOOKMARK_ID", mBookmark);
-					intent.putExtra("STORY_ID", mStory.getId());
-					intent.putExtra("PLAYER_ID", Utils.ParseInteger(player.getID().replaceAll("\\D", "")));
-					getContext().startActivity(intent);
-				}
-			});
-		}
-		else
+		if (player == null)
 		{
 			row.setTextSize(12);
 		}

@@ -1,0 +1,242 @@
+package com.handmark.mpp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.mpp.data.AppSettings;
+import com.handmark.mpp.data.Bookmark;
+import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.data.ItemsDataCache;
+import com.handmark.mpp.debug.Diagnostics;
+import com.handmark.mpp.goal.R;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import contentserver.ContentServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen's options menu: each item opens its screen, which does its work on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest
+{
+	static Activity open(Intent intent)
+	{
+		try
+		{
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static Intent next(Activity from)
+	{
+		Intent[] next = new Intent[1];
+		StandIn.until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** The menu item as the home screen shows it. */
+	static boolean visible(Activity home, int id)
+	{
+		RoboMenu menu = new RoboMenu(home);
+		home.onCreateOptionsMenu(menu);
+		home.onPrepareOptionsMenu(menu);
+		return menu.findItem(id).isVisible() && menu.findItem(id).isEnabled();
+	}
+
+	/** Picks a visible menu item; returns the intent it starts. */
+	static Intent pick(Activity home, int id)
+	{
+		assertTrue(visible(home, id));
+		shadowOf(home).clickMenuItem(id);
+		return next(home);
+	}
+
+	static boolean shows(View v, String text)
+	{
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown())
+			return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shows(((ViewGroup) v).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	private static int row(ListView list, String label)
+	{
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (label.equals(((Bookmark) list.getAdapter().getItem(i)).Label))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void addOwnFeed() throws Exception
+	{
+		ContentServer server = StandIn.server();
+		Activity home = StandIn.launch();
+		assertNull(GroupDataCache.getInstance().getMyFeedsBookmark());
+		int sent = server.recorded("rss").size();
+		Activity add = open(pick(home, R.id.add_feed));
+		String url = Configuration.getProperty("mpp-baseurl") + "/feeds/20";
+		((EditText) add.findViewById(R.id.feed_title)).setText("Mine");
+		((EditText) add.findViewById(R.id.feed_url)).setText(url);
+		add.findViewById(R.id.add_btn).performClick();
+		StandIn.until(add::isFinishing);
+
+		List<Map<String, String>> rss = server.recorded("rss");
+		assertEquals(sent + 3, rss.size());
+		assertEquals("", rss.get(sent).get("bookmarkadd"));
+		assertEquals(url, rss.get(sent + 1).get("feedadd"));
+		assertEquals("10", rss.get(sent + 1).get("bookmark"));
+		assertNotNull(rss.get(sent + 2).get("remain"));
+		Bookmark mine = GroupDataCache.getInstance().getMyFeedsBookmark();
+		assertTrue(ItemsDataCache.getInstance().getBookmarkItemById(mine.Id).getItemsCount() > 0);
+		StandIn.until(() -> shows(home.getWindow().getDecorView(), mine.Label));
+	}
+
+	@Test
+	public void browseTheCatalogAndEditFavourites() throws Exception
+	{
+		ContentServer server = StandIn.server();
+		Activity home = StandIn.launch();
+		Activity browse = open(pick(home, R.id.browse_feeds));
+		ListView list = ((android.app.ListActivity) browse).getListView();
+		StandIn.until(() -> row(list, "Entertainment") >= 0);
+		int i = row(list, "Entertainment");
+		list.performItemClick(null, i, i);
+		// the category's own row comes first in its sub-list
+		StandIn.until(() -> row(list, "Arts") >= 0);
+		assertEquals(0, row(list, "Entertainment"));
+		list.performItemClick(null, 0, 0);
+		StandIn.until(() -> GroupDataCache.getInstance().getBookmarkById("G12") != null);
+		assertEquals("12", server.recorded("rss").get(server.recorded("rss").size() - 1).get("bookmarkadd"));
+		StandIn.until(() -> list.isItemChecked(0) || ((Bookmark) list.getAdapter().getItem(0)).Subscribed);
+		StandIn.until(() -> shows(home.getWindow().getDecorView(), "Entertainment"));
+
+		list.performItemClick(null, 0, 0);
+		StandIn.until(() -> GroupDataCache.getInstance().getBookmarkById("G12") == null);
+		assertEquals("12", server.recorded("rss").get(server.recorded("rss").size() - 1).get("bookmarkdelete"));
+	}
+
+	@Test
+	public void textSizeFromSettingsShowsInTheStory() throws Exception
+	{
+		Activity home = StandIn.launch();
+		PreferenceActivity settings = (PreferenceActivity) open(pick(home, R.id.settings));
+		ListView prefs = settings.getListView();
+		prefs.performItemClick(prefs.getAdapter().getView(0, null, prefs), 0, 0);
+		Activity size = open(next(settings));
+		ListView sizes = (ListView) size.findViewById(R.id.content);
+		sizes.performItemClick(null, 3, 3);
+		size.findViewById(R.id.ok_btn).performClick();
+		assertEquals(20f, AppSettings.getInstance().getTextSize(), 0f);
+
+		Intent view = new Intent(home, ItemViewerActivity.class);
+		view.putExtra("BOOKMARKID", "G2");
+		view.putExtra("STORY_ID", ItemsDataCache.getInstance().getBookmarkItemById("G2").getItems().get(0).getId());
+		Activity viewer = open(view);
+		StandIn.until(() -> viewer.findViewById(R.id.story_text) != null);
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, viewer.getResources().getDisplayMetrics());
+		assertEquals(px, ((TextView) viewer.findViewById(R.id.story_text)).getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void downloadEverythingForOfflineReading() throws Exception
+	{
+		ContentServer server = StandIn.server();
+		Activity home = StandIn.launch();
+		int before = server.recorded("content").size();
+		Activity bc = open(pick(home, R.id.get_all_stories));
+		View action = bc.findViewById(R.id.action_btn);
+		StandIn.until(action::isEnabled);
+		action.performClick();
+		StandIn.until(bc::isFinishing);
+		assertEquals(bc.getString(R.string.ready_offline_complete), ShadowToast.getTextOfLatestToast());
+		assertTrue(server.recorded("content").size() > before);
+	}
+
+	@Test
+	public void helpAndFaq() throws Exception
+	{
+		Activity home = StandIn.launch();
+		Activity help = open(pick(home, R.id.help));
+		assertEquals(Configuration.getProperty("help_url"), shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
+		help.findViewById(R.id.faqs_btn).performClick();
+		Intent faq = next(help);
+		assertEquals(Intent.ACTION_VIEW, faq.getAction());
+		assertEquals(Configuration.getProperty("help_faq_url"), faq.getDataString());
+	}
+
+	@Test
+	public void aboutTogglesDiagnostics() throws Exception
+	{
+		Activity home = StandIn.launch();
+		Activity about = open(pick(home, R.id.about));
+		TextView info = (TextView) about.findViewById(R.id.account_info);
+		assertTrue(info.getText().toString().contains(AppSettings.getInstance().getUser()));
+		boolean was = Diagnostics.getInstance().isEnabled();
+		for (int i = 0; i < 2; i++)
+		{
+			about.findViewById(R.id.splash).performLongClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertEquals(was == (i == 1), Diagnostics.getInstance().isEnabled());
+			assertEquals(Diagnostics.getInstance().isEnabled(), info.getText().toString().contains("properties.xml"));
+		}
+		about.findViewById(R.id.terms_btn).performClick();
+		Activity terms = open(next(about));
+		assertEquals(Configuration.getTermsConditionsLink(), shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void feedbackSupportAndUserContentMails() throws Exception
+	{
+		Activity home = StandIn.launch();
+		assertFalse(visible(home, R.id.user_generated_content));
+		Configuration.SetProperty("userGeneratedContent.brandEnabled", "1");
+		Configuration.SetProperty("userGeneratedContent.email", "news@desk.example");
+		int[][] menus = { { R.id.feedback, R.string.feedback_email, R.string.feedback_subj },
+				{ R.id.support, R.string.support_email, R.string.support_subj },
+				{ R.id.user_generated_content, 0, R.string.app_name } };
+		for (int[] m : menus)
+		{
+			Intent chooser = pick(home, m[0]);
+			Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, mail.getAction());
+			assertEquals("message/rfc822", mail.getType());
+			assertArrayEquals(new String[] { m[1] == 0 ? "news@desk.example" : home.getString(m[1]) }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+			assertEquals(home.getString(m[2]), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		}
+		Configuration.SetProperty("userGeneratedContent.brandEnabled", "0");
+	}
+}

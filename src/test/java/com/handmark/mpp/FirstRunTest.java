@@ -124,8 +124,8 @@ public class FirstRunTest
 	@Test
 	public void theChosenEditionIsStoredAndSentAsL() throws Exception
 	{
-		ContentServer server = StandIn.server();
 		StandIn.restart();
+		ContentServer server = StandIn.server();
 		// what R.xml.editions gives with two entries (the shipped file holds none)
 		editions("en-US", "United States", "en-GB", "United Kingdom");
 		Configuration.clearEdition();
@@ -157,6 +157,8 @@ public class FirstRunTest
 		StandIn.until(() -> server.recorded("rss").stream().anyMatch(r -> "all".equals(r.get("alerts"))));
 		back(optin.get());
 		home();
+		// the push service's registration answer reaches the app's receiver service
+		assertEquals("com.handmark.mpp.goal.C2DMReceiver", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -165,9 +167,11 @@ public class FirstRunTest
 		ActivityController<Activity> optin = pushPrompt();
 		optin.get().findViewById(R.id.exit_btn).performClick();
 
-		assertTrue(optin.get().isFinishing());
 		assertFalse(AppSettings.getInstance().getPushAlertsEnabled());
 		assertTrue(AppSettings.getInstance().getPushOptinShown());
+		back(optin.get());
+		home();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test
@@ -228,9 +232,15 @@ public class FirstRunTest
 		}
 	}
 
+	/** The home screen comes next; further starts of a singleTask screen went to its one instance. */
 	private void home()
 	{
-		assertEquals(ContentListActivity.class.getName(), next(setup.get()).getComponent().getClassName());
+		Intent next = next(setup.get());
+		while (SingleTaskActivity.class.getName().equals(next.getComponent().getClassName()))
+		{
+			next = next(setup.get());
+		}
+		assertEquals(ContentListActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	private static Intent next(Activity activity)

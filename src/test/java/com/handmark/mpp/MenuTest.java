@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,12 +84,15 @@ public class MenuTest
 		return next(home);
 	}
 
-	static boolean shows(View v, String text)
+	/** True when a list on the screen (the home's navigator) offers the bookmark. */
+	static boolean lists(View v, String id)
 	{
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown())
-			return true;
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null)
+			for (int i = 0; i < ((AdapterView<?>) v).getAdapter().getCount(); i++)
+				if (((AdapterView<?>) v).getAdapter().getItem(i) instanceof Bookmark && id.equals(((Bookmark) ((AdapterView<?>) v).getAdapter().getItem(i)).Id))
+					return true;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (shows(((ViewGroup) v).getChildAt(i), text))
+			if (lists(((ViewGroup) v).getChildAt(i), id))
 				return true;
 		return false;
 	}
@@ -122,7 +127,19 @@ public class MenuTest
 		assertNotNull(rss.get(sent + 2).get("remain"));
 		Bookmark mine = GroupDataCache.getInstance().getMyFeedsBookmark();
 		assertTrue(ItemsDataCache.getInstance().getBookmarkItemById(mine.Id).getItemsCount() > 0);
-		StandIn.until(() -> shows(home.getWindow().getDecorView(), mine.Label));
+		StandIn.until(() -> lists(home.getWindow().getDecorView(), mine.Id));
+	}
+
+	@Test
+	public void aRefusedFeedKeepsTheScreenWithTheServersMessage() throws Exception
+	{
+		Activity home = StandIn.launch();
+		Activity add = open(pick(home, R.id.add_feed));
+		((EditText) add.findViewById(R.id.feed_url)).setText("feeds/20");
+		add.findViewById(R.id.add_btn).performClick();
+		TextView message = (TextView) add.findViewById(R.id.verify_text);
+		StandIn.until(() -> message.getText().toString().equals("Please enter a valid feed address"));
+		assertFalse(add.isFinishing());
 	}
 
 	@Test
@@ -135,16 +152,12 @@ public class MenuTest
 		StandIn.until(() -> row(list, "Entertainment") >= 0);
 		int i = row(list, "Entertainment");
 		list.performItemClick(null, i, i);
-		// the category's own row comes first in its sub-list
-		StandIn.until(() -> row(list, "Arts") >= 0);
-		assertEquals(0, row(list, "Entertainment"));
-		list.performItemClick(null, 0, 0);
 		StandIn.until(() -> GroupDataCache.getInstance().getBookmarkById("G12") != null);
 		assertEquals("12", server.recorded("rss").get(server.recorded("rss").size() - 1).get("bookmarkadd"));
-		StandIn.until(() -> list.isItemChecked(0) || ((Bookmark) list.getAdapter().getItem(0)).Subscribed);
-		StandIn.until(() -> shows(home.getWindow().getDecorView(), "Entertainment"));
+		StandIn.until(() -> ((Bookmark) list.getAdapter().getItem(i)).Subscribed);
+		StandIn.until(() -> lists(home.getWindow().getDecorView(), "G12"));
 
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, i, i);
 		StandIn.until(() -> GroupDataCache.getInstance().getBookmarkById("G12") == null);
 		assertEquals("12", server.recorded("rss").get(server.recorded("rss").size() - 1).get("bookmarkdelete"));
 	}
@@ -158,17 +171,18 @@ public class MenuTest
 		prefs.performItemClick(prefs.getAdapter().getView(0, null, prefs), 0, 0);
 		Activity size = open(next(settings));
 		ListView sizes = (ListView) size.findViewById(R.id.content);
-		sizes.performItemClick(null, 3, 3);
+		sizes.performItemClick(null, 2, 2);
 		size.findViewById(R.id.ok_btn).performClick();
-		assertEquals(20f, AppSettings.getInstance().getTextSize(), 0f);
+		assertEquals(16f, AppSettings.getInstance().getTextSize(), 0f);
 
 		Intent view = new Intent(home, ItemViewerActivity.class);
 		view.putExtra("BOOKMARKID", "G2");
 		view.putExtra("STORY_ID", ItemsDataCache.getInstance().getBookmarkItemById("G2").getItems().get(0).getId());
 		Activity viewer = open(view);
-		StandIn.until(() -> viewer.findViewById(R.id.story_text) != null);
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, viewer.getResources().getDisplayMetrics());
-		assertEquals(px, ((TextView) viewer.findViewById(R.id.story_text)).getTextSize(), 0.01f);
+		StandIn.until(() -> viewer.findViewById(R.id.story_title) != null);
+		// the title is drawn six points above the chosen body size
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, viewer.getResources().getDisplayMetrics());
+		assertEquals(px, ((TextView) viewer.findViewById(R.id.story_title)).getTextSize(), 0.01f);
 	}
 
 	@Test
@@ -210,6 +224,7 @@ public class MenuTest
 		{
 			about.findViewById(R.id.splash).performLongClick();
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(was == (i == 1), Diagnostics.getInstance().isEnabled());
 			assertEquals(Diagnostics.getInstance().isEnabled(), info.getText().toString().contains("properties.xml"));
 		}

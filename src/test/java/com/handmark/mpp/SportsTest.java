@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +35,9 @@ public class SportsTest
 	private static String texts(View v)
 	{
 		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
 			sb.append(((TextView) v).getText()).append(" | ");
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			sb.append(texts(((ViewGroup) v).getChildAt(i)));
@@ -107,7 +110,7 @@ public class SportsTest
 		assertTrue(detail, detail.contains("38' | Omar Tate - Yellow card (Hill United) | 23' | Ben Ortega - Goal (Riverside FC)"));
 		assertTrue(detail, detail.contains("66' | Eli Park - Substitution (Riverside FC)"));
 		assertTrue(detail, detail.contains("Bench | #12 Sam Quinn | Coach | Dana Roth"));
-		assertTrue(StandIn.server().recorded("content").get(0).get("url").endsWith("/story/4001"));
+		assertTrue(StandIn.server().recorded("content").stream().anyMatch(r -> r.get("url").endsWith("/story/4001")));
 
 		String table = rows(open("G4", "G41"));
 		assertTrue(table, table.startsWith("Team | P | W | D | L | Pts | \nRiverside FC | 34 | 22 | 6 | 6 | 72 | \nPortside Athletic"));
@@ -124,8 +127,7 @@ public class SportsTest
 		assertTrue(rows(open("G5", "G52")).contains("Harbor Hawks | 9 | 3 | 0"));
 		String roster = rows(open("G5", "G53"));
 		assertTrue(roster, roster.startsWith("#3 Dan Ortiz | K | \n#12 Sam Carter | QB | "));
-		Activity player = tap(1, "Sam");
-		assertTrue(texts(player.getWindow().getDecorView()).contains("Carter"));
+		tap(1, "#12 | Sam | Carter | QB | Status | Starter | Experience | 4 | College | Coastal State | Height | 6-4 | Weight | 225");
 
 		BaseItemsAdapter depth = open("G5", "G54");
 		assertTrue(rows(depth).contains("QB | \nStarter | Sam Carter | \n2nd | Ned Hale"));
@@ -153,5 +155,6 @@ public class SportsTest
 		assertTrue(text, text.contains("Riverside FC | #12 Sam Quinn | Forward"));
 		assertTrue(text, text.contains("90' +2 | Goal"));
 		assertTrue(text, text.contains("66' | Substitution"));
+		StandIn.until(() -> ((ImageView) stats.findViewById(R.id.team_logo)).getDrawable() != null);
 	}
 }

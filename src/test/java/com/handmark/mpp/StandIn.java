@@ -69,7 +69,9 @@ public final class StandIn
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(port));
 		}
+		// each test method has an Application of its own: the app's settings follow it
 		Configuration.getInstance(RuntimeEnvironment.getApplication());
+		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());
 		Configuration.SetProperty("mpp-baseurl", url);
 		Configuration.SetProperty("mpp-baseurlSecure", url);
 		Configuration.SetProperty("upgrade_xml_url", url + "/upgrade.xml");

@@ -1,8 +1,11 @@
 package com.handmark.mpp.data;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,50 +13,36 @@ import android.view.ViewGroup;
 import com.handmark.mpp.BaseActivity;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.debug.Diagnostics;
+import com.handmark.mpp.goal.R;
+import com.handmark.mpp.server.MppRSS;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 
 /**
- * Hands custom-data bookmarks (weather, movies and theaters, location, stocks and other custom
- * feeds) to the plug-in handlers that serve them: their data updates and staleness, their list
- * and detail views, context menus, and the dialogs and activity results above
- * BaseActivity.DIALOG_CUSTOM_FIRST. Plug-ins are optional and loaded by class name; a call no
- * handler takes gets the "not handled" answer, so the caller falls back to its own behaviour.
+ * Serves the custom-data bookmarks of the account (attribute "custom", or exactly "[fwix]"): their
+ * data is local to the device, so each update is fetched from the content server with the device's
+ * location, once the user has allowed its use (dialog DIALOG_USELOCATION_PERMISSION). A bookmark's
+ * content counts as stale until it has been requested in the current session. Rows, detail views,
+ * context menus and activity results have no custom form here, so their callers use their own.
  */
 public class CustomDataManager
 {
 	private static final String TAG = "mpp:CustomDataManager";
-
-	// optional plug-ins, loaded by class name if present
-	private static final String[] PLUGINS = {
-		"com.handmark.express.location.CustomDataHandler",
-		"com.handmark.express.movies.CustomDataHandler",
-		"com.handmark.express.stocks.CustomDataHandler",
-		"com.handmark.express.weather.CustomDataHandler",
-	};
+	private static final String PREF_USELOCATION = "custom_uselocation";
 
 	private static CustomDataManager _SingleInstance = null;
 
-	private ArrayList<Handler> mHandlers = null;
-
-	/**
-	 * What a plug-in implements. Each call returns its "not handled" answer for attributes,
-	 * items or ids that are not its own.
-	 */
-	public interface Handler
-	{
-		public void initialize();
-		public void reset();
-		public void resetSession();
-		public boolean isContentStale(String attrs);
-		public boolean requestDataUpdate(String attrs, ISupportProgress progress);
-		public View getView(String attrs, Context ctx, BaseItem item, int position, View convertView, ViewGroup parent);
-		public View getDetailView(String attrs, Context ctx, BaseItem item, View convertView);
-		public boolean onCreateContextMenu(String bookmarkId, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, Object item);
-		public Dialog onCreateDialog(BaseActivity activity, int id);
-		public boolean onPrepareDialog(int id, Dialog dialog);
-		public void onActivityResult(int requestCode, int resultCode, Intent data);
-	}
+	/** attribute string -> ids of the account's custom bookmarks that carry it */
+	private final HashMap<String, ArrayList<String>> mBookmarks = new HashMap<String, ArrayList<String>>();
+	/** attribute strings requested in this session */
+	private final HashSet<String> mRequested = new HashSet<String>();
+	/** the user's answer to the location question; null until asked */
+	private Boolean mUseLocation = null;
+	/** the update waiting for that answer */
+	private String mPendingAttrs = null;
+	private ISupportProgress mPendingProgress = null;
 
 	public static synchronized CustomDataManager getInstance()
 	{
@@ -65,130 +54,205 @@ public class CustomDataManager
 	}
 
 	/**
-	 * Loads the plug-ins present; runs once per process.
+	 * Reads the stored answer to the location question; runs at the app's start.
 	 */
 	public synchronized void initialize()
 	{
-		if (mHandlers == null)
+		SharedPreferences prefs = Configuration.getApplicationContext().getSharedPreferences(TAG, 0);
+		mUseLocation = prefs.contains(PREF_USELOCATION) ? Boolean.valueOf(prefs.getBoolean(PREF_USELOCATION, false)) : null;
+	}
+
+	/**
+	 * Binds to the custom bookmarks of the current account data.
+	 */
+	public synchronized void initializeHandlers()
+	{
+		mBookmarks.clear();
+		GroupDataCache cache = GroupDataCache.getInstance();
+		for (int i = 0; i < cache.getBookmarkCount(); i++)
 		{
-			mHandlers = new ArrayList<Handler>();
-			for (String classname : PLUGINS)
+			Bookmark b = cache.getBookmarkItem(i);
+			if (b != null && b.isCustom())
 			{
-				try
+				ArrayList<String> ids = mBookmarks.get(b.getAttribute());
+				if (ids == null)
 				{
-					Object o = Class.forName(classname).newInstance();
-					if (o instanceof Handler) mHandlers.add((Handler) o);
+					ids = new ArrayList<String>();
+					mBookmarks.put(b.getAttribute(), ids);
 				}
-				catch (ClassNotFoundException e)
-				{
-					Diagnostics.w(TAG, "ClassNotFoundException: " + e.getMessage());
-				}
-				catch (Exception e)
-				{
-					Diagnostics.e(TAG, e);
-				}
+				ids.add(b.Id);
 			}
 		}
 	}
 
 	/**
-	 * Lets every handler bind to the current account data (bookmarks).
+	 * Drops the bindings and requests of the account data that is being replaced.
 	 */
-	public void initializeHandlers()
+	public synchronized void resetHandlers()
 	{
-		for (Handler h : handlers()) h.initialize();
+		mBookmarks.clear();
+		mRequested.clear();
 	}
 
 	/**
-	 * Clears the handlers' state before the account data is replaced.
+	 * A new session: every custom bookmark is updated again when shown.
 	 */
-	public void resetHandlers()
+	public synchronized void resetSession()
 	{
-		for (Handler h : handlers()) h.reset();
+		mRequested.clear();
 	}
 
-	public void resetSession()
+	public synchronized boolean isContentStale(String attrs)
 	{
-		for (Handler h : handlers()) h.resetSession();
-	}
-
-	public boolean isContentStale(String attrs)
-	{
-		for (Handler h : handlers())
-		{
-			if (h.isContentStale(attrs)) return true;
-		}
-		return false;
+		return !mRequested.contains(attrs);
 	}
 
 	/**
-	 * True when a handler started the update; the caller then does not fetch the bookmark itself.
+	 * Fetches the bookmarks that carry the attribute string. True when they are custom bookmarks
+	 * of the account, so the caller does not fetch them itself. Before the first fetch the user
+	 * is asked whether the location may be used, when the progress is a screen to ask on.
 	 */
 	public boolean requestDataUpdate(String attrs, ISupportProgress progress)
 	{
-		for (Handler h : handlers())
+		ArrayList<String> ids;
+		synchronized (this)
 		{
-			if (h.requestDataUpdate(attrs, progress)) return true;
+			if (mUseLocation == null)
+			{
+				initialize();
+			}
+			ids = mBookmarks.get(attrs);
+			if (ids == null)
+			{
+				return false;
+			}
+			if (mUseLocation == null && progress instanceof BaseActivity)
+			{
+				mPendingAttrs = attrs;
+				mPendingProgress = progress;
+				((BaseActivity) progress).showDialog(BaseActivity.DIALOG_USELOCATION_PERMISSION);
+				return true;
+			}
+			mRequested.add(attrs);
 		}
-		return false;
+		GeoLocation geo = null;
+		if (mUseLocation != null && mUseLocation.booleanValue())
+		{
+			geo = LocationUtils.getGeoLocation(Configuration.getApplicationContext());
+		}
+		for (String id : ids)
+		{
+			new Thread(new LocalUpdate(progress, id, geo)).start();
+		}
+		return true;
 	}
 
+	/**
+	 * Custom items have no row of their own here: null lets the list use its headline row.
+	 */
 	public View getView(String attrs, Context ctx, BaseItem item, int position, View convertView, ViewGroup parent)
 	{
-		for (Handler h : handlers())
-		{
-			View v = h.getView(attrs, ctx, item, position, convertView, parent);
-			if (v != null) return v;
-		}
 		return null;
 	}
 
+	/**
+	 * Null lets the item viewer use its built-in views.
+	 */
 	public View getDetailView(String attrs, Context ctx, BaseItem item, View convertView)
 	{
-		for (Handler h : handlers())
-		{
-			View v = h.getDetailView(attrs, ctx, item, convertView);
-			if (v != null) return v;
-		}
 		return null;
 	}
 
+	/**
+	 * False lets the list build its own context menu.
+	 */
 	public boolean onCreateContextMenu(String bookmarkId, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, Object item)
 	{
-		for (Handler h : handlers())
-		{
-			if (h.onCreateContextMenu(bookmarkId, menu, v, menuInfo, item)) return true;
-		}
 		return false;
 	}
 
-	public Dialog onCreateDialog(BaseActivity activity, int id)
+	public Dialog onCreateDialog(final BaseActivity activity, int id)
 	{
-		for (Handler h : handlers())
+		if (id != BaseActivity.DIALOG_USELOCATION_PERMISSION)
 		{
-			Dialog d = h.onCreateDialog(activity, id);
-			if (d != null) return d;
+			return null;
 		}
-		return null;
+		DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				setUseLocation(which == DialogInterface.BUTTON_POSITIVE);
+			}
+		};
+		return new AlertDialog.Builder(activity)
+			.setTitle(R.string.uselocation_title)
+			.setMessage(R.string.uselocation_msg)
+			.setPositiveButton(R.string.ok, answer)
+			.setNegativeButton(R.string.no_thanks, answer)
+			.setCancelable(false)
+			.create();
 	}
 
+	/**
+	 * Nothing to refresh on the dialog this manager creates.
+	 */
 	public boolean onPrepareDialog(int id, Dialog dialog)
 	{
-		for (Handler h : handlers())
-		{
-			if (h.onPrepareDialog(id, dialog)) return true;
-		}
-		return false;
+		return id == BaseActivity.DIALOG_USELOCATION_PERMISSION;
 	}
 
+	/**
+	 * This manager starts no activity for a result.
+	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		for (Handler h : handlers()) h.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private synchronized ArrayList<Handler> handlers()
+	/**
+	 * Stores the answer and runs the update that waited for it.
+	 */
+	private void setUseLocation(boolean use)
 	{
-		initialize();
-		return mHandlers;
+		String attrs;
+		ISupportProgress progress;
+		synchronized (this)
+		{
+			mUseLocation = Boolean.valueOf(use);
+			Configuration.getApplicationContext().getSharedPreferences(TAG, 0).edit().putBoolean(PREF_USELOCATION, use).commit();
+			attrs = mPendingAttrs;
+			progress = mPendingProgress;
+			mPendingAttrs = null;
+			mPendingProgress = null;
+		}
+		Diagnostics.i(TAG, "use location: " + use);
+		if (attrs != null)
+		{
+			requestDataUpdate(attrs, progress);
+		}
+	}
+
+	/**
+	 * The bookmark's feeds, fetched with the device's location ("latitude,longitude") when known.
+	 */
+	private static class LocalUpdate extends MppRSS
+	{
+		private final GeoLocation mLocation;
+
+		LocalUpdate(ISupportProgress progress, String bookmarkId, GeoLocation location)
+		{
+			super(progress, bookmarkId, true);
+			mLocation = location;
+		}
+
+		@Override
+		protected String ConstructPOST()
+		{
+			StringBuilder sb = new StringBuilder(super.ConstructPOST());
+			if (mLocation != null)
+			{
+				addParam(sb, "loc", mLocation.toString());
+			}
+			return sb.toString();
+		}
 	}
 }

@@ -395,7 +395,7 @@ public class Story {
 			HtmlText = text.toString().replaceAll(WAP, HTTP);
 			parsedContent = null;
 			Summary = false;
-			if (AppSettings.getInstance().detailviewer_layout() == 1) {
+			if (AppSettings.getInstance().detailviewer_layout() == 1 && !isSportsContent()) {
 				Spanned spanned = Html.fromHtml(HtmlText);
 				HtmlText = spanned.toString();
 			}

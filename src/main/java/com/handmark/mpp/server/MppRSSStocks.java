@@ -22,11 +22,11 @@ public class MppRSSStocks extends MppRSS {
 
 	public MppRSSStocks(ISupportProgress progress, String groupID) {
 		super(progress, true);
+		mBookmarkId = groupID;			
 		mSymbols = getCurrentStocks();
 		mSendTokens = false;
 		mSendNoItems = false;
 		mSendNotifications = false;
-		mBookmarkId = groupID;			
 	}		
 	
 	@Override

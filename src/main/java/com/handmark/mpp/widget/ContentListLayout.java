@@ -99,7 +99,7 @@ public class ContentListLayout extends ListView implements View.OnCreateContextM
 			AdapterView.AdapterContextMenuInfo mInfo =
 				(AdapterView.AdapterContextMenuInfo) menuInfo;						
 			BaseItemsAdapter adapter = mAdapter.getItemsAdapter();
-			Object item = adapter.getItem(mInfo.position);
+			Object item = adapter.getItem(mAdapter.getItemPosition(mInfo.position));
 			adapter.onCreateContextMenu(menu, v, menuInfo, item);
 		}
 	}

@@ -79,20 +79,20 @@ public class SoccerMatchView extends SportsView implements Enclosure.ImageReadyL
 			if (resId == 0)
 				continue;
 			SoccerAction sAction = (SoccerAction) action;
-			// A card names no team; its player's team is taken then.
+			// A card names no team; its player's team is taken then, and none when neither
+			// line-up holds the player.
 			String playerId = (sAction.getPlayerId() == null) ? "" : sAction.getPlayerId();
 			String teamId = sAction.getTeamId();
-			boolean bAway = aTeam.getID().equals(teamId)
-					|| (!hTeam.getID().equals(teamId) && aTeam.getPlayerById(playerId) != null);
-			Team team = bAway ? aTeam : hTeam;
-			Player player = team.getPlayerById(playerId);
+			Team team = hTeam.getID().equals(teamId) ? hTeam : aTeam.getID().equals(teamId) ? aTeam
+					: (aTeam.getPlayerById(playerId) != null) ? aTeam : (hTeam.getPlayerById(playerId) != null) ? hTeam : null;
+			Player player = (team == null) ? null : team.getPlayerById(playerId);
 			String name = (player != null) ? player.getFullName() : sAction.getPlayerName();
 			String desc = sAction.getActionDesc();
 			View row = inflater.inflate(R.layout.playerstat_item, null);
 			((ImageView) row.findViewById(R.id.icon)).setImageResource(resId);
 			((TextView) row.findViewById(R.id.minutes)).setText(sAction.getMinutesElapsed());
 			((TextView) row.findViewById(R.id.name)).setText((name == null ? "" : name)
-					+ (desc.length() > 0 ? " - " + desc : "") + " (" + team.getFullName() + ")");
+					+ (desc.length() > 0 ? " - " + desc : "") + (team == null ? "" : " (" + team.getFullName() + ")"));
 			actions.addView(row);
 		}
 

@@ -150,8 +150,11 @@ public class Start
 		{
 			Activity below = stack.peek().get();
 			shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-			stack.peek().restart().start().resume();
-			show(below.getClass().getName() + " (back)", below.getWindow().getDecorView());
+			if (!below.isFinishing())
+			{
+				stack.peek().restart().resume();
+				show(below.getClass().getName() + " (back)", below.getWindow().getDecorView());
+			}
 		}
 	}
 

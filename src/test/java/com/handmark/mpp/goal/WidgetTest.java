@@ -126,7 +126,7 @@ public class WidgetTest
 	{
 		StandIn.launch();
 		int id = add(NewsWidget.class);
-		pick(configureScreen(id), "Local");
+		pick(configureScreen(id), "Standings");
 		StandIn.until(() -> { runServices(); return text(id, R.id.loading).equals(app.getString(R.string.no_stories)); });
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket closed = new ServerSocket(0))

@@ -1,0 +1,222 @@
+package com.handmark.mpp;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.mpp.data.AdvertisingCache;
+import com.handmark.mpp.data.BaseItem;
+import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.ItemsDataCache;
+import com.handmark.mpp.goal.R;
+import com.handmark.mpp.widget.AdView;
+import com.handmark.mpp.widget.ContentViewGroup;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import contentserver.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 15: the content server's ads in lists, fixed slots and the viewer, their view/click reports, and usage reports. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsAndUsageTest
+{
+	private ContentServer server;
+
+	@Before
+	public void newProcess() throws Exception
+	{
+		StandIn.restart();
+		server = StandIn.server();
+	}
+
+	@Test
+	public void listShowsTheServersAdAtItsPlaceAndAClickOpensTheLinkAndIsReported() throws Exception
+	{
+		Configuration.SetProperty("ads_articles_show", "1");
+		Configuration.SetProperty("ads_itemview_provider", "mpp");
+		Configuration.SetProperty("ads_articles_show_offset", "2");
+		ContentListActivity home = (ContentListActivity) StandIn.launch();
+		ListView list = (ListView) home.getContentView();
+		int ad = -1, stories = 0;
+		for (int i = 0; ad < 0 && i < list.getAdapter().getCount(); i++)
+		{
+			Object o = list.getAdapter().getItem(i);
+			ad = o instanceof AdvertisingCache.AdvertisingItem ? i : -1;
+			stories += o instanceof BaseItem ? 1 : 0;
+		}
+		assertEquals(2, stories);	// ads_articles_show_offset
+
+		ImageView image = (ImageView) ((AdView) view(list, ad)).getChildAt(0);
+		StandIn.until(() -> image.getVisibility() == View.VISIBLE && image.getDrawable() != null);
+		StandIn.until(() -> reports("view").size() == 1 && !server.recorded("ads/audit").isEmpty());
+		Map<String, String> asked = server.recorded("ads").get(0);
+		assertEquals("News", asked.get("tab"));
+		String report = reports("view").get(0).get("report");
+		String n = report.replaceAll("^ad=(\\d+);.*", "$1");	// data/ads.xml: report ad=N goes with link and audit .../N
+
+		list.performItemClick(view(list, ad), ad, ad);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("/ads/click/" + n, open.getData().getPath());
+		assertEquals(report, reports("click").get(0).get("report"));
+		assertEquals(1, server.recorded("ads").stream().filter(p -> !p.containsKey("noad")).count());
+	}
+
+	@Test
+	public void fixedTopAndBottomAdsShowAndTheCloseButtonHidesOne() throws Exception
+	{
+		Configuration.SetProperty("ads_articles_show_top", "1");
+		Configuration.SetProperty("ads_articles_show_bottom", "1");
+		Configuration.SetProperty("ads_itemview_provider", "mpp");
+		ContentListActivity home = (ContentListActivity) StandIn.launch();
+		AdView top = home.findViewById(R.id.ad_layout_top), bottom = home.findViewById(R.id.ad_layout_bottom);
+		View close = home.findViewById(R.id.close_ad);
+		StandIn.until(() -> shown(top) && shown(bottom) && close.getVisibility() == View.VISIBLE);
+
+		top.performClick();
+		assertNotNull(shadowOf(home).getNextStartedActivity().getData());
+		StandIn.until(() -> reports("click").size() == 1);
+
+		close.performClick();
+		assertEquals(View.GONE, close.getVisibility());
+		assertEquals(1, (shown(top) ? 1 : 0) + (shown(bottom) ? 1 : 0));
+	}
+
+	@Test
+	public void adNetworkGetsTheLocationWhenAllowedAndAFailingSlotClosesAfterFourTries() throws Exception
+	{
+		Configuration.SetProperty("ads_articles_show_top", "1");
+		Configuration.SetProperty("ads_itemview_provider", "admarvel");
+		Configuration.SetProperty("admarvel_partnerid", "AM-P");
+		Configuration.SetProperty("admarvel_siteid", "AM-S");
+		Configuration.SetProperty("ads_send_location", "1");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.5);
+		fix.setLongitude(13.25);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ContentListActivity home = (ContentListActivity) StandIn.launch();
+		idle();
+
+		List<String> asked = logs("AdMarvelView");
+		assertTrue(asked.toString(), asked.get(0).startsWith("ad request partner=AM-P site=AM-S"));
+		assertTrue(asked.get(0), asked.get(0).contains("GEOLOCATION=52.5,13.25"));
+		// each time the screen checks its data the slot asks again; after the fourth "no ad" it closes
+		for (int i = 0; i < 6; i++)
+		{
+			home.adjustFixedAds("G1");
+			idle();
+		}
+		assertEquals(4, logs("AdMarvelView").size());
+		assertEquals(View.GONE, ((AdView) home.findViewById(R.id.ad_layout_top)).getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void viewerShowsItsTopAdAndTheInterstitialOnThePageCountOfTheSettings() throws Exception
+	{
+		Configuration.SetProperty("ads_show_top", "1");
+		Configuration.SetProperty("ads_details_provider", "mpp");
+		Configuration.SetProperty("ads_interstitial_enabled", "1");
+		Configuration.SetProperty("ads_interstitial_initial", "2");
+		ContentListActivity home = (ContentListActivity) StandIn.launch();
+		ItemViewerActivity viewer = openStory(home, "1001");
+		View interstitial = viewer.findViewById(R.id.ad_interstitial);
+		AdView ad = viewer.getCurrentView().findViewById(R.id.ad_layout);
+		StandIn.until(() -> shown(ad));
+		assertEquals(View.INVISIBLE, interstitial.getVisibility());	// the first page only counts
+
+		ContentViewGroup pages = viewer.findViewById(R.id.content_layout_details);
+		pages.scrollToScreen(pages.getCurrentScreen() + 1);
+		idle();
+		assertEquals(View.VISIBLE, interstitial.getVisibility());
+	}
+
+	@Test
+	public void aStoryViewIsReportedOnTheNextRefresh() throws Exception
+	{
+		ContentListActivity home = (ContentListActivity) StandIn.launch();
+		openStory(home, "1001");
+		int before = server.recorded("rss").size();
+
+		shadowOf(home).clickMenuItem(R.id.refresh);
+		StandIn.until(() -> server.recorded("rss").size() > before);
+		Map<String, String> sent = server.recorded("rss").get(before);
+		assertEquals("/News", sent.get("tbn"));
+		assertEquals("1", sent.get("tb2"));	// the full story
+
+		// sent once: the refresh after it carries no report
+		int next = server.recorded("rss").size();
+		shadowOf(home).clickMenuItem(R.id.refresh);
+		StandIn.until(() -> server.recorded("rss").size() > next);
+		assertEquals(null, server.recorded("rss").get(next).get("tbn"));
+	}
+
+	/** Opens the item of the home list as a tap does and waits until its full story is counted. */
+	private ItemViewerActivity openStory(ContentListActivity home, String id)
+	{
+		ListView list = (ListView) home.getContentView();
+		ListAdapter a = list.getAdapter();
+		int row = 0;
+		while (!(a.getItem(row) instanceof BaseItem && ((BaseItem) a.getItem(row)).getId().equals(id)))
+			row++;
+		list.performItemClick(view(list, row), row, row);
+		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		StandIn.until(() -> ItemsDataCache.getInstance().getReports().contains("&tb2=1"));
+		idle();
+		return viewer;
+	}
+
+	private List<Map<String, String>> reports(String type)
+	{
+		return server.recorded("ads").stream().filter(p -> p.getOrDefault("type", "").startsWith(type + ","))
+				.collect(Collectors.toList());
+	}
+
+	private static boolean shown(AdView ad)
+	{
+		return ad.getChildCount() > 0 && ad.getChildAt(0).getVisibility() == View.VISIBLE
+				&& ((ImageView) ad.getChildAt(0)).getDrawable() != null;
+	}
+
+	/** The row's view, scrolled into sight. */
+	private static View view(ListView list, int position)
+	{
+		list.setSelection(position);
+		idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static List<String> logs(String tag)
+	{
+		return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
+	}
+
+	private static void idle()
+	{
+		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+}

@@ -1,0 +1,224 @@
+package com.handmark.mpp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.mpp.data.BaseItem;
+import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.ItemsDataCache;
+import com.handmark.mpp.goal.R;
+import com.handmark.mpp.util.ContentUtils;
+import com.handmark.mpp.widget.AudioListAdapter;
+import com.handmark.mpp.widget.ContentLayoutAdapter;
+import com.handmark.mpp.widget.NewsItems1Adapter;
+import com.handmark.mpp.widget.NewsItems7Adapter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import contentserver.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen's jobs, reached through its navigators, lists, menus and context menus. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest
+{
+	/** The visible texts of a view tree, joined with " | ". */
+	static String texts(View v)
+	{
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append(" | ");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	private static Activity home(int navigator) throws Exception
+	{
+		StandIn.server();
+		Configuration.SetProperty("navigator_layout", String.valueOf(navigator));
+		return StandIn.launch();
+	}
+
+	private static ListView list(BaseItemListActivity screen)
+	{
+		return (ListView) screen.getContentView();
+	}
+
+	private static ContentLayoutAdapter adapter(BaseItemListActivity screen)
+	{
+		return list(screen) != null && list(screen).getAdapter() instanceof ContentLayoutAdapter ? (ContentLayoutAdapter) list(screen).getAdapter() : null;
+	}
+
+	/** List position of the first row whose item has this title or label. */
+	private static int row(ListView list, String title)
+	{
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (texts(list.getAdapter().getView(i, null, list)).startsWith(title + " | "))
+				return i;
+		return -1;
+	}
+
+	/** Picks a category in the drawer of the home screen. */
+	private static void drawer(Activity home, String label)
+	{
+		ListView drawer = (ListView) home.findViewById(R.id.category_list);
+		int i = row(drawer, label);
+		drawer.performItemClick(null, i, i);
+	}
+
+	/** Long-presses the list row and picks the context menu entry, as a user does. */
+	private static void context(ListView list, int position, int title)
+	{
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertEquals(position, list.getPositionForView(child));
+		assertTrue(list.showContextMenuForChild(child));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView entries = menu.getListView();
+		String label = list.getContext().getString(title);
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+		{
+			MenuItem item = (MenuItem) entries.getAdapter().getItem(i);
+			if (label.equals(item.getTitle().toString()))
+			{
+				entries.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no context entry " + label + " in " + texts(entries));
+	}
+
+	@Test
+	public void browseHeadlinesByCategory() throws Exception
+	{
+		ContentListActivity home = (ContentListActivity) home(4);
+		StandIn.until(() -> adapter(home) != null && adapter(home).getItemsAdapter() instanceof NewsItems1Adapter);
+		assertTrue(row(list(home), "City council approves new riverside park") > 0);
+
+		drawer(home, "World");
+		StandIn.until(() -> adapter(home).getItemsAdapter() instanceof NewsItems7Adapter);
+		assertEquals("G2", adapter(home).getContentId());
+		assertTrue(row(list(home), "Leaders meet for climate talks") >= 0);
+
+		// a category with groups: in navigator 4 a group row expands in place
+		drawer(home, "Markets");
+		StandIn.until(() -> "G6".equals(adapter(home).getContentId()));
+		int group = row(list(home), "Indices");
+		list(home).performItemClick(null, group, group);
+		assertEquals(group, adapter(home).getCurrentItemPos());
+		StandIn.until(() -> adapter(home).getItemsCount() > 1 && texts(list(home)).contains("INDU"));
+	}
+
+	@Test
+	public void refreshFromTheMenuFetchesTheCategoryAgain() throws Exception
+	{
+		ContentServer server = StandIn.server();
+		ContentListActivity home = (ContentListActivity) home(4);
+		StandIn.until(() -> adapter(home) != null && adapter(home).getItemsAdapter() instanceof NewsItems1Adapter);
+		File feed = new File(StandIn.data(), "feeds/10.xml");
+		String xml = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
+		Files.write(feed.toPath(), xml.replace("<channel ttl=\"900\">", "<channel ttl=\"900\">\n  <item id=\"1099\" t=\""
+				+ (System.currentTimeMillis() / 1000) + "\"><title>Ferry service resumes</title><description>x</description></item>").getBytes("UTF-8"));
+		int sent = server.recorded("rss").size();
+
+		assertTrue(MenuTest.visible(home, R.id.refresh));
+		shadowOf(home).clickMenuItem(R.id.refresh);
+		StandIn.until(() -> row(list(home), "Ferry service resumes") >= 0);
+		List<Map<String, String>> rss = server.recorded("rss");
+		assertTrue(rss.get(sent).get("remain").contains("10"));
+	}
+
+	@Test
+	public void playAndPauseAnAudioItemFromItsList() throws Exception
+	{
+		ContentListActivity home = (ContentListActivity) home(4);
+		drawer(home, "Media");
+		StandIn.until(() -> adapter(home) != null && "G7".equals(adapter(home).getContentId()));
+		int group = row(list(home), "Audio");
+		list(home).performItemClick(null, group, group);
+		StandIn.until(() -> adapter(home).getItemsAdapter() instanceof AudioListAdapter && adapter(home).getItemsCount() > 0);
+		int podcast = row(list(home), "Morning briefing podcast");
+		String url = ((BaseItem) adapter(home).getItem(podcast)).getAudioUrl();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		list(home).performItemClick(null, podcast, podcast);
+		assertTrue(ContentUtils.isPlayingAudio(url));
+		context(list(home), podcast, R.string.menu_pause_audio);
+		assertFalse(ContentUtils.isPlayingAudio(url));
+		context(list(home), podcast, R.string.menu_play_audio);
+		assertTrue(ContentUtils.isPlayingAudio(url));
+	}
+
+	@Test
+	public void saveAndUnsaveFromTheContextMenuAndOpenTheSavedList() throws Exception
+	{
+		// navigator 7: a dashboard; a tile opens the category's list, whose menu offers the saved list
+		Activity home = home(7);
+		AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.grid);
+		int tile = -1;
+		for (int i = 0; i < grid.getAdapter().getCount() && tile < 0; i++)
+			if (texts(grid.getAdapter().getView(i, null, grid)).startsWith("News"))
+				tile = i;
+		grid.performItemClick(null, tile, tile);
+		ContentSubActivity news = (ContentSubActivity) MenuTest.open(MenuTest.next(home));
+		StandIn.until(() -> adapter(news) != null && row(list(news), "Train line reopens after repairs") >= 0);
+		int story = row(list(news), "Train line reopens after repairs");
+		context(list(news), story, R.string.save_story);
+		assertTrue(((BaseItem) adapter(news).getItem(story)).isSaved());
+
+		ContentSubActivity saved = (ContentSubActivity) MenuTest.open(MenuTest.pick(news, R.id.saved_items));
+		StandIn.until(() -> adapter(saved) != null && row(list(saved), "Train line reopens after repairs") >= 0);
+		context(list(saved), row(list(saved), "Train line reopens after repairs"), R.string.save_story_remove);
+		assertEquals(0, ItemsDataCache.getInstance().getBookmarkItemById("GSAVED").getItemsCount());
+		assertFalse(((BaseItem) adapter(news).getItem(story)).isSaved());
+	}
+
+	@Test
+	public void markAnItemReadAndUnread() throws Exception
+	{
+		ContentListActivity home = (ContentListActivity) home(4);
+		StandIn.until(() -> adapter(home) != null && adapter(home).getItemsAdapter() instanceof NewsItems1Adapter);
+		int story = row(list(home), "Storm brings heavy rain to the coast");
+		BaseItem item = (BaseItem) adapter(home).getItem(story);
+		assertFalse(item.isStoryRead());
+
+		context(list(home), story, R.string.menu_mark_read);
+		assertTrue(item.isStoryRead());
+		assertEquals(Typeface.DEFAULT, title(home, story));
+		context(list(home), story, R.string.menu_mark_unread);
+		assertFalse(item.isStoryRead());
+		assertEquals(Typeface.DEFAULT_BOLD, title(home, story));
+	}
+
+	private static Typeface title(ContentListActivity home, int position)
+	{
+		return ((TextView) list(home).getAdapter().getView(position, null, list(home)).findViewById(R.id.headline_title)).getTypeface();
+	}
+}

@@ -667,7 +667,11 @@ public class ContentServer implements HttpHandler
 			for (int i = 0; i < labels.length; i++)
 				d.append(i > 0 ? "<br/>" : "").append(labels[i]).append(" <b>").append(s[i + 2]).append("</b>");
 			sb.append("<item id=\"").append(esc(sym)).append("\" t=\"").append(now).append("\"><title>").append(esc(s[1] + " (" + sym + ") " + s[2] + " " + s[4]))
-					.append("</title><description>").append(esc(d.toString())).append("</description></item>");
+					.append("</title><description>").append(esc(d.toString())).append("</description>");
+			// an optional tenth field: related news, "URL Title"
+			if (s.length > 9 && s[9].contains(" "))
+				sb.append("<enclosure t=\"fs\" u=\"").append(esc(s[9].substring(0, s[9].indexOf(' ')))).append("\">").append(esc(s[9].substring(s[9].indexOf(' ') + 1))).append("</enclosure>");
+			sb.append("</item>");
 		}
 		sb.append("</channel>");
 		return n;

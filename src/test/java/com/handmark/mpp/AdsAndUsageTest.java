@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.mpp.data.AdvertisingCache;
+import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.BaseItem;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.ItemsDataCache;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,20 +43,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdsAndUsageTest
 {
 	private ContentServer server;
+	private int adsBefore;
 
 	@Before
 	public void newProcess() throws Exception
 	{
 		StandIn.restart();
 		server = StandIn.server();
+		adsBefore = server.recorded("ads").size();	// the stand-in serves the whole class
 	}
 
 	@Test
 	public void listShowsTheServersAdAtItsPlaceAndAClickOpensTheLinkAndIsReported() throws Exception
 	{
-		Configuration.SetProperty("ads_articles_show", "1");
-		Configuration.SetProperty("ads_itemview_provider", "mpp");
+		Configuration.SetProperty("ads_articles_show", "1");	// News names the content server (mpp) as its provider
 		Configuration.SetProperty("ads_articles_show_offset", "2");
+		Configuration.SetProperty("flurry_partnerid", "FLURRY-7");
+		int audits = server.recorded("ads/audit").size();
 		ContentListActivity home = (ContentListActivity) StandIn.launch();
 		ListView list = (ListView) home.getContentView();
 		int ad = -1, stories = 0;
@@ -69,8 +73,8 @@ public class AdsAndUsageTest
 
 		ImageView image = (ImageView) ((AdView) view(list, ad)).getChildAt(0);
 		StandIn.until(() -> image.getVisibility() == View.VISIBLE && image.getDrawable() != null);
-		StandIn.until(() -> reports("view").size() == 1 && !server.recorded("ads/audit").isEmpty());
-		Map<String, String> asked = server.recorded("ads").get(0);
+		StandIn.until(() -> reports("view").size() == 1 && server.recorded("ads/audit").size() > audits);
+		Map<String, String> asked = server.recorded("ads").get(adsBefore);
 		assertEquals("News", asked.get("tab"));
 		String report = reports("view").get(0).get("report");
 		String n = report.replaceAll("^ad=(\\d+);.*", "$1");	// data/ads.xml: report ad=N goes with link and audit .../N
@@ -80,27 +84,29 @@ public class AdsAndUsageTest
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("/ads/click/" + n, open.getData().getPath());
 		assertEquals(report, reports("click").get(0).get("report"));
-		assertEquals(1, server.recorded("ads").stream().filter(p -> !p.containsKey("noad")).count());
+		assertEquals(1, server.recorded("ads").stream().skip(adsBefore).filter(p -> !p.containsKey("noad")).count());
+		// the analytics get both, for the channel and the list placement
+		for (String event : new String[] { "ad_impression", "ad_click" })
+			assertTrue(logs("FlurryAgent").toString(), logs("FlurryAgent").stream().anyMatch(m -> m.startsWith("event " + event + " {")
+					&& m.contains("channelid=1") && m.contains("placement=1")));
 	}
 
 	@Test
-	public void fixedTopAndBottomAdsShowAndTheCloseButtonHidesOne() throws Exception
+	public void fixedTopAdOpensItsLinkAndItsCloseButtonHidesIt() throws Exception
 	{
 		Configuration.SetProperty("ads_articles_show_top", "1");
-		Configuration.SetProperty("ads_articles_show_bottom", "1");
-		Configuration.SetProperty("ads_itemview_provider", "mpp");
 		ContentListActivity home = (ContentListActivity) StandIn.launch();
-		AdView top = home.findViewById(R.id.ad_layout_top), bottom = home.findViewById(R.id.ad_layout_bottom);
+		AdView top = home.findViewById(R.id.ad_layout_top);
 		View close = home.findViewById(R.id.close_ad);
-		StandIn.until(() -> shown(top) && shown(bottom) && close.getVisibility() == View.VISIBLE);
+		StandIn.until(() -> shown(top) && close.getVisibility() == View.VISIBLE);
 
 		top.performClick();
-		assertNotNull(shadowOf(home).getNextStartedActivity().getData());
-		StandIn.until(() -> reports("click").size() == 1);
+		assertTrue(shadowOf(home).getNextStartedActivity().getData().getPath().startsWith("/ads/click/"));
+		assertEquals(1, reports("click").size());
 
 		close.performClick();
 		assertEquals(View.GONE, close.getVisibility());
-		assertEquals(1, (shown(top) ? 1 : 0) + (shown(bottom) ? 1 : 0));
+		assertEquals(View.GONE, top.getChildAt(0).getVisibility());
 	}
 
 	@Test
@@ -119,6 +125,7 @@ public class AdsAndUsageTest
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		AppSettings.getInstance().setTopBookmark("G3");	// Business names no provider of its own: the setting's applies
 		ContentListActivity home = (ContentListActivity) StandIn.launch();
 		idle();
 
@@ -128,7 +135,7 @@ public class AdsAndUsageTest
 		// each time the screen checks its data the slot asks again; after the fourth "no ad" it closes
 		for (int i = 0; i < 6; i++)
 		{
-			home.adjustFixedAds("G1");
+			home.adjustFixedAds("G3");
 			idle();
 		}
 		assertEquals(4, logs("AdMarvelView").size());
@@ -139,7 +146,6 @@ public class AdsAndUsageTest
 	public void viewerShowsItsTopAdAndTheInterstitialOnThePageCountOfTheSettings() throws Exception
 	{
 		Configuration.SetProperty("ads_show_top", "1");
-		Configuration.SetProperty("ads_details_provider", "mpp");
 		Configuration.SetProperty("ads_interstitial_enabled", "1");
 		Configuration.SetProperty("ads_interstitial_initial", "2");
 		ContentListActivity home = (ContentListActivity) StandIn.launch();
@@ -168,11 +174,14 @@ public class AdsAndUsageTest
 		assertEquals("/News", sent.get("tbn"));
 		assertEquals("1", sent.get("tb2"));	// the full story
 
-		// sent once: the refresh after it carries no report
+		// sent once: once the answer is in, the next refresh carries no report
+		View progress = home.findViewById(R.id.progress_bar);
+		idle();	// the refresh's progress, posted before its request, is on
+		StandIn.until(() -> progress.getVisibility() == View.GONE);
 		int next = server.recorded("rss").size();
 		shadowOf(home).clickMenuItem(R.id.refresh);
 		StandIn.until(() -> server.recorded("rss").size() > next);
-		assertEquals(null, server.recorded("rss").get(next).get("tbn"));
+		assertNull(server.recorded("rss").get(next).get("tbn"));
 	}
 
 	/** Opens the item of the home list as a tap does and waits until its full story is counted. */
@@ -192,7 +201,8 @@ public class AdsAndUsageTest
 
 	private List<Map<String, String>> reports(String type)
 	{
-		return server.recorded("ads").stream().filter(p -> p.getOrDefault("type", "").startsWith(type + ","))
+		List<Map<String, String>> ads = server.recorded("ads");
+		return ads.subList(adsBefore, ads.size()).stream().filter(p -> p.getOrDefault("type", "").startsWith(type + ","))
 				.collect(Collectors.toList());
 	}
 

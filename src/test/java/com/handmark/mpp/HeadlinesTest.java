@@ -45,8 +45,8 @@ public class HeadlinesTest
 	{
 		StandIn.restart();
 		home = (ContentListActivity) StandIn.launch();
-		// navigator 4 expands a group row in place: the Business row shows its headlines
-		list().performItemClick(null, row("G3"), 0);
+		// the navigator turns to the Business page, which lists its headlines
+		home.onGroupChanged("G3");
 		idle();
 	}
 

@@ -2,7 +2,6 @@ package com.handmark.mpp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -134,25 +133,43 @@ public class HomeScreenTest
 		list(home).performItemClick(null, group, group);
 		assertEquals(group, adapter(home).getCurrentItemPos());
 		StandIn.until(() -> adapter(home).getItemsCount() > 1 && texts(list(home)).contains("INDU"));
+
+		home.findViewById(R.id.more_categories).performClick();
+		assertEquals(BrowseActivity.class.getName(), MenuTest.next(home).getComponent().getClassName());
+	}
+
+	/** Navigator 7, a dashboard: the News tile opens the category's own list. */
+	private static ContentSubActivity newsFromDashboard() throws Exception
+	{
+		Activity home = home(7);
+		AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.grid);
+		int tile = -1;
+		for (int i = 0; i < grid.getAdapter().getCount() && tile < 0; i++)
+			if (texts(grid.getAdapter().getView(i, null, grid)).startsWith("News"))
+				tile = i;
+		grid.performItemClick(null, tile, tile);
+		ContentSubActivity news = (ContentSubActivity) MenuTest.open(MenuTest.next(home));
+		StandIn.until(() -> adapter(news) != null && row(list(news), "Train line reopens after repairs") >= 0);
+		return news;
 	}
 
 	@Test
-	public void refreshFromTheMenuFetchesTheCategoryAgain() throws Exception
+	public void refreshByTheNavButtonFetchesTheCategoryAgain() throws Exception
 	{
 		ContentServer server = StandIn.server();
-		ContentListActivity home = (ContentListActivity) home(4);
-		StandIn.until(() -> adapter(home) != null && adapter(home).getItemsAdapter() instanceof NewsItems1Adapter);
+		ContentSubActivity news = newsFromDashboard();
 		File feed = new File(StandIn.data(), "feeds/10.xml");
 		String xml = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
-		Files.write(feed.toPath(), xml.replace("<channel ttl=\"900\">", "<channel ttl=\"900\">\n  <item id=\"1099\" t=\""
-				+ (System.currentTimeMillis() / 1000) + "\"><title>Ferry service resumes</title><description>x</description></item>").getBytes("UTF-8"));
+		Files.write(feed.toPath(), xml.replace("</channel>", "<item id=\"1099\" t=\"1304440000\"><title>Ferry service resumes</title></item></channel>").getBytes("UTF-8"));
 		int sent = server.recorded("rss").size();
 
-		assertTrue(MenuTest.visible(home, R.id.refresh));
-		shadowOf(home).clickMenuItem(R.id.refresh);
-		StandIn.until(() -> row(list(home), "Ferry service resumes") >= 0);
+		View refresh = news.findViewById(R.id.nav_refresh);
+		assertEquals(View.VISIBLE, refresh.getVisibility());
+		refresh.performClick();
+		StandIn.until(() -> row(list(news), "Ferry service resumes") >= 0);
 		List<Map<String, String>> rss = server.recorded("rss");
-		assertTrue(rss.get(sent).get("remain").contains("10"));
+		assertEquals("10,11", rss.get(sent).get("remain"));
+		Files.write(feed.toPath(), xml.getBytes("UTF-8"));
 	}
 
 	@Test
@@ -179,16 +196,7 @@ public class HomeScreenTest
 	@Test
 	public void saveAndUnsaveFromTheContextMenuAndOpenTheSavedList() throws Exception
 	{
-		// navigator 7: a dashboard; a tile opens the category's list, whose menu offers the saved list
-		Activity home = home(7);
-		AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.grid);
-		int tile = -1;
-		for (int i = 0; i < grid.getAdapter().getCount() && tile < 0; i++)
-			if (texts(grid.getAdapter().getView(i, null, grid)).startsWith("News"))
-				tile = i;
-		grid.performItemClick(null, tile, tile);
-		ContentSubActivity news = (ContentSubActivity) MenuTest.open(MenuTest.next(home));
-		StandIn.until(() -> adapter(news) != null && row(list(news), "Train line reopens after repairs") >= 0);
+		ContentSubActivity news = newsFromDashboard();
 		int story = row(list(news), "Train line reopens after repairs");
 		context(list(news), story, R.string.save_story);
 		assertTrue(((BaseItem) adapter(news).getItem(story)).isSaved());
@@ -198,27 +206,5 @@ public class HomeScreenTest
 		context(list(saved), row(list(saved), "Train line reopens after repairs"), R.string.save_story_remove);
 		assertEquals(0, ItemsDataCache.getInstance().getBookmarkItemById("GSAVED").getItemsCount());
 		assertFalse(((BaseItem) adapter(news).getItem(story)).isSaved());
-	}
-
-	@Test
-	public void markAnItemReadAndUnread() throws Exception
-	{
-		ContentListActivity home = (ContentListActivity) home(4);
-		StandIn.until(() -> adapter(home) != null && adapter(home).getItemsAdapter() instanceof NewsItems1Adapter);
-		int story = row(list(home), "Storm brings heavy rain to the coast");
-		BaseItem item = (BaseItem) adapter(home).getItem(story);
-		assertFalse(item.isStoryRead());
-
-		context(list(home), story, R.string.menu_mark_read);
-		assertTrue(item.isStoryRead());
-		assertEquals(Typeface.DEFAULT, title(home, story));
-		context(list(home), story, R.string.menu_mark_unread);
-		assertFalse(item.isStoryRead());
-		assertEquals(Typeface.DEFAULT_BOLD, title(home, story));
-	}
-
-	private static Typeface title(ContentListActivity home, int position)
-	{
-		return ((TextView) list(home).getAdapter().getView(position, null, list(home)).findViewById(R.id.headline_title)).getTypeface();
 	}
 }

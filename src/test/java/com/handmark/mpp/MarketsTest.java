@@ -1,26 +1,41 @@
 package com.handmark.mpp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.handmark.mpp.data.AppSettings;
+import com.handmark.mpp.data.Bookmark;
+import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.goal.R;
 import com.handmark.mpp.widget.BaseItemsAdapter;
 import com.handmark.mpp.widget.ContentLayoutAdapter;
 
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +107,7 @@ public class MarketsTest
 	private static String lastUpdate() throws Exception
 	{
 		String last = null;
-		for (java.util.Map<String, String> r : StandIn.server().recorded("rss"))
+		for (Map<String, String> r : StandIn.server().recorded("rss"))
 			if (r.containsKey("feedtypeupdate"))
 				last = r.get("feedtypeupdate");
 		return last;
@@ -105,6 +120,14 @@ public class MarketsTest
 		until(items, "ACME | Acme Corp | 12.50 | 2.00%");
 		assertTrue(rows(items), rows(items).contains("GLBX | Globex Industries | 48.10 | -1.66%"));
 
+		// a quote's detail lists its related news; a tap opens the story in the web screen
+		Activity quote = Robolectric.buildActivity(ItemViewerActivity.class, tap(items, 0)).setup().get();
+		StandIn.until(() -> texts(quote.getWindow().getDecorView()).contains("Markets close higher on tech gains"));
+		((ViewGroup) quote.findViewById(R.id.relatednews_layout)).getChildAt(0).performClick();
+		Intent news = shadowOf(quote).getNextStartedActivity();
+		assertEquals(GenericActivity.class.getName(), news.getComponent().getClassName());
+		assertTrue(news.getStringExtra("ContentUrl"), news.getStringExtra("ContentUrl").endsWith("/story/3001"));
+
 		// a tap on a change cell shows the absolute changes
 		items.getView(0, null, list).findViewById(R.id.item_change).performClick();
 		assertTrue(rows(items), rows(items).contains("ACME | Acme Corp | 12.50 | +0.25"));
@@ -114,12 +137,16 @@ public class MarketsTest
 		assertEquals(AddSymbolsActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("G60", add.getStringExtra("StocksGrp"));
 		Activity screen = Robolectric.buildActivity(AddSymbolsActivity.class, add).setup().get();
-		((EditText) screen.findViewById(R.id.stock_symbols)).setText("init");
+		EditText symbols = (EditText) screen.findViewById(R.id.stock_symbols);
+		symbols.setText("init, zzz");
 		screen.findViewById(R.id.stock_add).performClick();
-		StandIn.until(screen::isFinishing);
-		assertEquals("60\r\rstock\rACME,GLBX,NOVA,INIT", lastUpdate());
+		// the unknown one is given back for editing
+		StandIn.until(() -> ((TextView) screen.findViewById(R.id.stock_message)).getText().toString().equals(screen.getString(R.string.symbolnotfound)));
+		assertEquals("ZZZ", symbols.getText().toString());
+		assertEquals("60\r\rstock\rACME,GLBX,NOVA,INIT,ZZZ", lastUpdate());
 		shadowOf(home).receiveResult(add, Activity.RESULT_CANCELED, null);
 		until(items, "INIT | Initech Systems | 7.05");
+		assertTrue(rows(items), !rows(items).contains("ZZZ"));
 
 		// the context menu's remove sends the portfolio without the symbol
 		Object globex = items.getItem(1);
@@ -133,9 +160,9 @@ public class MarketsTest
 	{
 		// a web store entry among the account's top bookmarks
 		StandIn.server();
-		java.nio.file.Path catalog = new java.io.File(StandIn.data(), "catalog.xml").toPath();
-		String xml = new String(java.nio.file.Files.readAllBytes(catalog), "UTF-8");
-		java.nio.file.Files.write(catalog, xml.replace("</catalog>", "<bookmark id=\"13\" default=\"1\"><title>Web Store</title><behavior attrs=\"[webstore]\"/></bookmark></catalog>").getBytes("UTF-8"));
+		Path catalog = new File(StandIn.data(), "catalog.xml").toPath();
+		String xml = new String(Files.readAllBytes(catalog), "UTF-8");
+		Files.write(catalog, xml.replace("</catalog>", "<bookmark id=\"13\" default=\"1\"><title>Web Store</title><behavior attrs=\"[webstore]\"/></bookmark></catalog>").getBytes("UTF-8"));
 		BaseItemsAdapter items = open("G8", "G8");
 		StandIn.until(() -> items.getCount() > 0);
 		Intent intent = tap(items, 0);
@@ -151,30 +178,30 @@ public class MarketsTest
 		// navigator 7's tiles are the top bookmarks; the web store tile opens the store page
 		Intent nav7 = new Intent(home, ContentSubActivity.class).putExtra("BOOKMARKID", "G8").putExtra("NAVIGATOR", 7);
 		Activity tiles = Robolectric.buildActivity(ContentSubActivity.class, nav7).setup().get();
-		android.widget.GridView grid = (android.widget.GridView) tiles.findViewById(R.id.grid);
+		GridView grid = (GridView) tiles.findViewById(R.id.grid);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (((com.handmark.mpp.data.Bookmark) grid.getAdapter().getItem(i)).Id.equals("G13"))
+			if (((Bookmark) grid.getAdapter().getItem(i)).Id.equals("G13"))
 				grid.performItemClick(null, i, i);
 		Intent store = shadowOf(tiles).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals("http://127.0.0.1:8380/store.html?phn=" + java.net.URLEncoder.encode(com.handmark.mpp.data.Configuration.getPhoneNumber()) + "&ver=pextile", store.getDataString());
+		assertEquals("http://127.0.0.1:8380/store.html?phn=" + URLEncoder.encode(Configuration.getPhoneNumber()) + "&ver=pextile", store.getDataString());
 	}
 
 	@Test
 	public void aCustomBookmarkAsksForTheLocationAndShowsItsItems() throws Exception
 	{
-		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(40.5);
 		here.setLongitude(-74.25);
 		here.setTime(System.currentTimeMillis());
-		shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		BaseItemsAdapter items = open("G9", "G9");
 		StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(items, "Street fair closes Main Street on Sunday");
 		assertTrue(rows(items), rows(items).contains("New playground opens in Riverside Park"));
-		contentserver.ContentServer server = StandIn.server();
+		ContentServer server = StandIn.server();
 		StandIn.until(() -> server.recorded("rss").stream().anyMatch(r -> "900".equals(r.get("remain")) && "40.5,-74.25".equals(r.get("loc"))));
 	}
 }

@@ -65,9 +65,9 @@ public class OutsideLibrariesTest
 		Configuration.SetProperty("ads_itemview_provider", "xad");
 		Configuration.SetProperty("xad_partnerid", "XAD-7");
 		ContentListActivity home = (ContentListActivity) StandIn.launch();
-		ListView list = (ListView) home.getContentView();
-		list.performItemClick(null, row(list.getAdapter(), "G3"), 0);
+		home.onGroupChanged("G3");
 		idle();
+		ListView list = (ListView) home.getContentView();
 		int ad = row(list.getAdapter(), "xad");
 
 		list.setSelection(ad);

@@ -305,20 +305,20 @@ public class GatewayItemViewer extends BaseActivityController implements Content
 		if (mStoryLayout != null)
 		{
 			View view = mStoryLayout.getCurrentScreenView();
-			if (view != null)
+			if (view instanceof GatewayItemView)
 			{
 				GatewayItemView itemView = (GatewayItemView) view;
 				itemView.terminateViewRequests();
 				
 				view = mStoryLayout.getPrevScreenView();
-				if (view != null)
+				if (view instanceof GatewayItemView)
 				{
 					itemView = (GatewayItemView) view;
 					itemView.terminateViewRequests();
 				}
 				
 				view = mStoryLayout.getNextScreenView();
-				if (view != null)
+				if (view instanceof GatewayItemView)
 				{
 					itemView = (GatewayItemView) view;
 					itemView.terminateViewRequests();

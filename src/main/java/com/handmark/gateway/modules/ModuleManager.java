@@ -97,7 +97,8 @@ public class ModuleManager
 			Diagnostics.d(TAG, "rotate Paused=" + mPaused);
 		// Does nothing before addModuleViews or while paused. mModuleAdapter is only created after
 		// mCallback is known to be non-null.
-		if ((null != mModuleAdapter) && !mPaused)
+		// SDK 35's ViewAnimator.showNext divides by the child count, so an empty bar is not rotated.
+		if ((null != mModuleAdapter) && !mPaused && mModuleAdapter.getCount() > 0)
 		{
 			mCallback.getModuleParent().showNext();
 			mModuleAdapter.onRotate();

@@ -1286,6 +1286,7 @@ public class BaseItemsAdapter extends BaseAdapter
 			case 5: adapter = new NewsItems5Adapter(context, id,  parent, 0);  break;
 			case 6: adapter = new NewsItems6Adapter(context, id,  parent, 0);  break;
 			case 7: adapter = new NewsItems7Adapter(context, id,  parent, 0);  break;
+			case 8: adapter = new com.handmark.gateway.widget.GatewayItemViewer1(context, id,  parent, 0);  break;
 			default: 
 			{
 				Diagnostics.e(TAG, "UNKNOWN ItemsViewer! = " + itemviewer);

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The gateway screen (navigator 10): channels, guide, reading list, play mode and the item viewer (Issue 13). */
@@ -97,27 +96,28 @@ public class GatewayTest
 		assertEquals("com.handmark.gateway.controller.GatewayPlaymode", play.getComponent().getClassName());
 		assertEquals("G1", play.getStringExtra("BOOKMARKID"));
 		android.app.Activity mode = org.robolectric.Robolectric.buildActivity(com.handmark.gateway.controller.GatewayPlaymode.class, play).setup().get();
-		ContentViewGroupShown: {
-			com.handmark.mpp.widget.ContentViewGroup pages = mode.findViewById(R.id.content_layout);
-			View page = pages.getCurrentScreenView();
-			assertEquals("City council approves new riverside park", ((TextView) page.findViewById(R.id.bookmark_title)).getText().toString());
-			// the slide show moves on after 5 s
-			ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
-			assertEquals(1, pages.getCurrentScreen());
-		}
+		com.handmark.mpp.widget.ContentViewGroup pages = mode.findViewById(R.id.content_layout);
+		View page = pages.getCurrentScreenView();
+		assertEquals("City council approves new riverside park", ((TextView) page.findViewById(R.id.bookmark_title)).getText().toString());
+		// the slide show moves on after 5 s
+		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(1, pages.getCurrentScreen());
 	}
 
 	@Test
-	public void remoteShowsTheReadingListAndAPaneOpensTheGatewayViewer() throws Exception
+	public void swipeLeftShowsTheReadingListWhosePaneOpensTheGatewayViewer() throws Exception
 	{
 		start();
 		com.handmark.mpp.data.BaseItem story = com.handmark.mpp.data.ItemsDataCache.getInstance().getBookmarkItemById("G1").getItems().get(0);
 		com.handmark.mpp.util.ContentUtils.SaveStory(home, story, "G1");
+		idle();
 
-		// the remote's right quarter goes to the last channel, the reading list
-		tap(R.id.channel_pip, 0.5f, 0.5f);
-		tap(R.id.channel_remote, 0.9f, 0.5f);
+		// a swipe to the left goes to the last channel, the reading list
 		View content = home.findViewById(R.id.content_layout);
+		long t = SystemClock.uptimeMillis();
+		float[] xs = { 250, 150, 100, 50 };
+		for (int i = 0; i < xs.length; i++)
+			content.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], 200, 0));
 		idle();
 		assertEquals(home.getString(R.string.more_categories), text(R.id.channel_name));
 
@@ -140,6 +140,12 @@ public class GatewayTest
 		assertEquals("com.handmark.gateway.controller.GatewayItemViewer", read.getStringExtra("ACTIVITYCONTROLLER"));
 		assertEquals("GSAVED", read.getStringExtra("BOOKMARKID"));
 		assertEquals(story.getId(), read.getStringExtra("STORY_ID"));
+
+		// the viewer's pager shows that story; leaving it stops the pages' requests
+		org.robolectric.android.controller.ActivityController<GenericActivity> viewer = org.robolectric.Robolectric.buildActivity(GenericActivity.class, read).setup();
+		com.handmark.mpp.widget.ContentViewGroup pages = viewer.get().findViewById(R.id.exit_btn);
+		assertEquals(story.getId(), ((com.handmark.mpp.widget.ItemView) pages.getCurrentScreenView()).getNewsItem().getId());
+		viewer.pause().stop();
 	}
 
 	/** The row of the guide's columns that names the channel, or null. */

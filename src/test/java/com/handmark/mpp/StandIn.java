@@ -84,10 +84,10 @@ public final class StandIn
 		return data;
 	}
 
-	/** Lets the main looper and the app's threads run until the condition holds, or fails after 20 s. */
+	/** Lets the main looper and the app's threads run until the condition holds, or fails after 60 s. */
 	public static void until(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)

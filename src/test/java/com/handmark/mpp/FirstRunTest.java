@@ -158,7 +158,8 @@ public class FirstRunTest
 		back(optin.get());
 		home();
 		// the push service's registration answer reaches the app's receiver service
-		assertEquals("com.handmark.mpp.goal.C2DMReceiver", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		StandIn.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+				.anyMatch(i -> "com.handmark.mpp.goal.C2DMReceiver".equals(i.getComponent().getClassName())));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.handmark.mpp.AccountSetup;
 import com.handmark.mpp.ImageViewerActivity;
 import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.StandIn;
+import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.WidgetDataCache;
 import com.handmark.mpp.widget.WidgetConfigureAdapter;
 
@@ -58,6 +59,8 @@ public class WidgetTest
 	public void configureListsTheCategoriesAndStoresThePick() throws Exception
 	{
 		StandIn.server();
+		// the app has never run here (a start left over from another test may have stored a user)
+		AppSettings.getInstance().setUser("");
 		Activity early = configureScreen(add(NewsWidget.class));
 		assertEquals(app.getString(R.string.widget_init_app), ShadowToast.getTextOfLatestToast());
 		assertEquals(AccountSetup.class.getName(), shadowOf(early).getNextStartedActivity().getComponent().getClassName());

@@ -839,10 +839,7 @@ public class Utils
 
 	public static void ShareStory(Context ctx, Story item)
 	{
-		Intent intent = new Intent(ctx, GenericDialog.class);
-		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.Share");
-		intent.putExtra("LAYOUT_ID", R.layout.share_story);
-		intent.putExtra(SHARE_ACTION, "share_story");
+		Intent intent = shareIntent(ctx, "share_story");
 		intent.putExtra(STORYTITLE, item.getTitle());
 		intent.putExtra(STORYURL, item.Link);
 		String urlThumb = "";
@@ -855,10 +852,7 @@ public class Utils
 
 	public static void ShareApp(Context ctx, String catID)
 	{
-		Intent intent = new Intent(ctx, GenericDialog.class);
-		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.Share");
-		intent.putExtra("LAYOUT_ID", R.layout.share_story);
-		intent.putExtra(SHARE_ACTION, "share_app");
+		Intent intent = shareIntent(ctx, "share_app");
 		ctx.startActivity(intent);
 	}
 	
@@ -1075,6 +1069,16 @@ public class Utils
 		}
 	}
 
+	/** The Share controller in its dialog shell, for one of its actions. */
+	private static Intent shareIntent(Context ctx, String action)
+	{
+		Intent intent = new Intent(ctx, GenericDialog.class);
+		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.Share");
+		intent.putExtra("LAYOUT_ID", R.layout.share_story);
+		intent.putExtra(SHARE_ACTION, action);
+		return intent;
+	}
+
 	public static void ShareApp(Context ctx)
 	{
 		ShareApp(ctx, null);
@@ -1101,10 +1105,7 @@ public class Utils
 				urls.add(item.Link);
 			}
 		}
-		Intent intent = new Intent(ctx, GenericDialog.class);
-		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.mpp.controller.activity.Share");
-		intent.putExtra("LAYOUT_ID", R.layout.share_story);
-		intent.putExtra(SHARE_ACTION, "share_all");
+		Intent intent = shareIntent(ctx, "share_all");
 		intent.putExtra(STORYTITLE + "_array", titles.toArray(new String[titles.size()]));
 		intent.putExtra(STORYURL + "_array", urls.toArray(new String[urls.size()]));
 		ctx.startActivity(intent);

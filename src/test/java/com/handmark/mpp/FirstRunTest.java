@@ -157,9 +157,7 @@ public class FirstRunTest
 		StandIn.until(() -> server.recorded("rss").stream().anyMatch(r -> "all".equals(r.get("alerts"))));
 		back(optin.get());
 		home();
-		// the push service's registration answer reaches the app's receiver service
-		StandIn.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
-				.anyMatch(i -> "com.handmark.mpp.goal.C2DMReceiver".equals(i.getComponent().getClassName())));
+		// the registration that follows is OutsideLibrariesTest's and PushTest's path
 	}
 
 	@Test

@@ -24,9 +24,7 @@ public class HomeDialogsTest
 {
 	private static Intent press(Activity home, int id, int button)
 	{
-		while (shadowOf(home).getNextStartedActivity() != null)
-		{
-		}
+		StandIn.drain(home);
 		AlertDialog dialog = (AlertDialog) shadowOf(home).getDialogById(id);
 		assertTrue(dialog.isShowing());
 		dialog.getButton(button).performClick();

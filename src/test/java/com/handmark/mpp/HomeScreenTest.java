@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.mpp.data.BaseItem;
 import com.handmark.mpp.data.Configuration;
@@ -44,19 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest
 {
-	/** The visible texts of a view tree, joined with " | ". */
-	static String texts(View v)
-	{
-		StringBuilder sb = new StringBuilder();
-		if (v.getVisibility() != View.VISIBLE)
-			return "";
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append(" | ");
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
 	private static Activity home(int navigator) throws Exception
 	{
 		StandIn.server();
@@ -78,7 +63,7 @@ public class HomeScreenTest
 	private static int row(ListView list, String title)
 	{
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (texts(list.getAdapter().getView(i, null, list)).startsWith(title + " | "))
+			if (StandIn.texts(list.getAdapter().getView(i, null, list)).startsWith(title + " | "))
 				return i;
 		return -1;
 	}
@@ -111,7 +96,7 @@ public class HomeScreenTest
 				return;
 			}
 		}
-		throw new AssertionError("no context entry " + label + " in " + texts(entries));
+		throw new AssertionError("no context entry " + label + " in " + StandIn.texts(entries));
 	}
 
 	@Test
@@ -132,10 +117,10 @@ public class HomeScreenTest
 		int group = row(list(home), "Indices");
 		list(home).performItemClick(null, group, group);
 		assertEquals(group, adapter(home).getCurrentItemPos());
-		StandIn.until(() -> adapter(home).getItemsCount() > 1 && texts(list(home)).contains("INDU"));
+		StandIn.until(() -> adapter(home).getItemsCount() > 1 && StandIn.texts(list(home)).contains("INDU"));
 
 		home.findViewById(R.id.more_categories).performClick();
-		assertEquals(BrowseActivity.class.getName(), MenuTest.next(home).getComponent().getClassName());
+		assertEquals(BrowseActivity.class.getName(), StandIn.next(home).getComponent().getClassName());
 	}
 
 	/** Navigator 7, a dashboard: the News tile opens the category's own list. */
@@ -145,10 +130,10 @@ public class HomeScreenTest
 		AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.grid);
 		int tile = -1;
 		for (int i = 0; i < grid.getAdapter().getCount() && tile < 0; i++)
-			if (texts(grid.getAdapter().getView(i, null, grid)).startsWith("News"))
+			if (StandIn.texts(grid.getAdapter().getView(i, null, grid)).startsWith("News"))
 				tile = i;
 		grid.performItemClick(null, tile, tile);
-		ContentSubActivity news = (ContentSubActivity) MenuTest.open(MenuTest.next(home));
+		ContentSubActivity news = (ContentSubActivity) StandIn.open(StandIn.next(home));
 		StandIn.until(() -> adapter(news) != null && row(list(news), "Train line reopens after repairs") >= 0);
 		return news;
 	}
@@ -201,7 +186,7 @@ public class HomeScreenTest
 		context(list(news), story, R.string.save_story);
 		assertTrue(((BaseItem) adapter(news).getItem(story)).isSaved());
 
-		ContentSubActivity saved = (ContentSubActivity) MenuTest.open(MenuTest.pick(news, R.id.saved_items));
+		ContentSubActivity saved = (ContentSubActivity) StandIn.open(MenuTest.pick(news, R.id.saved_items));
 		StandIn.until(() -> adapter(saved) != null && row(list(saved), "Train line reopens after repairs") >= 0);
 		context(list(saved), row(list(saved), "Train line reopens after repairs"), R.string.save_story_remove);
 		assertEquals(0, ItemsDataCache.getInstance().getBookmarkItemById("GSAVED").getItemsCount());

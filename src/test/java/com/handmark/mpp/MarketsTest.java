@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Configuration;
-import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.goal.R;
 import com.handmark.mpp.widget.BaseItemsAdapter;
 import com.handmark.mpp.widget.ContentLayoutAdapter;
@@ -49,18 +47,6 @@ public class MarketsTest
 	private AbsListView list;
 	private ContentLayoutAdapter group;
 
-	private static String texts(View v)
-	{
-		StringBuilder sb = new StringBuilder();
-		if (v.getVisibility() != View.VISIBLE)
-			return "";
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append(" | ");
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
 	private BaseItemsAdapter open(String groupId, String id) throws Exception
 	{
 		if (home == null)
@@ -70,13 +56,7 @@ public class MarketsTest
 		}
 		home.onGroupChanged(groupId);
 		list = (AbsListView) home.getContentView();
-		group = (ContentLayoutAdapter) list.getAdapter();
-		for (int i = 0; i < group.getCount(); i++)
-		{
-			if (group.getItem(i) instanceof GroupListItem && ((GroupListItem) group.getItem(i)).getId().equals(id)
-					&& group.getCurrentItemPos() != i)
-				list.performItemClick(null, i, i);
-		}
+		group = StandIn.expand(list, id);
 		return group.getItemsAdapter();
 	}
 
@@ -87,18 +67,13 @@ public class MarketsTest
 
 	private String rows(BaseItemsAdapter items)
 	{
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < items.getCount(); i++)
-			sb.append(texts(items.getView(i, null, list))).append('\n');
-		return sb.toString();
+		return StandIn.rows(items, list);
 	}
 
 	private Intent tap(BaseItemsAdapter items, int row)
 	{
 		int pos = group.getCurrentItemPos() + 1 + row;
-		while (shadowOf(home).getNextStartedActivity() != null)
-		{
-		}
+		StandIn.drain(home);
 		list.performItemClick(null, pos, pos);
 		return shadowOf(home).getNextStartedActivity();
 	}
@@ -122,7 +97,7 @@ public class MarketsTest
 
 		// a quote's detail lists its related news; a tap opens the story in the web screen
 		Activity quote = Robolectric.buildActivity(ItemViewerActivity.class, tap(items, 0)).setup().get();
-		StandIn.until(() -> texts(quote.getWindow().getDecorView()).contains("Markets close higher on tech gains"));
+		StandIn.until(() -> StandIn.texts(quote.getWindow().getDecorView()).contains("Markets close higher on tech gains"));
 		((ViewGroup) quote.findViewById(R.id.relatednews_layout)).getChildAt(0).performClick();
 		Intent news = shadowOf(quote).getNextStartedActivity();
 		assertEquals(GenericActivity.class.getName(), news.getComponent().getClassName());

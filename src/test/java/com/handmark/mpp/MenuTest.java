@@ -28,7 +28,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,25 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {
-	static Activity open(Intent intent)
-	{
-		try
-		{
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	static Intent next(Activity from)
-	{
-		Intent[] next = new Intent[1];
-		StandIn.until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	/** The menu item as the home screen shows it. */
 	static boolean visible(Activity home, int id)
 	{
@@ -81,7 +61,7 @@ public class MenuTest
 	{
 		assertTrue(visible(home, id));
 		shadowOf(home).clickMenuItem(id);
-		return next(home);
+		return StandIn.next(home);
 	}
 
 	/** True when a list on the screen (the home's navigator) offers the bookmark. */
@@ -112,7 +92,7 @@ public class MenuTest
 		Activity home = StandIn.launch();
 		assertNull(GroupDataCache.getInstance().getMyFeedsBookmark());
 		int sent = server.recorded("rss").size();
-		Activity add = open(pick(home, R.id.add_feed));
+		Activity add = StandIn.open(pick(home, R.id.add_feed));
 		String url = Configuration.getProperty("mpp-baseurl") + "/feeds/20";
 		((EditText) add.findViewById(R.id.feed_title)).setText("Mine");
 		((EditText) add.findViewById(R.id.feed_url)).setText(url);
@@ -134,7 +114,7 @@ public class MenuTest
 	public void aRefusedFeedKeepsTheScreenWithTheServersMessage() throws Exception
 	{
 		Activity home = StandIn.launch();
-		Activity add = open(pick(home, R.id.add_feed));
+		Activity add = StandIn.open(pick(home, R.id.add_feed));
 		((EditText) add.findViewById(R.id.feed_url)).setText("feeds/20");
 		add.findViewById(R.id.add_btn).performClick();
 		TextView message = (TextView) add.findViewById(R.id.verify_text);
@@ -147,7 +127,7 @@ public class MenuTest
 	{
 		ContentServer server = StandIn.server();
 		Activity home = StandIn.launch();
-		Activity browse = open(pick(home, R.id.browse_feeds));
+		Activity browse = StandIn.open(pick(home, R.id.browse_feeds));
 		ListView list = ((android.app.ListActivity) browse).getListView();
 		StandIn.until(() -> row(list, "Entertainment") >= 0);
 		int i = row(list, "Entertainment");
@@ -166,10 +146,10 @@ public class MenuTest
 	public void textSizeFromSettingsShowsInTheStory() throws Exception
 	{
 		Activity home = StandIn.launch();
-		PreferenceActivity settings = (PreferenceActivity) open(pick(home, R.id.settings));
+		PreferenceActivity settings = (PreferenceActivity) StandIn.open(pick(home, R.id.settings));
 		ListView prefs = settings.getListView();
 		prefs.performItemClick(prefs.getAdapter().getView(0, null, prefs), 0, 0);
-		Activity size = open(next(settings));
+		Activity size = StandIn.open(StandIn.next(settings));
 		ListView sizes = (ListView) size.findViewById(R.id.content);
 		sizes.performItemClick(null, 2, 2);
 		size.findViewById(R.id.ok_btn).performClick();
@@ -178,7 +158,7 @@ public class MenuTest
 		Intent view = new Intent(home, ItemViewerActivity.class);
 		view.putExtra("BOOKMARKID", "G2");
 		view.putExtra("STORY_ID", ItemsDataCache.getInstance().getBookmarkItemById("G2").getItems().get(0).getId());
-		Activity viewer = open(view);
+		Activity viewer = StandIn.open(view);
 		StandIn.until(() -> viewer.findViewById(R.id.story_title) != null);
 		// the title is drawn six points above the chosen body size
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, viewer.getResources().getDisplayMetrics());
@@ -191,7 +171,7 @@ public class MenuTest
 		ContentServer server = StandIn.server();
 		Activity home = StandIn.launch();
 		int before = server.recorded("content").size();
-		Activity bc = open(pick(home, R.id.get_all_stories));
+		Activity bc = StandIn.open(pick(home, R.id.get_all_stories));
 		View action = bc.findViewById(R.id.action_btn);
 		StandIn.until(action::isEnabled);
 		action.performClick();
@@ -204,10 +184,10 @@ public class MenuTest
 	public void helpAndFaq() throws Exception
 	{
 		Activity home = StandIn.launch();
-		Activity help = open(pick(home, R.id.help));
+		Activity help = StandIn.open(pick(home, R.id.help));
 		assertEquals(Configuration.getProperty("help_url"), shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
 		help.findViewById(R.id.faqs_btn).performClick();
-		Intent faq = next(help);
+		Intent faq = StandIn.next(help);
 		assertEquals(Intent.ACTION_VIEW, faq.getAction());
 		assertEquals(Configuration.getProperty("help_faq_url"), faq.getDataString());
 	}
@@ -216,7 +196,7 @@ public class MenuTest
 	public void aboutTogglesDiagnostics() throws Exception
 	{
 		Activity home = StandIn.launch();
-		Activity about = open(pick(home, R.id.about));
+		Activity about = StandIn.open(pick(home, R.id.about));
 		TextView info = (TextView) about.findViewById(R.id.account_info);
 		assertTrue(info.getText().toString().contains(AppSettings.getInstance().getUser()));
 		boolean was = Diagnostics.getInstance().isEnabled();
@@ -229,7 +209,7 @@ public class MenuTest
 			assertEquals(Diagnostics.getInstance().isEnabled(), info.getText().toString().contains("properties.xml"));
 		}
 		about.findViewById(R.id.terms_btn).performClick();
-		Activity terms = open(next(about));
+		Activity terms = StandIn.open(StandIn.next(about));
 		assertEquals(Configuration.getTermsConditionsLink(), shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl());
 	}
 

@@ -54,9 +54,7 @@ public class ShareTest
 		view.putExtra("STORY_ID", story.getId());
 		Activity viewer = Robolectric.buildActivity(ItemViewerActivity.class, view).setup().get();
 		StandIn.until(() -> viewer.findViewById(R.id.story_share) != null);
-		while (shadowOf(viewer).getNextStartedActivity() != null)
-		{
-		}
+		StandIn.drain(viewer);
 		return viewer;
 	}
 
@@ -64,19 +62,14 @@ public class ShareTest
 	private static Activity press(Activity from, View button)
 	{
 		button.performClick();
-		return open(shadowOf(from).getNextStartedActivity());
+		return StandIn.open(shadowOf(from).getNextStartedActivity());
 	}
 
-	private static Activity open(Intent intent)
+	/** Picks the menu item and opens the screen it starts. */
+	private static Activity menu(Activity from, int id)
 	{
-		try
-		{
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new AssertionError(e);
-		}
+		shadowOf(from).clickMenuItem(id);
+		return StandIn.open(shadowOf(from).getNextStartedActivity());
 	}
 
 	private Activity openShare() throws Exception
@@ -95,17 +88,10 @@ public class ShareTest
 			if (((ISupportShare) list.getAdapter().getItem(i)).getLabel().equals(text))
 			{
 				list.performItemClick(null, i, i);
-				return next(share);
+				return StandIn.next(share);
 			}
 		}
 		throw new AssertionError("no share target " + text);
-	}
-
-	private static Intent next(Activity from)
-	{
-		Intent[] next = new Intent[1];
-		StandIn.until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	/** Waits for the servlet's next request after the ones recorded when the test began. */
@@ -157,11 +143,8 @@ public class ShareTest
 	public void shareTheAppFromTheMenu() throws Exception
 	{
 		Activity home = StandIn.launch();
-		while (shadowOf(home).getNextStartedActivity() != null)
-		{
-		}
-		shadowOf(home).clickMenuItem(R.id.share_app);
-		Activity share = open(shadowOf(home).getNextStartedActivity());
+		StandIn.drain(home);
+		Activity share = menu(home, R.id.share_app);
 		assertEquals(share.getString(R.string.share_app), ((TextView) share.findViewById(R.id.dialog_title)).getText().toString());
 		Intent mail = pick(share, R.string.share_email);
 		assertEquals(share.getString(R.string.share_this_app_email_subj), mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -174,14 +157,10 @@ public class ShareTest
 		Activity viewer = openViewer();
 		viewer.findViewById(R.id.story_save).performClick();
 		Activity home = StandIn.launch();
-		while (shadowOf(home).getNextStartedActivity() != null)
-		{
-		}
-		shadowOf(home).clickMenuItem(R.id.saved_items);
-		Activity saved = open(shadowOf(home).getNextStartedActivity());
-		shadowOf(saved).clickMenuItem(R.id.share_all);
-		Activity share = open(shadowOf(saved).getNextStartedActivity());
-		Intent chooser = next(share);
+		StandIn.drain(home);
+		Activity saved = menu(home, R.id.saved_items);
+		Activity share = menu(saved, R.id.share_all);
+		Intent chooser = StandIn.next(share);
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals(share.getString(R.string.share_all_email_subj), mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -195,7 +174,7 @@ public class ShareTest
 		Activity share = openShare();
 		AppSettings.getInstance().setTwitterUser("fan");
 		Intent intent = pick(share, R.string.share_twitter);
-		Activity twitter = open(intent);
+		Activity twitter = StandIn.open(intent);
 		EditText message = (EditText) twitter.findViewById(R.id.message);
 		assertEquals(story.getTitle(), message.getText().toString());
 		twitter.findViewById(R.id.send_btn).performClick();
@@ -207,7 +186,7 @@ public class ShareTest
 		assertTrue(twitter.isFinishing());
 
 		// an empty message goes to the server, whose error is shown; the screen stays open
-		Activity again = open(intent);
+		Activity again = StandIn.open(intent);
 		((EditText) again.findViewById(R.id.message)).setText("");
 		again.findViewById(R.id.send_btn).performClick();
 		last(server, "twitter", 2);
@@ -222,7 +201,7 @@ public class ShareTest
 		Activity share = openShare();
 		AppSettings.getInstance().setFBSession("");
 		Intent login = pick(share, R.string.share_facebook);
-		Activity fb = open(login);
+		Activity fb = StandIn.open(login);
 		last(server, "facebook", 1);
 		WebView web = (WebView) fb.findViewById(R.id.web_view);
 		StandIn.until(() -> shadowOf(web).getLastLoadedUrl() != null);
@@ -238,7 +217,7 @@ public class ShareTest
 		fb.findViewById(R.id.action_btn).performClick();
 		shadowOf(share).receiveResult(login, Activity.RESULT_OK, shadowOf(fb).getResultIntent());
 
-		Activity post = open(next(share));
+		Activity post = StandIn.open(StandIn.next(share));
 		assertEquals(FacebookActivity.class, post.getClass());
 		post.findViewById(R.id.send_btn).performClick();
 		Map<String, String> sent = last(server, "facebook", 3);
@@ -253,7 +232,7 @@ public class ShareTest
 	{
 		StandIn.server();
 		Configuration.SetProperty("facebook_app_id", "4242");
-		Activity fb = open(pick(openShare(), R.string.share_facebook));
+		Activity fb = StandIn.open(pick(openShare(), R.string.share_facebook));
 		toast(R.string.share_facebook_sent);
 		assertTrue(fb.isFinishing());
 		String feed = FacebookSDK.getInstance().facebook.request("me/feed");
@@ -267,7 +246,7 @@ public class ShareTest
 		Activity share = openShare();
 		AppSettings.getInstance().setDUser("reader");
 		AppSettings.getInstance().setDPassword("pw");
-		Activity d = open(pick(share, R.string.share_delicious));
+		Activity d = StandIn.open(pick(share, R.string.share_delicious));
 		((EditText) d.findViewById(R.id.tag)).setText("news");
 		d.findViewById(R.id.send_btn).performClick();
 		Map<String, String> post = last(server, "delicious", 1);
@@ -286,7 +265,7 @@ public class ShareTest
 		AppSettings.getInstance().setTwitterUser("");
 		Intent intent = pick(share, R.string.share_twitter);
 		assertEquals(2, intent.getIntExtra("action", -1));
-		Activity login = open(intent);
+		Activity login = StandIn.open(intent);
 		((EditText) login.findViewById(R.id.username)).setText("fan");
 		((EditText) login.findViewById(R.id.password)).setText("secret");
 		login.findViewById(R.id.btn_done).performClick();
@@ -297,7 +276,7 @@ public class ShareTest
 		assertEquals("fan", AppSettings.getInstance().getTwitterUser());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		shadowOf(share).receiveResult(intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-		assertEquals("com.handmark.mpp.controller.activity.Twitter", next(share).getStringExtra("ACTIVITYCONTROLLER"));
+		assertEquals("com.handmark.mpp.controller.activity.Twitter", StandIn.next(share).getStringExtra("ACTIVITYCONTROLLER"));
 
 		AppSettings.getInstance().setFBSession("fbold");
 		Activity fb = Robolectric.buildActivity(FBLoginActivity.class).setup().get();

@@ -2,13 +2,9 @@ package com.handmark.mpp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.goal.R;
 import com.handmark.mpp.widget.BaseItemsAdapter;
 import com.handmark.mpp.widget.ContentLayoutAdapter;
@@ -31,19 +27,6 @@ public class SportsTest
 	private ListView list;
 	private ContentLayoutAdapter group;
 
-	/** The visible texts of a view tree, joined with " | ". */
-	private static String texts(View v)
-	{
-		StringBuilder sb = new StringBuilder();
-		if (v.getVisibility() != View.VISIBLE)
-			return "";
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append(" | ");
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
 	/** Switches the home screen to the group and expands the bookmark's row, as a tap does; returns its items adapter. */
 	private BaseItemsAdapter open(String groupId, String id) throws Exception
 	{
@@ -55,13 +38,7 @@ public class SportsTest
 		}
 		home.onGroupChanged(groupId);
 		list = (ListView) home.getContentView();
-		group = (ContentLayoutAdapter) list.getAdapter();
-		for (int i = 0; i < group.getCount(); i++)
-		{
-			if (group.getItem(i) instanceof GroupListItem && ((GroupListItem) group.getItem(i)).getId().equals(id)
-					&& group.getCurrentItemPos() != i)
-				list.performItemClick(null, i, i);
-		}
+		group = StandIn.expand(list, id);
 		StandIn.until(() -> group.getItemsAdapter() != null && group.getItemsAdapter().getBookmarkId().equals(id)
 				&& group.getItemsAdapter().getCount() > 1);
 		return group.getItemsAdapter();
@@ -70,24 +47,19 @@ public class SportsTest
 	/** The rows of the expanded list, one line each. */
 	private String rows(BaseItemsAdapter items)
 	{
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < items.getCount(); i++)
-			sb.append(texts(items.getView(i, null, list))).append('\n');
-		return sb.toString();
+		return StandIn.rows(items, list);
 	}
 
 	/** Taps the row of the expanded list and opens the item viewer it starts; waits until its text holds the string. */
 	private Activity tap(int row, String shows)
 	{
 		int pos = group.getCurrentItemPos() + 1 + row;
-		while (shadowOf(home).getNextStartedActivity() != null)
-		{
-		}
+		StandIn.drain(home);
 		list.performItemClick(null, pos, pos);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(ItemViewerActivity.class.getName(), intent.getComponent().getClassName());
 		Activity viewer = Robolectric.buildActivity(ItemViewerActivity.class, intent).setup().get();
-		StandIn.until(() -> texts(viewer.getWindow().getDecorView()).contains(shows));
+		StandIn.until(() -> StandIn.texts(viewer.getWindow().getDecorView()).contains(shows));
 		return viewer;
 	}
 
@@ -105,7 +77,7 @@ public class SportsTest
 		assertTrue(scores, scores.contains("Portside Athletic | 0 - 0 | Valley Rovers | 55' +0"));
 
 		Activity match = tap(1, "Goal (Riverside FC)");
-		String detail = texts(match.getWindow().getDecorView());
+		String detail = StandIn.texts(match.getWindow().getDecorView());
 		assertTrue(detail, detail.contains("90' +2 | Sam Quinn - Goal (Riverside FC) | 86' | Omar Tate - Red card (Hill United)"));
 		assertTrue(detail, detail.contains("38' | Omar Tate - Yellow card (Hill United) | 23' | Ben Ortega - Goal (Riverside FC)"));
 		assertTrue(detail, detail.contains("66' | Eli Park - Substitution (Riverside FC)"));
@@ -151,7 +123,7 @@ public class SportsTest
 		intent.putExtra("STORY_ID", "4001");
 		intent.putExtra("PLAYER_ID", 112);
 		Activity stats = Robolectric.buildActivity(PlayerStatsActivity.class, intent).setup().get();
-		String text = texts(stats.getWindow().getDecorView());
+		String text = StandIn.texts(stats.getWindow().getDecorView());
 		assertTrue(text, text.contains("Riverside FC | #12 Sam Quinn | Forward"));
 		assertTrue(text, text.contains("90' +2 | Goal"));
 		assertTrue(text, text.contains("66' | Substitution"));

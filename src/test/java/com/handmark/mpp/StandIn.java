@@ -3,8 +3,15 @@ package com.handmark.mpp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.TextView;
 
 import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.GroupListItem;
+import com.handmark.mpp.widget.ContentLayoutAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,6 +124,70 @@ public final class StandIn
 		until(() -> (home[0] = shadowOf(setup).peekNextStartedActivity()) != null
 				&& ContentListActivity.class.getName().equals(home[0].getComponent().getClassName()));
 		return Robolectric.buildActivity(ContentListActivity.class, home[0]).setup().get();
+	}
+
+	/** The visible texts of a view tree, joined with " | ". */
+	public static String texts(View v)
+	{
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append(" | ");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** The texts of each row of the adapter as the list shows them, one line each. */
+	public static String rows(Adapter items, ViewGroup list)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < items.getCount(); i++)
+			sb.append(texts(items.getView(i, null, list))).append('\n');
+		return sb.toString();
+	}
+
+	/** Taps the bookmark's row in the home screen's group list, as a user does, unless it is the expanded one; returns the list's adapter. */
+	public static ContentLayoutAdapter expand(AbsListView list, String id)
+	{
+		ContentLayoutAdapter group = (ContentLayoutAdapter) list.getAdapter();
+		for (int i = 0; i < group.getCount(); i++)
+		{
+			if (group.getItem(i) instanceof GroupListItem && ((GroupListItem) group.getItem(i)).getId().equals(id)
+					&& group.getCurrentItemPos() != i)
+				list.performItemClick(null, i, i);
+		}
+		return group;
+	}
+
+	/** Forgets the screens the activity has started so far. */
+	public static void drain(Activity from)
+	{
+		while (shadowOf(from).getNextStartedActivity() != null)
+		{
+		}
+	}
+
+	/** Waits for the next screen the activity starts; returns its intent. */
+	public static Intent next(Activity from)
+	{
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Creates and shows the activity the intent names. */
+	public static Activity open(Intent intent)
+	{
+		try
+		{
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A new process: the app's in-memory caches and settings objects are gone; its files stay. */

@@ -19,7 +19,6 @@ import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.BaseItem;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupDataCache;
-import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.data.WidgetDataCache;
 import com.handmark.mpp.goal.NewsWidget;
 import com.handmark.mpp.goal.R;
@@ -34,7 +33,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
@@ -59,25 +57,6 @@ public class ViewerTest
 		return sb.toString();
 	}
 
-	static Activity open(Intent intent)
-	{
-		try
-		{
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	static Intent next(Activity from)
-	{
-		Intent[] next = new Intent[1];
-		StandIn.until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	/** The home screen; the stand-in's first photo carries a caption. */
 	static ContentListActivity home() throws Exception
 	{
@@ -94,11 +73,7 @@ public class ViewerTest
 		String tab = GroupDataCache.getInstance().getBookmarkById(id).containerId;
 		home.onGroupChanged(tab.equals("G000") ? id : tab);
 		ListView list = (ListView) home.getContentView();
-		ContentLayoutAdapter group = (ContentLayoutAdapter) list.getAdapter();
-		for (int i = 0; i < group.getCount(); i++)
-			if (group.getItem(i) instanceof GroupListItem && ((GroupListItem) group.getItem(i)).getId().equals(id)
-					&& group.getCurrentItemPos() != i)
-				list.performItemClick(null, i, i);
+		ContentLayoutAdapter group = StandIn.expand(list, id);
 		int[] row = { -1 };
 		StandIn.until(() -> {
 			for (int i = 0; i < group.getCount(); i++)
@@ -106,11 +81,9 @@ public class ViewerTest
 					row[0] = i;
 			return row[0] >= 0;
 		});
-		while (shadowOf(home).getNextStartedActivity() != null)
-		{
-		}
+		StandIn.drain(home);
 		list.performItemClick(null, row[0], row[0]);
-		return open(next(home));
+		return StandIn.open(StandIn.next(home));
 	}
 
 	/** A finger swipe from right to left over the view. */
@@ -149,12 +122,12 @@ public class ViewerTest
 		ItemViewerActivity viewer = read(home(), "G3", "3001", "Trading volumes were above average.");
 		String link = Configuration.getProperty("mpp-baseurl") + "/story/3001";
 		viewer.findViewById(R.id.story_full).performClick();
-		Activity web = open(next(viewer));
+		Activity web = StandIn.open(StandIn.next(viewer));
 		assertEquals(link, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 
 		Configuration.SetProperty("NO_EXTERNAL_BROWSER", "0");
 		viewer.findViewById(R.id.story_full).performClick();
-		Intent browser = next(viewer);
+		Intent browser = StandIn.next(viewer);
 		Configuration.SetProperty("NO_EXTERNAL_BROWSER", "1");
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(link, browser.getDataString());
@@ -180,10 +153,10 @@ public class ViewerTest
 	{
 		ItemViewerActivity viewer = read(home(), "G70", "7001", "Harbor festival highlights");
 		viewer.findViewById(R.id.story_video).performClick();
-		Intent play = next(viewer);
+		Intent play = StandIn.next(viewer);
 		assertEquals("com.handmark.mpp.goal.VIEW_VIDEO", play.getAction());
 		play.setComponent(viewer.getPackageManager().resolveActivity(play, 0).getComponentInfo().getComponentName());
-		Activity video = open(play);
+		Activity video = StandIn.open(play);
 		ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.surface_view));
 		StandIn.until(() -> player.getCurrentVideoState() == ShadowVideoView.START);
 		// the player reads the media location
@@ -198,7 +171,7 @@ public class ViewerTest
 	/** Opens the viewer as the external launch asks, checks the story and that Back goes to the home screen at its bookmark. */
 	static void backGoesHome(Intent launch, String shows)
 	{
-		ItemViewerActivity viewer = (ItemViewerActivity) open(launch);
+		ItemViewerActivity viewer = (ItemViewerActivity) StandIn.open(launch);
 		StandIn.until(() -> texts(viewer.getCurrentView()).contains(shows));
 		assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(ContentListActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
@@ -253,9 +226,9 @@ public class ViewerTest
 	{
 		Activity home = home();
 		ContentUtils.playVideo(home, Configuration.getProperty("mpp-baseurl") + "/video?id=v9&");
-		Intent play = next(home);
+		Intent play = StandIn.next(home);
 		play.setComponent(home.getPackageManager().resolveActivity(play, 0).getComponentInfo().getComponentName());
-		Activity video = open(play);
+		Activity video = StandIn.open(play);
 		StandIn.until(() -> texts(video.getWindow().getDecorView()).contains(video.getString(R.string.video_failed)));
 	}
 }

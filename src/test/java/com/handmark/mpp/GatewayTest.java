@@ -109,6 +109,8 @@ public class GatewayTest
 	{
 		start();
 		com.handmark.mpp.data.BaseItem story = com.handmark.mpp.data.ItemsDataCache.getInstance().getBookmarkItemById("G1").getItems().get(0);
+		// a story whose web page the viewer renders itself
+		((com.handmark.mpp.data.Story) story).setAttribute("[fs_direct]");
 		com.handmark.mpp.util.ContentUtils.SaveStory(home, story, "G1");
 		idle();
 
@@ -141,10 +143,24 @@ public class GatewayTest
 		assertEquals("GSAVED", read.getStringExtra("BOOKMARKID"));
 		assertEquals(story.getId(), read.getStringExtra("STORY_ID"));
 
-		// the viewer's pager shows that story; leaving it stops the pages' requests
+		// the viewer's pager shows that story on a gateway page; its button closes the viewer
 		org.robolectric.android.controller.ActivityController<GenericActivity> viewer = org.robolectric.Robolectric.buildActivity(GenericActivity.class, read).setup();
 		com.handmark.mpp.widget.ContentViewGroup pages = viewer.get().findViewById(R.id.exit_btn);
-		assertEquals(story.getId(), ((com.handmark.mpp.widget.ItemView) pages.getCurrentScreenView()).getNewsItem().getId());
+		View page = pages.getCurrentScreenView();
+		assertEquals(story.getId(), ((com.handmark.gateway.widget.GatewayItemView) page).getNewsItem().getId());
+		TextView title = page.findViewById(R.id.story_title);
+		assertEquals(story.getTitle(), title.getText().toString());
+		assertTrue(title.isShown());
+		// the page fetches the story's web page; its picture slides the web panel in, and Back slides it out
+		contentserver.ContentServer server = StandIn.server();
+		StandIn.until(() -> server.recorded("story").size() > 0);
+		View web = viewer.get().findViewById(R.id.accept_btn);
+		page.findViewById(R.id.news_items_7_layout).performClick();
+		assertEquals(View.VISIBLE, web.getVisibility());
+		viewer.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(View.INVISIBLE, web.getVisibility());
+		viewer.get().findViewById(R.id.player_name_number).performClick();
+		assertTrue(viewer.get().isFinishing());
 		viewer.pause().stop();
 	}
 

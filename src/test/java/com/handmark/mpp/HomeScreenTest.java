@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.handmark.mpp.data.BaseItem;
 import com.handmark.mpp.data.Configuration;
@@ -121,6 +122,20 @@ public class HomeScreenTest
 
 		home.findViewById(R.id.more_categories).performClick();
 		assertEquals(BrowseActivity.class.getName(), StandIn.next(home).getComponent().getClassName());
+	}
+
+	@Test
+	public void tabNavigatorsSwitchTheCategoryByItsTab() throws Exception
+	{
+		for (int navigator : new int[] { 1, 2 })
+		{
+			ContentListActivity home = (ContentListActivity) home(navigator);
+			RadioButton world = (RadioButton) home.findViewById(R.id.tab1);
+			assertEquals("World", world.getText().toString());
+			assertTrue(world.isShown());
+			world.performClick();
+			StandIn.until(() -> adapter(home) != null && "G2".equals(adapter(home).getContentId()));
+		}
 	}
 
 	/** Navigator 7, a dashboard: the News tile opens the category's own list. */

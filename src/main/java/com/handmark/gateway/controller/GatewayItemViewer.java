@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -305,20 +306,20 @@ public class GatewayItemViewer extends BaseActivityController implements Content
 		if (mStoryLayout != null)
 		{
 			View view = mStoryLayout.getCurrentScreenView();
-			if (view instanceof GatewayItemView)
+			if (view != null)
 			{
 				GatewayItemView itemView = (GatewayItemView) view;
 				itemView.terminateViewRequests();
 				
 				view = mStoryLayout.getPrevScreenView();
-				if (view instanceof GatewayItemView)
+				if (view != null)
 				{
 					itemView = (GatewayItemView) view;
 					itemView.terminateViewRequests();
 				}
 				
 				view = mStoryLayout.getNextScreenView();
-				if (view instanceof GatewayItemView)
+				if (view != null)
 				{
 					itemView = (GatewayItemView) view;
 					itemView.terminateViewRequests();
@@ -608,7 +609,18 @@ public class GatewayItemViewer extends BaseActivityController implements Content
 	       	}
         	else
         	{
-        		mItemDetailAdapter = new StoryAdapter(getContext(), mBookmarkId, mItemsOrder);
+        		// The pages are GatewayItemViews, which this controller links to in onFinishedScroll.
+        		mItemDetailAdapter = new StoryAdapter(getContext(), mBookmarkId, mItemsOrder)
+        		{
+        			@Override
+        			public View getView(int position, View convertView, ViewGroup parent)
+        			{
+        				ItemView view = convertView instanceof GatewayItemView ? (ItemView)convertView : new GatewayItemView(getContext());
+        				view.setNewsItem((BaseItem)getItem(position));
+        				view.initialize(mBookmarkId, "", position, getCount());
+        				return view;
+        			}
+        		};
         	}
     		mStoryLayout = (ContentViewGroup)findViewById(R.id.exit_btn);
     		mStoryLayout.setAdapter(mItemDetailAdapter);

@@ -616,7 +616,8 @@ public class GatewayItemViewer extends BaseActivityController implements Content
         			public View getView(int position, View convertView, ViewGroup parent)
         			{
         				ItemView view = convertView instanceof GatewayItemView ? (ItemView)convertView : new GatewayItemView(getContext());
-        				view.setNewsItem((BaseItem)getItem(position));
+        				BaseItem item = (BaseItem)getItem(position);
+        				view.setNewsItem(item.isDupItem() ? item.resolveDupItem() : item);
         				view.initialize(mBookmarkId, "", position, getCount());
         				return view;
         			}

@@ -45,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FirstRunTest
 {
 	private ActivityController<AccountSetup> setup;
+	private boolean stopped;
 
 	@Test
 	public void acceptingTheTermsGoesOnToTheHomeScreen() throws Exception
@@ -142,8 +143,11 @@ public class FirstRunTest
 
 		back(select.get());
 		home();
-		List<Map<String, String>> calls = server.recorded("newUser");
-		assertEquals("en-GB", calls.get(calls.size() - 1).get("l"));
+		for (String servlet : new String[] { "newUser", "browser", "rss" })
+		{
+			List<Map<String, String>> calls = server.recorded(servlet);
+			assertEquals(servlet, "en-GB", calls.get(calls.size() - 1).get("l"));
+		}
 	}
 
 	@Test
@@ -211,9 +215,16 @@ public class FirstRunTest
 	{
 		Intent intent = next(setup.get());
 		assertEquals(controller, intent.getStringExtra("ACTIVITYCONTROLLER"));
-		setup.pause().stop();
+		setup.pause();
 		Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<Activity> top = Robolectric.buildActivity(cls, intent).setup();
+		// the system stops the screen below only when the one on top fills the screen (its manifest theme)
+		stopped = !top.get().getWindow().isFloating();
+		if (stopped)
+		{
+			setup.stop();
+		}
+		return top;
 	}
 
 	/** The finished screen's result (if AccountSetup asked for one) goes back; AccountSetup comes forward again. */
@@ -227,7 +238,11 @@ public class FirstRunTest
 		}
 		if (!setup.get().isFinishing())
 		{
-			setup.restart().resume();
+			if (stopped)
+			{
+				setup.restart();
+			}
+			setup.resume();
 		}
 	}
 

@@ -193,6 +193,18 @@ public final class StandIn
 	/** A new process: the app's in-memory caches and settings objects are gone; its files stay. */
 	public static void restart() throws Exception
 	{
+		// the old process's server calls end with it, and the screens and services they start are not this one's
+		long end = System.currentTimeMillis() + 30000;
+		while (serverCallsRunning() && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null
+				|| shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+		{
+		}
 		for (String name : new String[] { "data.GroupDataCache", "data.ItemsDataCache", "data.AppSettings",
 				"data.ArticleContentCache", "data.CacheMonitor", "data.Configuration" })
 		{
@@ -201,5 +213,18 @@ public final class StandIn
 			f.set(null, null);
 		}
 		server();
+	}
+
+	private static boolean serverCallsRunning()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+		{
+			for (StackTraceElement e : stack)
+			{
+				if (e.getClassName().equals("com.handmark.mpp.server.MppServerBase") && e.getMethodName().equals("run"))
+					return true;
+			}
+		}
+		return false;
 	}
 }

@@ -44,7 +44,17 @@ public class GatewayTest
 		home.findViewById(R.id.channel_overlay).performClick();
 		ListView list = home.findViewById(R.id.channel_list);
 		assertEquals(View.VISIBLE, list.getVisibility());
-		((EditText) home.findViewById(R.id.filter_text)).setText("wor");
+		// a finger on the filter field, at its place on the screen, gives it the keys
+		EditText filter = home.findViewById(R.id.filter_text);
+		idle();
+		int[] at = new int[2];
+		filter.getLocationInWindow(at);
+		View window = home.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + filter.getHeight() / 2f, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + filter.getHeight() / 2f, 0));
+		assertTrue(filter.isFocused());
+		((EditText) window.findFocus()).setText("wor");
 		idle();
 		// the search channel leads, then the channels whose name holds the text
 		View row = list.getAdapter().getView(0, null, list);
@@ -86,6 +96,31 @@ public class GatewayTest
 	}
 
 	@Test
+	public void swipesOverTheChannelShowItsInfoAndTheGuideWhoseAddChannelCancels() throws Exception
+	{
+		start();
+		View content = home.findViewById(R.id.content_layout);
+		assertTrue(((com.handmark.mpp.widget.ContentViewGroup) content).getCurrentScreenView() instanceof android.widget.AbsListView);
+		float x = content.getWidth() / 2f;
+		float low = content.getHeight() * 0.8f;
+		float high = content.getHeight() * 0.2f;
+
+		// a finger moving up over the channel's list shows the channel's info, moving down the guide
+		drag(content, x, low, x, high);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.channel_info_layout).getVisibility());
+		drag(content, x, high, x, low);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.channel_guide_layout).getVisibility());
+
+		// the guide's "Add channel" opens its dialog; Cancel closes it
+		home.findViewById(R.id.news_items_4_layout).performClick();
+		android.content.Intent add = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+		assertEquals("com.handmark.gateway.controller.GatewayAddChannel", add.getStringExtra("ACTIVITYCONTROLLER"));
+		android.app.Activity dialog = StandIn.open(add);
+		dialog.findViewById(R.id.gridview).performClick();
+		assertTrue(dialog.isFinishing());
+	}
+
+	@Test
 	public void remotePlayStartsPlayModeOnTheChannel() throws Exception
 	{
 		start();
@@ -116,11 +151,7 @@ public class GatewayTest
 
 		// a swipe to the left goes to the last channel, the reading list
 		View content = home.findViewById(R.id.content_layout);
-		long t = SystemClock.uptimeMillis();
-		float[] xs = { 250, 150, 100, 50 };
-		for (int i = 0; i < xs.length; i++)
-			content.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], 200, 0));
-		idle();
+		drag(content, 250, 200, 50, 200);
 		assertEquals(home.getString(R.string.more_categories), text(R.id.channel_name));
 
 		View screen = ((com.handmark.mpp.widget.ContentViewGroup) content).getCurrentScreenView();
@@ -186,6 +217,17 @@ public class GatewayTest
 	private String text(int id)
 	{
 		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
+	/** A finger put down at one point, moved in steps to another and lifted there. */
+	private static void drag(View v, float x0, float y0, float x1, float y1)
+	{
+		long t = SystemClock.uptimeMillis();
+		float[] at = { 0, 0.5f, 0.75f, 1 };
+		for (int i = 0; i < at.length; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * at[i], y0 + (y1 - y0) * at[i], 0));
+		idle();
 	}
 
 	/** A tap at a fraction of the view's size, as a finger gives it. */

@@ -338,7 +338,7 @@ public class ContentViewGroup extends ViewGroup {
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				checkStartDrag(ev, false);
+				checkStartDrag(ev, true);
 				break;
 			case MotionEvent.ACTION_UP:
 				if (!mDragging && isTap(ev)) {
@@ -428,7 +428,7 @@ public class ContentViewGroup extends ViewGroup {
 
 	/**
 	 * A move past the touch slop starts a drag: a horizontal one always, a vertical one only for
-	 * a gesture listener and only where no child takes the touch, so lists inside still scroll.
+	 * a gesture listener, which then gets it as a swipe even over a list inside.
 	 */
 	private void checkStartDrag(MotionEvent ev, boolean allowVertical) {
 		float dx = Math.abs(ev.getX() - mDownX);

@@ -137,7 +137,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
         // runnable reads it only when it fires.
         if (sThreadRunning && mSlideDisplayed > 0) {
             long now = new Date().getTime();
-            mHandler.postDelayed(mNextSlide, now - mSlideDisplayed);
+            mHandler.postDelayed(mNextSlide, 2500 - (now - mSlideDisplayed));
             mNextScreen = mCurrentScreen + 1;
         }
         onFinishedScroll(null);
@@ -349,7 +349,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
                 }
                 else {
                     if (now - mSlideDisplayed < 2500) {
-                        mHandler.postDelayed(mNextSlide, now - mSlideDisplayed);
+                        mHandler.postDelayed(mNextSlide, 2500 - (now - mSlideDisplayed));
                     } else {
                         mHandler.postDelayed(mNextSlide, 2500);
                     }

@@ -60,8 +60,12 @@ public class HeadlinesTest
 		int before = StandIn.server().recorded("rss").size();
 		assertEquals(-1, row("3009"));
 
+		assertTrue(StandIn.texts(view(row("3001"))).contains("Shares rose for a third day"));
+
 		shadowOf(home).clickMenuItem(R.id.refresh);
 		StandIn.until(() -> row("3009") >= 0);
+		// the new story, which has no summary, now leads in the first row's view and shows none
+		assertEquals("", ((TextView) view(row("3009")).findViewById(R.id.story_summary)).getText().toString());
 
 		List<Map<String, String>> rss = StandIn.server().recorded("rss");
 		assertEquals("30", rss.get(before).get("remain"));

@@ -138,19 +138,36 @@ public class HomeScreenTest
 		}
 	}
 
-	/** Navigator 7, a dashboard: the News tile opens the category's own list. */
-	private static ContentSubActivity newsFromDashboard() throws Exception
+	/** Navigator 7, a dashboard: the category's tile opens the category's own screen. */
+	private static ContentSubActivity fromDashboard(String category) throws Exception
 	{
 		Activity home = home(7);
 		AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.grid);
 		int tile = -1;
 		for (int i = 0; i < grid.getAdapter().getCount() && tile < 0; i++)
-			if (StandIn.texts(grid.getAdapter().getView(i, null, grid)).startsWith("News"))
+			if (StandIn.texts(grid.getAdapter().getView(i, null, grid)).startsWith(category))
 				tile = i;
 		grid.performItemClick(null, tile, tile);
-		ContentSubActivity news = (ContentSubActivity) StandIn.open(StandIn.next(home));
+		return (ContentSubActivity) StandIn.open(StandIn.next(home));
+	}
+
+	/** The News tile opens the category's own list. */
+	private static ContentSubActivity newsFromDashboard() throws Exception
+	{
+		ContentSubActivity news = fromDashboard("News");
 		StandIn.until(() -> adapter(news) != null && row(list(news), "Train line reopens after repairs") >= 0);
 		return news;
+	}
+
+	@Test
+	public void dashboardTileOfACategoryWithItsOwnNavigatorListsItsGroups() throws Exception
+	{
+		// Media's own navigator is 3
+		ContentSubActivity media = fromDashboard("Media");
+		StandIn.until(() -> adapter(media) != null);
+		ListView drawer = (ListView) media.findViewById(R.id.category_list);
+		assertEquals("Video\nAudio\nPhotos\n", StandIn.rows(drawer.getAdapter(), drawer).replace(" |  | ", ""));
+		assertEquals("G70", adapter(media).getContentId());
 	}
 
 	@Test

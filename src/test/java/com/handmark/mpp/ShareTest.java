@@ -34,6 +34,7 @@ import contentserver.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,6 +255,8 @@ public class ShareTest
 		assertEquals(story.getTitle(), post.get("title"));
 		assertEquals(story.Link, post.get("url"));
 		assertEquals("news", post.get("tag"));
+		// the box, left as it opens, does not keep the bookmark private
+		assertNull(post.get("noshare"));
 		toast(R.string.share_d_sent);
 	}
 

@@ -30,11 +30,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 import contentserver.ContentServer;
@@ -145,6 +149,12 @@ public class ViewerTest
 		assertEquals(View.GONE, caption.getVisibility());
 
 		shadowOf(photos).clickMenuItem(R.id.slide_show);
+		StandIn.until(() -> pager.getCurrentScreen() == 1);
+		// a floating window over the show pauses it; back on top, the photo keeps what is left of its 2.5 s
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(photos);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(photos);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(1, pager.getCurrentScreen());
 		StandIn.until(() -> pager.getCurrentScreen() == 2);
 	}
 

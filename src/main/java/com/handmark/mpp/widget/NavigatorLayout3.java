@@ -77,7 +77,7 @@ public class NavigatorLayout3 extends NavigatorLayoutBase {
 			// The top variant keeps the bookmark list without building any tab views.
 			mTopBookmarks = GroupDataCache.getInstance().getChildBookmarks("G000");
 		}
-		mAdapter = new NavigatorAdapter(getContext(), isSubNavigator ? bookmarkId : "G000");
+		mAdapter = new NavigatorAdapter(getContext(), bookmarkId != null ? bookmarkId : "G000");
 		mInitialized = true;
 	}
 

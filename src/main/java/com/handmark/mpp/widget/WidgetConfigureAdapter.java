@@ -41,10 +41,11 @@ public class WidgetConfigureAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Bookmarks without content or custom data have no items to show and are left out.
+	 * Bookmarks without content or custom data have no items to show and are left out, and so are
+	 * soccer standings, which the widget's layouts cannot draw.
 	 */
 	private void addCategory(Bookmark bookmark) {
-		if (bookmark.getContent().length() > 0 || bookmark.isCustom()) {
+		if ((bookmark.getContent().length() > 0 || bookmark.isCustom()) && !bookmark.isSoccerTeams()) {
 			mItems.add(new GroupListItem(bookmark.Id, bookmark.Label));
 		}
 	}

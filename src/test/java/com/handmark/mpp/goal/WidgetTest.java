@@ -68,6 +68,10 @@ public class WidgetTest
 		StandIn.launch();
 		int id = add(NewsWidgetLarge.class);
 		Activity screen = configureScreen(id);
+		ListView list = (ListView) screen.findViewById(R.id.category_list);
+		String rows = StandIn.rows(list.getAdapter(), list);
+		// the soccer table is not offered: the widget's soccer layout draws matches only
+		assertTrue(rows, rows.contains("Scores | ") && !rows.contains("Table | "));
 		pick(screen, "World");
 
 		WidgetDataCache.WidgetData data = WidgetDataCache.getInstance().getWidgetData(id);

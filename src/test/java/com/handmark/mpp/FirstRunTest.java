@@ -45,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FirstRunTest
 {
 	private ActivityController<AccountSetup> setup;
-	private boolean stopped;
 
 	@Test
 	public void acceptingTheTermsGoesOnToTheHomeScreen() throws Exception
@@ -219,8 +218,7 @@ public class FirstRunTest
 		Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<Activity> top = Robolectric.buildActivity(cls, intent).setup();
 		// the system stops the screen below only when the one on top fills the screen (its manifest theme)
-		stopped = !top.get().getWindow().isFloating();
-		if (stopped)
+		if (!top.get().getWindow().isFloating())
 		{
 			setup.stop();
 		}
@@ -238,7 +236,7 @@ public class FirstRunTest
 		}
 		if (!setup.get().isFinishing())
 		{
-			if (stopped)
+			if (!finished.getWindow().isFloating())
 			{
 				setup.restart();
 			}

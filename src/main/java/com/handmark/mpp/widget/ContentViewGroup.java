@@ -338,7 +338,7 @@ public class ContentViewGroup extends ViewGroup {
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				checkStartDrag(ev, true);
+				checkStartDrag(ev);
 				break;
 			case MotionEvent.ACTION_UP:
 				if (!mDragging && isTap(ev)) {
@@ -373,7 +373,7 @@ public class ContentViewGroup extends ViewGroup {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (!mDragging) {
-					checkStartDrag(ev, true);
+					checkStartDrag(ev);
 				}
 				if (mDragging && mGestureListener == null) {
 					int deltaX = (int) (mLastMotionX - ev.getX());
@@ -430,10 +430,10 @@ public class ContentViewGroup extends ViewGroup {
 	 * A move past the touch slop starts a drag: a horizontal one always, a vertical one only for
 	 * a gesture listener, which then gets it as a swipe even over a list inside.
 	 */
-	private void checkStartDrag(MotionEvent ev, boolean allowVertical) {
+	private void checkStartDrag(MotionEvent ev) {
 		float dx = Math.abs(ev.getX() - mDownX);
 		float dy = Math.abs(ev.getY() - mDownY);
-		if ((dx > mTouchSlop && dx > dy) || (allowVertical && mGestureListener != null && dy > mTouchSlop && dy > dx)) {
+		if ((dx > mTouchSlop && dx > dy) || (mGestureListener != null && dy > mTouchSlop && dy > dx)) {
 			mDragging = true;
 			mLastMotionX = ev.getX();
 			if (getParent() != null) {

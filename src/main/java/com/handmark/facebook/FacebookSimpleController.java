@@ -191,6 +191,7 @@ public class FacebookSimpleController extends BaseActivityController implements 
 				// failure. During authorization it is reported like any other error.
 				if (errorCode.equals("190") && currentState != CONTROLLER_STATE.AUTHORIZE)
 				{
+					currentState = CONTROLLER_STATE.AUTHORIZE;
 					authorizeViaController();
 				}
 				else

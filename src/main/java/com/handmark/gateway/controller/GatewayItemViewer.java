@@ -290,6 +290,13 @@ public class GatewayItemViewer extends BaseActivityController implements Content
 
     	WebPageRequester.getInstance().setWebView(null);
     	
+    	// onStart registers the observer again when needed
+    	if (mDataChangeListener != null)
+    	{
+    		ItemsDataCache.getInstance().unregisterDataSetObserver(mDataChangeListener);
+    		mDataChangeListener = null;
+    	}
+    	
 		// Leaving a widget launch asks the update service to refresh that widget.
 		if (mAppWidgetId > 0)
 		{
@@ -302,24 +309,27 @@ public class GatewayItemViewer extends BaseActivityController implements Content
 		Diagnostics.d(TAG, "onStop() mItemID" + mItemID);
         
 		// Pending requests are stopped on the current screen and its neighbours. The neighbours
-		// are only checked when a current view exists, and each view is cast to GatewayItemView.
+		// are only checked when a current view exists, and only GatewayItemViews are stopped.
 		if (mStoryLayout != null)
 		{
 			View view = mStoryLayout.getCurrentScreenView();
 			if (view != null)
 			{
-				GatewayItemView itemView = (GatewayItemView) view;
-				itemView.terminateViewRequests();
+				GatewayItemView itemView = view instanceof GatewayItemView ? (GatewayItemView) view : null;
+				if (itemView != null)
+				{
+					itemView.terminateViewRequests();
+				}
 				
 				view = mStoryLayout.getPrevScreenView();
-				if (view != null)
+				if (view instanceof GatewayItemView)
 				{
 					itemView = (GatewayItemView) view;
 					itemView.terminateViewRequests();
 				}
 				
 				view = mStoryLayout.getNextScreenView();
-				if (view != null)
+				if (view instanceof GatewayItemView)
 				{
 					itemView = (GatewayItemView) view;
 					itemView.terminateViewRequests();
@@ -604,6 +614,7 @@ public class GatewayItemViewer extends BaseActivityController implements Content
         		{
         			Diagnostics.e(TAG, "Invalid customerAdapter class");
         			e.printStackTrace();
+        			getActivity().finish();
         			return;
         		}
 	       	}
@@ -680,9 +691,13 @@ public class GatewayItemViewer extends BaseActivityController implements Content
 						mItemDetailAdapter = null;
 					}
 					
-					ItemsDataCache.getInstance().unregisterDataSetObserver(mDataChangeListener);
+					if (mDataChangeListener == LocalDataChangedListener.this)
+					{
+						ItemsDataCache.getInstance().unregisterDataSetObserver(mDataChangeListener);
+						mDataChangeListener = null;
+					}
 					createDetailAdapter();					
-					if( mItemDetailAdapter.getCount() == 0 )
+					if( mItemDetailAdapter == null || mItemDetailAdapter.getCount() == 0 )
 		            {
 						getActivity().finish();
 		            }

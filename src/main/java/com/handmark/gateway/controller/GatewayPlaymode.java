@@ -79,10 +79,10 @@ public class GatewayPlaymode extends Activity implements
             mSlideDisplayed = savedInstanceState.getLong(SLIDEDISPLAYED);
         }
         
-        // Backdate by 5 s so the first onResume posts a delay of at least 5000. For example,
-        // created at t and resumed at t+200 gives now - mSlideDisplayed = 5200.
+        // Start the slide timer now so the first onResume posts a delay of at most 5000. For
+        // example, created at t and resumed at t+200 gives a delay of 4800.
         if ( mSlideDisplayed == 0 ) {
-            mSlideDisplayed = System.currentTimeMillis() - 5*1000;
+            mSlideDisplayed = System.currentTimeMillis();
         }
         
         // The slideshow always starts running after create, whatever running state was restored
@@ -127,10 +127,10 @@ public class GatewayPlaymode extends Activity implements
         }
         mContentLayout.setCurrentScreen(mCurrentScreen);
         
-        // The posted delay is the time elapsed since the last slide was shown.
+        // The posted delay is the time remaining of the 5000 ms since the last slide was shown.
         if ( sThreadRunning && mSlideDisplayed > 0 ) {
             long now = new Date().getTime();
-            mHandler.postDelayed(mNextSlide, now - mSlideDisplayed);
+            mHandler.postDelayed(mNextSlide, Math.max(0, 5000 - (now - mSlideDisplayed)));
         }
         
         // Syncs mCurrentScreen with the layout and logs the view event for this bookmark.
@@ -148,6 +148,7 @@ public class GatewayPlaymode extends Activity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(CURRENTSCREEN, mCurrentScreen);
         outState.putBoolean(SLIDESHOWRUNNING, sThreadRunning);
         outState.putLong(SLIDEDISPLAYED, mSlideDisplayed);
@@ -387,7 +388,7 @@ public class GatewayPlaymode extends Activity implements
                     mSlideDisplayed = now;
                     mHandler.postDelayed(mNextSlide, 5000);
                 } else if ( now - mSlideDisplayed < 5000 ) {
-                    mHandler.postDelayed(mNextSlide, now - mSlideDisplayed);
+                    mHandler.postDelayed(mNextSlide, 5000 - (now - mSlideDisplayed));
                 } else {
                     mHandler.postDelayed(mNextSlide, 5000);
                 }
@@ -402,6 +403,7 @@ public class GatewayPlaymode extends Activity implements
         Diagnostics.w(TAG, "onSlideError() item=" + item);
         if ( sThreadRunning ) {
             Diagnostics.w(TAG, "mHandler.post(mNextSlide);");
+            mHandler.removeCallbacks(mNextSlide);
             mHandler.post(mNextSlide);
         }
         else {

@@ -100,10 +100,10 @@ public class ModuleAdapter extends BaseItemsAdapter {
 		
 		ViewAnimator moduleParent = mCallback.getModuleParent();
 		int position = moduleParent.getDisplayedChild();
-		// The displayed child's index is looked up in mModules. Indices past its end skip rotation
+		// The displayed child's index is looked up in mItems. Indices past its end skip rotation
 		// and logging.
-		if(position < mModules.size()) {
-			GatewayModule module = mModules.get(position);
+		if(position < mItems.size()) {
+			GatewayModule module = (GatewayModule) mItems.get(position);
 			ContentViewGroup view = (ContentViewGroup) moduleParent.getCurrentView();
 			module.rotate(view);
 			EventLog.trackEvent(module_pip_view, AppSettings.getInstance().getTopBookmark(), module.getName());

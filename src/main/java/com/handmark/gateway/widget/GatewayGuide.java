@@ -331,8 +331,9 @@ public class GatewayGuide extends FrameLayout {
 						rightview.startAnimation(animation3);
 						
 						ChannelGuideAdapter adapter = (ChannelGuideAdapter)rightview.getAdapter();
+						int clickedPosition = rightview.getPositionForView(v);
 						adapter.addReturnItem();
-						rightview.setItemChecked(rightview.getSelectedItemPosition()+1, true);
+						rightview.setItemChecked(clickedPosition+1, true);
 						
 						ListView lv = createListView();					
 						animation3 = new TranslateAnimation(
@@ -344,6 +345,7 @@ public class GatewayGuide extends FrameLayout {
 						animation3.setInterpolator(getContext(), android.R.anim.accelerate_interpolator);
 						
 						adapter = new ChannelGuideAdapter(getContext(), gCatalogCache, bItem.Id);
+						adapter.setOnClickListener(mOnClickItem);
 						adapter.setAllowCatleaf(true);
 						lv.setAdapter(adapter);
 						// Each drill-down adds one child, and each RETURN removes one.

@@ -32,8 +32,8 @@ public class GatewayItemPane extends RelativeLayout {
 		int height = getHeight();
 		
 		canvas.drawLine(0, 0, width, 0, mPaint);
-		canvas.drawLine(width, 0, width, height, mPaint);
-		canvas.drawLine(width, height, 0, height, mPaint);
+		canvas.drawLine(width - 1, 0, width - 1, height, mPaint);
+		canvas.drawLine(width, height - 1, 0, height - 1, mPaint);
 		canvas.drawLine(0, height, 0, 0, mPaint);
 	}
 }

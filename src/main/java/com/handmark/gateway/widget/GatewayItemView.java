@@ -110,6 +110,7 @@ public class GatewayItemView extends ItemView implements Enclosure.ImageReadyLis
 	protected boolean mIsNewView = true;
 	protected boolean mIsTerminated = false;
 	protected GatewayItemViewer mViewController = null;
+	private DataSetObserver mCommentsObserver = null;
 
 	public GatewayItemView(Context context) {
 		this(context, null);
@@ -160,6 +161,15 @@ public class GatewayItemView extends ItemView implements Enclosure.ImageReadyLis
 
 	public void setViewController(GatewayItemViewer controller) {
 		mViewController = controller;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		DataSetObserver observer = mCommentsObserver;
+		mCommentsObserver = null;
+		if (observer != null)
+			ItemsDataCache.getInstance().unregisterDataSetObserver(observer);
 	}
 
 	// adjusts margins and heights for the device size and orientation
@@ -838,15 +848,22 @@ public class GatewayItemView extends ItemView implements Enclosure.ImageReadyLis
 		@Override
 		public void onClick(View v)
 		{
-			ItemsDataCache.getInstance().registerDataSetObserver(
-					new DataSetObserver() {
+			DataSetObserver previous = mCommentsObserver;
+			mCommentsObserver = null;
+			if (previous != null)
+				ItemsDataCache.getInstance().unregisterDataSetObserver(previous);
+			mCommentsObserver = new DataSetObserver() {
 						@Override public void onChanged() {
+							if (mCommentsObserver != this)
+								return;
+							mCommentsObserver = null;
 							ItemsDataCache.getInstance().unregisterDataSetObserver(this);
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									updateFacebookComments();
-								}});}});
+								}});}};
+			ItemsDataCache.getInstance().registerDataSetObserver(mCommentsObserver);
 			FacebookItem fbItem = (FacebookItem) mStory;
 			if (fbItem.shouldDownloadMoreComments()) {
 				fbItem.downloadMoreComments(new SimpleApiResponseHandler(mMoreCommentsListener, null));

@@ -932,7 +932,8 @@ public class GatewayItemViewer1 extends BaseItemsAdapter implements View.OnCreat
     }
 
 	/**
-	 * Records the item only when the parent's tag is a BaseItem. Any other tag clears it, so
+	 * Records the item only when the parent's tag is a BaseItem or a ViewHolder holding one. Any
+	 * other tag clears it, so
 	 * getItem(-1) then falls back to the superclass.
 	 */
 	@Override
@@ -942,7 +943,8 @@ public class GatewayItemViewer1 extends BaseItemsAdapter implements View.OnCreat
 			Diagnostics.d(TAG, "onCreateContextMenu");
 		
         final View parent = (View) v.getParent();
-        final Object tag = parent.getTag();
+        Object tag = parent.getTag();
+        if (tag instanceof ViewHolder) tag = ((ViewHolder) tag).sItem;
         if (tag instanceof BaseItem) {
         	this.onCreateContextMenu(menu, parent, menuInfo, tag);
         	mCurContextItem = tag;

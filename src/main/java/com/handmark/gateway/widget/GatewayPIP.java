@@ -130,8 +130,8 @@ public class GatewayPIP extends View {
 		{
 			Rect bounds = new Rect(this.getPaddingLeft(), 
 					this.getPaddingTop(), 
-					this.bmplargeguide.getWidth(), 
-					this.bmplargeguide.getHeight());
+					this.getPaddingLeft() + this.bmplargeguide.getWidth(), 
+					this.getPaddingTop() + this.bmplargeguide.getHeight());
 			mAnimStates = new ArrayList<SubView>();
 			mAnimStates.add(new SubView(bmplargeguide, bounds, remote_large_guide));
 		}
@@ -472,8 +472,8 @@ public class GatewayPIP extends View {
     	// measure.
     	mDrawable.setBounds(new Rect(this.getPaddingLeft(), 
     			this.getPaddingTop(), 
-    			this.mBitmapIdle.getWidth(), 
-    			this.mBitmapIdle.getHeight()));
+    			this.getPaddingLeft() + this.mBitmapIdle.getWidth(), 
+    			this.getPaddingTop() + this.mBitmapIdle.getHeight()));
     	
         setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
     }

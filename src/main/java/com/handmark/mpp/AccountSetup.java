@@ -62,8 +62,6 @@ public class AccountSetup extends Activity
         
         AppSettings settings = AppSettings.getInstance();
 
-        EventLog.startSession(this);
-
         if (settings.isUpgrade())
         {
             // detected an upgrade, clear various things
@@ -103,6 +101,8 @@ public class AccountSetup extends Activity
     protected void onStart()
     {
         Diagnostics.d(TAG, "onStart");
+
+        EventLog.startSession(this);
 
         if(Configuration.termsConditionsLaunchEnabled() && !AppSettings.getInstance().getTermsConditionsAccepted())
         {
@@ -426,6 +426,10 @@ public class AccountSetup extends Activity
                     if (GroupDataCache.getInstance().isAvailable())
                     {
                         launchHeadlines(0);
+                    }
+                    else if (status_code != 200 || response.isResponeError())
+                    {
+                        post(mFinishedProgressTask);
                     }
                     else
                     {

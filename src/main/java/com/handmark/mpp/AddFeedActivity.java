@@ -193,7 +193,12 @@ public class AddFeedActivity extends Activity implements ISupportProgress {
         	
         // bookmark added, now add the feed
         case 317: 
-        	addFeed();
+        	if (ps.isResponeError()){
+		    	mResponse = ps.getResponeString();
+		    	runOnUiThread(mAddFailed);
+        	}else{
+        		addFeed();
+        	}
         	break;
 		}
     	

@@ -141,14 +141,15 @@ public class BoardingCallActivity extends  Activity {
 			// progress within the current category
 			case 2:
     			tv1 = (TextView)findViewById(R.id.progress_number);
-    			// Uses the max set by the last overall (0) message. The bar's max is not changed
-    			// here.
+    			// The bar's max is set to this message's max before the progress, as in the
+    			// overall (0) message.
     			percent = (state.cur_progress * 100)/state.max_progress;
     			strValue = percent+"%";
     			tv1.setText(strValue);
     			tv1 = (TextView)findViewById(R.id.progress_number1);
     			strValue = state.cur_progress+"/"+state.max_progress;
     			tv1.setText(strValue);
+    			bar.setMax(state.max_progress);
     			bar.setProgress(state.cur_progress);
 				break;
 				

@@ -152,6 +152,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(CURRENTSCREEN, mCurrentScreen);
         outState.putBoolean(SLIDESHOWRUNNING, sThreadRunning);
         outState.putLong(SLIDEDISPLAYED, mSlideDisplayed);
@@ -318,6 +319,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
             // The show counts as running even when the current image is not loaded; no timer is
             // posted then, and onSlideAvailable posts it once the image arrives.
             sThreadRunning = true;
+            mNextScreen = mCurrentScreen + 1;
             final Enclosure enc = (Enclosure) mAdapter.getItem(mCurrentScreen); 
             if (enc != null && enc.isImageAvailable()) {
                 mSlideDisplayed = new Date().getTime();

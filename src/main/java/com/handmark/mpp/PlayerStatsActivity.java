@@ -38,6 +38,8 @@ public class PlayerStatsActivity extends Activity implements Enclosure.ImageRead
      * Created on the UI thread during construction, so posted runnables run there.
      */
     protected Handler mHandler = new Handler();
+
+    private Enclosure mLogoEnclosure;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,6 +118,7 @@ public class PlayerStatsActivity extends Activity implements Enclosure.ImageRead
 							// show the logo once it is ready
 				    		iv.setTag(enc.getItemId());
 				    		enc.setImageReadyListener(this, iv);
+				    		mLogoEnclosure = enc;
 						}
 	  		  		}
 	  	  		}
@@ -157,6 +160,7 @@ public class PlayerStatsActivity extends Activity implements Enclosure.ImageRead
 		  		}
 	  			
 		  		LinearLayout event_ations = (LinearLayout)findViewById(R.id.event_actions_layout);
+		  		event_ations.removeAllViews();
 		  		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		  		int count = player.getEventActionsCount();
 		  		
@@ -303,6 +307,17 @@ public class PlayerStatsActivity extends Activity implements Enclosure.ImageRead
 
 	@Override
 	public void onImageError(Enclosure item, int errorcode) {}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (mLogoEnclosure != null) {
+			if (mLogoEnclosure.imageView == findViewById(R.id.team_logo)) {
+				mLogoEnclosure.setImageReadyListener(null, null);
+			}
+			mLogoEnclosure = null;
+		}
+	}
 	
 	class setThumbnail implements Runnable {
 		Enclosure mEnclosure;

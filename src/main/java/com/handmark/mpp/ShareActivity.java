@@ -416,13 +416,14 @@ public class ShareActivity extends Activity  implements ShortenUrl.ShortenUrlLis
 		{
 			// SMS body is the title cut to fit, then " - " and the URL, capped at 160 chars. With
 			// a 20-char URL, len is 137: the title keeps up to 137 chars, plus 3 + 20 gives 160.
-			int len = 157 - mUrl.length();
+			String smsUrl = (mUrl == null) ? "" : mUrl;
+			int len = 157 - smsUrl.length();
 			String smsBody;
 			if (Title.length() < len)
 				smsBody = Title;
 			else
 				smsBody = Title.substring(0, len);
-			smsBody += " - " + mUrl;
+			smsBody += " - " + smsUrl;
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.putExtra("sms_body", smsBody);
 			intent.setType("vnd.android-dir/mms-sms");			
@@ -471,13 +472,17 @@ public class ShareActivity extends Activity  implements ShortenUrl.ShortenUrlLis
 	 * Swaps in the short URL, so this and every later intent built here uses it.
 	 */
 	public void onUrlReady( String url ) {
-		Context ctx = getBaseContext();
 		mUrl = url;
-		ShareItem item = mAdapter.getItemByAction(mCurrentAction);
-		setIntent(item, this.getBaseContext());
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Context ctx = getBaseContext();
+				ShareItem item = mAdapter.getItemByAction(mCurrentAction);
+				setIntent(item, ShareActivity.this.getBaseContext());
 
-		dismissDialog( 1 );
-		startShareAction(ctx, item.mIntent);
+				dismissDialog( 1 );
+				startShareAction(ctx, item.mIntent);
+			}
+		});
 	}
 
 	public void onUrlFailed()

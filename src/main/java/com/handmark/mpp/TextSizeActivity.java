@@ -37,10 +37,12 @@ public class TextSizeActivity extends Activity {
         	// The position comes from the adapter's own selection flag, not from the ListView's
         	// checked state.
         	int selPosition =  mAdapter.getSelectedItemPosition();
-        	SingleChoiceItem item = (SingleChoiceItem)mAdapter.getItem(selPosition);
-        	// The size is saved here, before the result goes back, so the caller can read it from
-        	// AppSettings as soon as it resumes.
-        	AppSettings.getInstance().setTextSize(item.mFontSize);
+        	if (selPosition >= 0) {
+        		SingleChoiceItem item = (SingleChoiceItem)mAdapter.getItem(selPosition);
+        		// The size is saved here, before the result goes back, so the caller can read it from
+        		// AppSettings as soon as it resumes.
+        		AppSettings.getInstance().setTextSize(item.mFontSize);
+        	}
         	Intent intent = new Intent();
         	intent.putExtra(SELECTEDITEMPOSITION, selPosition);  
         	intent.putExtra(SELECTEDBUTTON, 0); // Positive button

@@ -115,9 +115,9 @@ public class TwitterActivity extends Activity implements ISupportProgress {
     	int remain = MAX_TWEET_LENGTH - mTweet.length(); 
 
         mRemainText.setText("" + remain );
-        // Sending is enabled only while under the limit, at most 139 chars. Text between 140 and
+        // Sending is enabled only while within the limit, at most 140 chars. Text between 141 and
         // the input cap of 400 shows a red negative count.
-        if( remain > 0 ) {
+        if( remain >= 0 ) {
             mRemainText.setTextColor( Color.DKGRAY );
             mSendUpdate.setEnabled( true );
         }

@@ -139,11 +139,16 @@ public class CacheFileTool {
             if ( dVersion == 3 ) iVersion = 70;
             else iVersion = Utils.ParseInteger(version);
             retVal = obj.Deserialize(Reader, iVersion);
-            Reader.close();
         } catch (EOFException e) {
         	Diagnostics.w(TAG, e);
         } catch (IOException e) {
         	Diagnostics.w(TAG, e);
+		} finally {
+			try {
+				Reader.close();
+			} catch (IOException e) {
+				Diagnostics.w(TAG, e);
+			}
 		}
         return retVal;
     }

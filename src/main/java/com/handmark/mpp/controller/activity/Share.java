@@ -306,7 +306,7 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 					// 30-character URL, a 126-character body gives 126+3+30=159. If the body is
 					// longer, it is sent without the URL. This changes the mBodyShort field, so on
 					// a later call the longer text fails the check and the URL is not added twice.
-					if (mBodyShort.length() < (157 - mUrl.length()) )
+					if (mUrl != null && mBodyShort.length() < (157 - mUrl.length()) )
 					{
 						mBodyShort += ( " - " + mUrl);
 					}
@@ -316,9 +316,9 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 				{
 					// With a 30-character URL, len is 127. The title is cut to at most 127
 					// characters, so 127+3+30=160.
-					int len = 157 - mUrl.length(); 
+					int len = 157 - ((mUrl != null) ? mUrl.length() : 0); 
 					Title = (Title.length() < len) ? Title : Title.substring(0, len);
-					String smsBody = Title + " - " + mUrl;
+					String smsBody = (mUrl != null) ? Title + " - " + mUrl : Title;
 					extras.add(new Extra("sms_body", smsBody));
 				}
 				break;

@@ -174,7 +174,12 @@ public class AdvertisingCache {
 					while (true) {
 						// The worker holds csMediaThread for its whole life; wait() releases it,
 						// which lets pushers take it and notify.
-						csMediaThread.wait();
+						boolean empty;
+						synchronized (mMediaRequests) {
+							empty = mMediaRequests.isEmpty();
+						}
+						if (empty)
+							csMediaThread.wait();
 
 						mBusy = true;
 						while (true) {
@@ -201,7 +206,12 @@ public class AdvertisingCache {
 			synchronized (csImageThread) {
 				try {
 					while (true) {
-						csImageThread.wait();
+						boolean empty;
+						synchronized (mImageRequests) {
+							empty = mImageRequests.isEmpty();
+						}
+						if (empty)
+							csImageThread.wait();
 
 						iBusy = true;
 						while (true) {
@@ -269,6 +279,7 @@ public class AdvertisingCache {
 
 		private boolean bReportedImpression = false;
 		private boolean bReportedAudit = false;
+		private boolean bImpressionStarted = false;
 		private boolean bMediaRequested = true;
 		private boolean bImageRequested = true;
 
@@ -445,8 +456,9 @@ public class AdvertisingCache {
 			mListener = null;
 		}
 
-		protected void reportImpression() {
-			if (bReportedImpression == false) {
+		protected synchronized void reportImpression() {
+			if (bReportedImpression == false && bImpressionStarted == false) {
+				bImpressionStarted = true;
 				EventLog.trackAdEvent(ad_impression, PlacementID, mAdPlacementType);
 				new Thread(this).start();
 			}
@@ -568,8 +580,8 @@ public class AdvertisingCache {
 			try {
 				if (AdImage != null) {
 					bitmap = BitmapFactory.decodeByteArray(AdImage, 0, AdImage.length);
-					// Each call decodes the bytes again; the impression is reported only until the
-					// report thread sets its flag.
+					// Each call decodes the bytes again; the impression is reported only once per
+					// reset.
 					reportImpression();
 				} else if (bImageRequested == false && AdImgSrcUrl.length() > 0
 						&& AdImgSrcUrl.indexOf("http://") == 0) {
@@ -637,6 +649,7 @@ public class AdvertisingCache {
 
 			mContent = null;
 			bReportedImpression = false;
+			bImpressionStarted = false;
 			bReportedAudit = false;
 		}
 

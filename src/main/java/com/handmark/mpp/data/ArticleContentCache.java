@@ -132,9 +132,10 @@ public class ArticleContentCache implements ISerializable {
                     if (!sdDir.exists()) {
                         sdDir.mkdirs();
                     }
+                    DataOutputStream writer = null;
                     try {
                         File sdFile = new File(mCacheDir + key);
-                        DataOutputStream writer = new DataOutputStream(new FileOutputStream(sdFile));
+                        writer = new DataOutputStream(new FileOutputStream(sdFile));
                         writer.write(bytes);
                         writer.flush();
                         writer.close();
@@ -142,6 +143,14 @@ public class ArticleContentCache implements ISerializable {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (null != writer) {
+                            try {
+                                writer.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
@@ -185,14 +194,16 @@ public class ArticleContentCache implements ISerializable {
                 // Bytes dropped by a trim or by clear are reloaded from the item's file when one
                 // exists.
                 if (null == item.bytes && Configuration.getSDCardStatus()) {
+                    DataInputStream reader = null;
                     try {
                         File sdFile = new File(mCacheDir + key);
                         if (sdFile.exists()) {
                             int byte_count = (int) sdFile.length();
-                            item.bytes = new byte[byte_count];
-                            DataInputStream reader = new DataInputStream(new FileInputStream(sdFile));
-                            reader.read(item.bytes);
+                            byte[] data = new byte[byte_count];
+                            reader = new DataInputStream(new FileInputStream(sdFile));
+                            reader.read(data);
                             reader.close();
+                            item.bytes = data;
 
                             if (null != item.bytes) {
                                 mTotalBytesInCache += item.bytes.length;
@@ -206,6 +217,14 @@ public class ArticleContentCache implements ISerializable {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (null != reader) {
+                            try {
+                                reader.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
                 bytes = item.bytes;

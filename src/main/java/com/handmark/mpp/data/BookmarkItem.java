@@ -584,6 +584,7 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
 			boolean bSuccess;
 			synchronized(Items)
 			{
+				itemsMap.clear();
 				Items.clear();
 				bSuccess = tool.Load(this);						
 				if (Diagnostics.getInstance().isEnabled(3))
@@ -624,7 +625,7 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
 					String cachefile = Id + ".dat";
 					CacheFileTool tool = new CacheFileTool(cachefile, Configuration.getApplicationContext(), true);
 					bRet = tool.Save(this);			
-					_Dirty = false;
+					_Dirty = !bRet;
 				}
 			}
 			catch (Exception e)
@@ -680,7 +681,10 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
 	
 	public BaseItem getItem(String id)
 	{		
-		return (itemsMap.containsKey(id) ? itemsMap.get(id) : null);
+		synchronized (Items)
+		{
+			return (itemsMap.containsKey(id) ? itemsMap.get(id) : null);
+		}
 	}
 	
 	public int getItemPosition(Object item)
@@ -809,6 +813,8 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
 			{
 				BaseItem dup = i.next();
 				Items.remove(dup);
+				itemsMap.remove(dup.getId());
+				dup.unregisterDataSetObserver(this);
 			}
 			
 			
@@ -819,7 +825,9 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
 				int max = max_items;
 				while (Items.size() > max)
 				{
-					Items.remove(Items.size()-1);
+					BaseItem last = Items.remove(Items.size()-1);
+					itemsMap.remove(last.getId());
+					last.unregisterDataSetObserver(this);
 				}
 			}
 

@@ -87,7 +87,7 @@ public class CacheMonitor
 	{
 		// Evicts at most one group per call, never the one just accessed; with `<=`, ties go to
 		// the last one iterated.
-		if (Cache.size() >= CacheLimit)
+		if (Cache.size() > CacheLimit)
 		{
 			long leastUsedTimeStamp = Utils.MaximumDate.getTime();
 			int leastUsedAccessCount = Integer.MAX_VALUE;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -1304,10 +1305,11 @@ public class Configuration
 		Context context = Configuration.getApplicationContext();
 		if( context != null )
 		{
+			XmlResourceParser xpp = null;
 			try 
 			{
 				config_editions = new ArrayList<Edition>();
-				XmlPullParser xpp = context.getResources().getXml(R.xml.editions);
+				xpp = context.getResources().getXml(R.xml.editions);
 				if( xpp != null )
 				{
 					// walk the document up to its end
@@ -1373,6 +1375,9 @@ public class Configuration
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if( xpp != null )
+					xpp.close();
 			}
 		}
 	}
@@ -1389,9 +1394,10 @@ public class Configuration
 		Context context = Configuration.getApplicationContext();
 		if( context != null )
 		{
+			XmlResourceParser xpp = null;
 			try 
 			{
-				XmlPullParser xpp = context.getResources().getXml(R.xml.properties);
+				xpp = context.getResources().getXml(R.xml.properties);
 				if( xpp != null )
 				{
 					// walk the document up to its end
@@ -1410,6 +1416,9 @@ public class Configuration
 				Diagnostics.e(TAG, e);
 			} catch (IOException e) {
 				Diagnostics.e(TAG, e);
+			} finally {
+				if( xpp != null )
+					xpp.close();
 			}
 		}
 	}

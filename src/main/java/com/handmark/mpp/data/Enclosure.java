@@ -392,7 +392,7 @@ public class Enclosure extends EnclosureBase
 			if (bytes > 0)
 			{				
 				ImageBytes = new byte[bytes];
-				reader.read(ImageBytes);
+				reader.readFully(ImageBytes);
 			}	
 		}
 	}
@@ -492,7 +492,7 @@ public class Enclosure extends EnclosureBase
 				String key = reader.readUTF();
 				int byte_count = reader.readInt();
 				byte[] imageBytes = new byte[byte_count];
-				reader.read(imageBytes);
+				reader.readFully(imageBytes);
 				// Loaded entries are marked persist so they are written again on the next save.
 				ImageItem item = new ImageItem(imageBytes, true);
 				imageMap.put(key, item);

@@ -53,7 +53,7 @@ public class EnclosureImageCache implements ISerializable
 	/**
 	 * Creates the single instance on first call and loads the saved keys once.
 	 */
-	public static EnclosureImageCache getInstance() 
+	public static synchronized EnclosureImageCache getInstance() 
 	{
 		if (_SingleInstance == null)
 		{
@@ -171,9 +171,19 @@ public class EnclosureImageCache implements ISerializable
 					{
 						File sdFile = new File(mImageCacheDir + key);
 						DataOutputStream ds = new DataOutputStream(new FileOutputStream(sdFile));
-						ds.write(bytes);
-						ds.flush();
-						ds.close();
+						boolean written = false;
+						try
+						{
+							ds.write(bytes);
+							ds.flush();
+							written = true;
+						}
+						finally
+						{
+							ds.close();
+							if (!written)
+								sdFile.delete();
+						}
 
 
 					} catch (FileNotFoundException e) 
@@ -238,11 +248,18 @@ public class EnclosureImageCache implements ISerializable
 								// The buffer is sized to the whole file, with the length cast to
 								// int.
 								int byte_count = (int)sdFile.length();
-								item.ImageBytes = new byte[byte_count];
+								byte[] buf = new byte[byte_count];
 
 								DataInputStream ds = new DataInputStream(new FileInputStream(sdFile));
-								ds.read(item.ImageBytes);
-								ds.close();
+								try
+								{
+									ds.readFully(buf);
+								}
+								finally
+								{
+									ds.close();
+								}
+								item.ImageBytes = buf;
 								if (item.ImageBytes != null)
 								{
 									mTotalBytesInCache += item.ImageBytes.length;
@@ -363,7 +380,7 @@ public class EnclosureImageCache implements ISerializable
 				String key = reader.readUTF();
 				int byte_count = reader.readInt();
 				byte[] bytes = new byte[byte_count];
-				reader.read(bytes);
+				reader.readFully(bytes);
 				addImage(key, bytes, true);
 			}
 		}

@@ -757,9 +757,10 @@ public class ItemsDataCache implements ISerializable{
 						state.cur_progress = bc_currentstory;
 						state.max_progress = bc_totalstories;
 						bc_currentstory++;
-						if ( boardingCallListener != null ) {
-							msg = boardingCallListener.obtainMessage(bc_nextstory, state);
-						    boardingCallListener.sendMessage(msg);
+						Handler listener = boardingCallListener;
+						if ( listener != null ) {
+							msg = listener.obtainMessage(bc_nextstory, state);
+						    listener.sendMessage(msg);
 						}
 					}
 					else {
@@ -906,9 +907,10 @@ public class ItemsDataCache implements ISerializable{
 				}
 			}
 			
-			if ( searchContext.mHandler != null ) {
-				Message msg = searchContext.mHandler.obtainMessage(srch_complete, context);
-			    searchContext.mHandler.sendMessage(msg);
+			Handler handler = searchContext.mHandler;
+			if ( handler != null ) {
+				Message msg = handler.obtainMessage(srch_complete, context);
+			    handler.sendMessage(msg);
 			}
 		}
 	};		

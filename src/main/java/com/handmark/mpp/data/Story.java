@@ -350,13 +350,13 @@ public class Story {
 	}
 	
 	public String getStoryText() {
-		synchronized(Story) {
+		synchronized(this) {
 			return (HtmlText.length() > 0) ? HtmlText : Story;	
 		}
 	}
 
 	public void setAbstract(String text) {
-		synchronized(Story) {
+		synchronized(this) {
 			// Dirty fix for wap://
 			Story = text.replaceAll(WAP, HTTP);	
 			HtmlText = "";
@@ -390,7 +390,7 @@ public class Story {
 	 * afterwards.
 	 */
 	public void setHtmlText(StringBuilder text) {
-		synchronized(Story) {
+		synchronized(this) {
 			// Dirty fix for wap://
 			HtmlText = text.toString().replaceAll(WAP, HTTP);
 			parsedContent = null;
@@ -503,14 +503,14 @@ public class Story {
 	}
 
 	/**
-	 * Removes ",attr" first, then any remaining occurrence. For example, "[a,foo]" becomes "[a]"
+	 * Removes the whole list entry attr, wherever it sits. For example, "[a,foo]" becomes "[a]"
 	 * and "[foo]" becomes "[]".
 	 */
 	public void removeCustomAttribute(String attr) {
 		if (cattributes != null && cattributes.contains(attr) == true) {
 			cattributes.remove(attr);
-			attrs = attrs.replace("," + attr, "");
-			attrs = attrs.replace(attr, "");
+			attrs = attrs.replace("," + attr + ",", ",").replace("," + attr + "]", "]");
+			attrs = attrs.replace("[" + attr + ",", "[").replace("[" + attr + "]", "[]");
 		}
 	}
 
@@ -782,8 +782,8 @@ public class Story {
 			}
 			else if (isCommodity()) {
 				String company = getCompanyName();
-				if (company.length() > 0) {
-					int idx = company.indexOf(", ");
+				int idx = company.indexOf(", ");
+				if (idx != -1) {
 					symbol = company.substring(0, idx); 
 					company = company.substring(idx + 2);
 					parsedValues.put(SYMBOL, symbol);
@@ -891,6 +891,7 @@ public class Story {
 				String[] segments = temp.split(" ");
 				String comdDesc = ""; 
 				for (String segment : segments) {
+					if (segment.length() == 0) continue;
 					char c = segment.charAt(segment.length() - 1);
 					if (Character.isLowerCase(c)) {
 						if (comdName.length() > 0) comdName += " ";
@@ -927,6 +928,7 @@ public class Story {
 			if (idx != -1) {
 				comdPrice = text.substring(idx + 6).replace("\n\n", ""); 
 			}
+			if (parsedValues == null) parsedValues = new HashMap<String, String>();
 			parsedValues.put(COMDPRICE, comdPrice);
 		}
 		return comdPrice;
@@ -1111,6 +1113,7 @@ public class Story {
 		// This wipes every cached value, including ones from parseMarketStory and the commodity
 		// and currency getters.
 		parsedValues.clear();
+		bMarketStoryParsed = false;
 		
 		String title = getTitle();
 
@@ -1375,7 +1378,7 @@ public class Story {
 				if (bytecount > 0) 
 				{
 					byte[] buffer = new byte[bytecount];
-					reader.read(buffer);
+					reader.readFully(buffer);
 					this.Story = new String(buffer);
 				}
 			}

@@ -43,16 +43,18 @@ public class UpgradeManager
 
 	public static UpgradeManager getInstance() 
 	{
-		if (instance == null || instance.get() == null)
+		UpgradeManager mgr = (instance == null) ? null : instance.get();
+		if (mgr == null)
 		{
-			if (instance != null && instance.get() == null)
+			if (instance != null)
 			{
 				Diagnostics.w(TAG, "weak reference to UpgradeManager was lost, regenerating");
 			}
-			instance = new WeakReference<UpgradeManager>(new UpgradeManager());
+			mgr = new UpgradeManager();
+			instance = new WeakReference<UpgradeManager>(mgr);
 		}
 		
-		return instance.get();
+		return mgr;
     }
 	
 	private static int currentVersionComparator(String ver)
@@ -74,7 +76,7 @@ public class UpgradeManager
 				if(currentVersionParts.length == targetVersionParts.length){
 					result = 0;
 				}else{
-					result = 1;
+					result = (currentVersionParts.length > targetVersionParts.length) ? 1 : -1;
 				}
 			}else{
 				result = 0;
@@ -103,6 +105,7 @@ public class UpgradeManager
 	}
 
 	private UpgradeItem item;
+	private Thread apkDownloadThread;
     public UpgradeItem getUpgradeItem()
     {
     	if (item == null)
@@ -136,15 +139,18 @@ public class UpgradeManager
 				else
 				{
 					//get our apk
-					Runnable r = new Runnable() 
+					if (apkDownloadThread == null || !apkDownloadThread.isAlive())
 					{
-						public void run() 
+						Runnable r = new Runnable() 
 						{
-							downloadApk();
-						}
-					};
-					Thread t = new Thread(r, "Download apk");
-					t.start();
+							public void run() 
+							{
+								downloadApk();
+							}
+						};
+						apkDownloadThread = new Thread(r, "Download apk");
+						apkDownloadThread.start();
+					}
 					
 					return false;
 				}
@@ -337,7 +343,7 @@ public class UpgradeManager
 		}    	
     }
     
-    private void downloadApk()
+    private synchronized void downloadApk()
     {
 		try
 		{
@@ -375,6 +381,7 @@ public class UpgradeManager
 
 			if (c.getResponseCode() != 200)
 			{
+				c.disconnect();
 				return;
 			}
 			fs = new FileOutputStream(f);
@@ -552,11 +559,11 @@ public class UpgradeManager
 			if (item instanceof UpgradeItem)
 			{
 				UpgradeItem u = (UpgradeItem)item;
-				if (	u.upgradeDownloadLink.equals(upgradeDownloadLink) &&
-						u.upgradeLink.equals(upgradeLink) &&
-						u.upgradeMessage.equals(upgradeMessage) &&
-						u.upgradeType.equals(upgradeType) &&
-						u.upgradeVersion.equals(upgradeVersion))
+				if (	u.getUpgradeDownloadLink().equals(getUpgradeDownloadLink()) &&
+						u.getUpgradeLink().equals(getUpgradeLink()) &&
+						u.getUpgradeMessage().equals(getUpgradeMessage()) &&
+						u.getUpgradeType().equals(getUpgradeType()) &&
+						u.getUpgradeVersion().equals(getUpgradeVersion()))
 					return true;
 			}
 			return false;
@@ -697,7 +704,7 @@ public class UpgradeManager
 		                	String accounts = getSafeAtt(atts, attAccount);
 
 		                	//if the language doesn't match, we can't upgrade it
-		                	if (lang != null && !lang.equals(Configuration.getLanguage()))
+		                	if (lang.length() > 0 && !lang.equals(Configuration.getLanguage()))
 		                		return;
 		                	
 		                	//if the upgrade is tablet only, and we're not running on a tablet
@@ -706,7 +713,7 @@ public class UpgradeManager
 		                		return;
 
 		                	//if this version is before the required minVersion for the upgrade, don't use this upgrade
-		                	if (uMinVer != null && currentVersionComparator(uMinVer) < 0)
+		                	if (uMinVer.length() > 0 && currentVersionComparator(uMinVer) < 0)
 		                		return;
 		                		
 		                	//if this version is past the version for the upgrade, don't use this upgrade
@@ -714,7 +721,7 @@ public class UpgradeManager
 		                		return;
 
 		                	//if there are accounts, confirm the current account is in the accounts list
-		                	if (accounts != null)
+		                	if (accounts.length() > 0)
 		                	{
 		                		String[] accs = accounts.split(",");
 		                		boolean found = false;
@@ -736,6 +743,7 @@ public class UpgradeManager
 		                	
 		                	UpgradeManager.this.resetApkDownloadAttempts();
 		                	upgrade = new UpgradeItem();
+		                	upgrade.apkDownloaded = false;
 		                	
 		                	String level = atts.getValue(attLevel);
 		                	String link = atts.getValue(attLinkAtt);

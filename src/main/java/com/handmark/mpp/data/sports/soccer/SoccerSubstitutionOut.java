@@ -27,7 +27,7 @@ public class SoccerSubstitutionOut extends SoccerAction
 	public SoccerSubstitutionOut(String minutes, String playername,	String teamid)
 	{
 		mminutes_elapsed = minutes;
-		mplayer_idref = mplayer_name;
+		mplayer_name = playername;
 		mteam_idref = teamid;
 	}
 	

@@ -185,13 +185,21 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ISupportProgress {
 				if (mAlertFolderId.length() > 0)
 				{
 					// need a callback to download the news alert so that we can display the notification
-		        	MppRSS ps = new MppRSS(this, mAlertFolderId, true);
-		        	Thread t = new Thread(ps);
-		        	t.start();
-		        	
 		        	// onFinishedProgress uses this context to build the intent and the
 		        	// notification.
 		        	mContext = context;
+		        	
+		        	MppRSS ps = new MppRSS(this, mAlertFolderId, true);
+		        	Thread t = new Thread(ps);
+		        	t.start();
+		        	try
+		        	{
+		        		t.join();
+		        	}
+		        	catch (InterruptedException e)
+		        	{
+		        		Diagnostics.e(TAG, e);
+		        	}
 				}
 
         	}

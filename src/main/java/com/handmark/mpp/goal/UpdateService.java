@@ -244,6 +244,9 @@ public class UpdateService extends Service implements Runnable {
     	Looper.prepare();
         while (hasMoreUpdates()) {
             WidgetRequestHolder neededRequest = getNextUpdate();
+            if (neededRequest == null) {
+                continue;
+            }
             int neededId = neededRequest.mWidgetID;
             Diagnostics.v(TAG, "run - Widget ID:" + neededId);
 

@@ -68,6 +68,7 @@ public class WidgetConfigure extends BaseActivity
 		mAppWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
 		{
+			ItemsDataCache.getInstance().unregisterDataSetObserver(mDataChangeListener);
 			finish();
 		}
 	}

@@ -394,7 +394,7 @@ public class MppBrowser extends MppServerBase
 			}
 			else if (name.equals(tagFeed) == true)
 			{
-				if (!inCatleaf)
+				if (!inCatleaf && currentBookmark != null)
 				{
 					// A feed joins its bookmark's element list only at its end tag, after it was
 					// added to the cache.
@@ -408,7 +408,7 @@ public class MppBrowser extends MppServerBase
 				{
 					if (inFeed)
 					{
-						if (currentFeed != null)
+						if (currentFeed != null && !inCatleaf)
 						{
 							// Feed labels lose every underscore before trimming: " _Top_News "
 							// becomes "TopNews".

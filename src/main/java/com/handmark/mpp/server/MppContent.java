@@ -15,6 +15,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -218,8 +219,11 @@ public class MppContent extends MppServerBase
 		catch(IOException e) 
 		{
 			Diagnostics.e(TAG, e);
+			// The story screens read the code that onFinished passes on, not this result.
+			isError = true;
+			mResponseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 
-	    return (true);
+	    return (false);
 	}
 }

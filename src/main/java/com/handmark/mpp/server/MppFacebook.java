@@ -210,6 +210,7 @@ public class MppFacebook extends MppServerBase {
 		public void endElement(String uri, String name, String qName)
 				throws SAXException {
 			if (name.equals(tagMessage)) {
+				inMessage = false;
 				// Message and error both write mResponse, so whichever element closes last wins.
 				if (message != null)
 					mResponse = message.toString();

@@ -239,13 +239,16 @@ public class MppRSS extends MppRSSBase {
         gCache = GroupDataCache.getInstance();
         iCache = ItemsDataCache.getInstance();
 
-        // Reports are cleared before parsing. ConstructPOST read them when this object was
-        // created, so it had already included them in this request.
-        iCache.resetReports();
+        // Reports are cleared before parsing, and only when they were read when this object was
+        // created, so ConstructPOST had already included them in this request.
+        if (Reporting != null) {
+            iCache.resetReports();
+        }
 
+        GZIPInputStream gs = null;
         try {
             ByteArrayInputStream stm = new ByteArrayInputStream(data);
-            GZIPInputStream gs = new GZIPInputStream(stm);
+            gs = new GZIPInputStream(stm);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
             // These features disable external entity and DTD loading while parsing the server XML.
@@ -268,6 +271,14 @@ public class MppRSS extends MppRSSBase {
             Diagnostics.e("mpp:MppRSS", e);
         } catch (Exception e) {
             Diagnostics.e("mpp:MppRSS", e);
+        } finally {
+            if (gs != null) {
+                try {
+                    gs.close();
+                } catch (IOException e) {
+                    Diagnostics.e("mpp:MppRSS", e);
+                }
+            }
         }
 
         if ((handler != null) && handler.getAccountChanged()) {

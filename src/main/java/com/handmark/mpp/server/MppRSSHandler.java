@@ -401,14 +401,18 @@ public class MppRSSHandler extends DefaultHandler {
 				Diagnostics.d(TAG,"End Feed:" + currentFeed.toString());
 				// Feeds are added to the bookmark's content at their end tag. Child bookmarks are
 				// added at their start tag.
-				currentBookmark.addElement(currentFeed.Id);
+				if (currentBookmark != null) {
+					currentBookmark.addElement(currentFeed.Id);
+				}
 				BookmarkItem bItem = iCache.getBookmarkItemById(currentFeed.BookmarkId);
 				// A bookmark item new to the cache is marked dirty and labelled from its bookmark.
 				if (bItem == null) {
 					BookmarkItem bItem1 = new BookmarkItem(currentFeed.BookmarkId);
 					iCache.AddBookmarkItem(bItem1);
 					bItem1.SetDirty();
-					bItem1.Label = currentBookmark.Label;
+					if (currentBookmark != null) {
+						bItem1.Label = currentBookmark.Label;
+					}
 				}
 				currentFeed = null;
 			}

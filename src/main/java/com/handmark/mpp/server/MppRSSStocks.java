@@ -68,7 +68,7 @@ public class MppRSSStocks extends MppRSS {
 		String s = symbol.toUpperCase();
 		// Symbols are stored uppercase and not appended when already contained in the list. ""
 		// plus "ibm" gives "IBM", then "msft" gives "IBM,MSFT".
-		if  (!mSymbols.contains(s)) {
+		if  (!s.equals("") && !("," + mSymbols + ",").contains("," + s + ",")) {
 			if (!mSymbols.equals("")) {
 				mSymbols += ",";
 			}

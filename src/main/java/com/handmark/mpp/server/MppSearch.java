@@ -141,10 +141,11 @@ public class MppSearch extends MppRSSBase
 		// is parsed.
 		iCache.resetReports();
 
+		GZIPInputStream gs = null;
 		try
 		{
 			ByteArrayInputStream stm = new ByteArrayInputStream(data);
-			GZIPInputStream gs = new GZIPInputStream(stm);
+			gs = new GZIPInputStream(stm);
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
@@ -181,6 +182,20 @@ public class MppSearch extends MppRSSBase
 		catch (Exception e)
 		{
 			Diagnostics.e(TAG, e);
+		}
+		finally
+		{
+			if (gs != null)
+			{
+				try
+				{
+					gs.close();
+				}
+				catch (IOException e)
+				{
+					Diagnostics.e(TAG, e);
+				}
+			}
 		}
 
 		// Parse errors are only logged: the caches are still saved, notifications still go out,

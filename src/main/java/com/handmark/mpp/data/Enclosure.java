@@ -151,6 +151,11 @@ public class Enclosure extends EnclosureBase
 				}
 				else
 				{
+					// A client error that the server answered (not a timeout) stays, so the image is
+					// not queued again.
+					int code = ps.getResponseCode();
+					if (code >= 400 && code < 500 && code != HttpURLConnection.HTTP_CLIENT_TIMEOUT)
+						mImageIsInvalid = true;
 					if (imageListener != null)
 					{
 						// Every failed Process() is reported as a client timeout (408).

@@ -501,9 +501,14 @@ public abstract class MppServerBase implements Runnable
 			mTotalBytes = doRequest(url, do_post, post_params);
 			Diagnostics.d(TAG(), "bytes returned=" + mTotalBytes);
 
-			// A non-200 status returns 0 bytes, so nothing is parsed, yet Process still returns
-			// true.
-			if (mTotalBytes > 0)
+			// A non-200 status returns 0 bytes, so nothing is parsed, and Process returns
+			// false.
+			if (mResponseCode != HttpURLConnection.HTTP_OK)
+			{
+				bReturn = false;
+				isError = true;
+			}
+			else if (mTotalBytes > 0)
 			{
 				ProcessResponse();
 			}
@@ -602,7 +607,7 @@ public abstract class MppServerBase implements Runnable
 			httpConnection.setConnectTimeout(mConnectTimeOut);
 			httpConnection.setReadTimeout(mReadTimeOut);
 			httpConnection.setDoInput(true);
-			httpConnection.setDoOutput(true);
+			httpConnection.setDoOutput(do_post && post_params != null);
 			httpConnection.setUseCaches(false);
 			// POST is used only when do_post is set and there are parameters to write.
 			httpConnection.setRequestMethod((do_post && post_params != null) ? POST : GET);
@@ -677,6 +682,7 @@ public abstract class MppServerBase implements Runnable
 		}
 		finally
 		{
+			((HttpURLConnection) connection).disconnect();
 		}
 
 		// Session usage is recorded only when Diagnostics.isEnabled(6) holds.

@@ -70,14 +70,20 @@ public class MppVideo extends MppServerBase {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append(mUrl);
 
-		// The bandwidth class starts as edge and a UMTS network raises it to 3g. The wifi check
+		// The bandwidth class starts as edge and a UMTS, HSPA or LTE network raises it to 3g. The wifi check
 		// runs last, so a connected wifi overrides both.
 		String bw = "edge";
 		Context ctx = Configuration.getApplicationContext();
 		
 		// Which kind of network is the phone on?
 		TelephonyManager tMgr = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tMgr.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS) {
+		int netType = tMgr.getNetworkType();
+		if (netType == TelephonyManager.NETWORK_TYPE_UMTS
+				|| netType == TelephonyManager.NETWORK_TYPE_HSDPA
+				|| netType == TelephonyManager.NETWORK_TYPE_HSUPA
+				|| netType == TelephonyManager.NETWORK_TYPE_HSPA
+				|| netType == TelephonyManager.NETWORK_TYPE_HSPAP
+				|| netType == TelephonyManager.NETWORK_TYPE_LTE) {
 			bw = "3g";
 		}
 		

@@ -101,9 +101,10 @@ public class ContentUtils {
 					} else {
 						mPlayer.reset();					
 					}
-					mAudioFile = url;
+					mAudioFile = "";
 					mPlayer.setDataSource(url);
 					mPlayer.prepare();
+					mAudioFile = url;
 					mPlayer.start();
 				}			
 

@@ -130,7 +130,7 @@ public class Utils
 		int tot_hours = tot_minutes / 60;
 		int rem_minutes = tot_minutes - tot_hours*60;
 		
-		String tz_offset = String.format("%03d%02d", tot_hours, rem_minutes);
+		String tz_offset = String.format("%03d%02d", tot_hours, Math.abs(rem_minutes));
 		
 		return tz_offset;
 	}
@@ -830,7 +830,6 @@ public class Utils
 			addParam(strBuilder, "phn", phone);
 			addParam(strBuilder, "enc_phn", hashUnique(phone));
 		}
-		strBuilder.append(com.handmark.mpp.data.Configuration.getWapStoreRFId());
 		Intent intent = new Intent(ctx, SimpleWebActivity.class);
 		intent.putExtra(DIALOGTITLEID, R.string.update_apps);
 		intent.putExtra(WEBVIEWURL, strBuilder.toString());

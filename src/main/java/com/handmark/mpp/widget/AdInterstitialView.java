@@ -99,7 +99,7 @@ public class AdInterstitialView extends View {
 		tPaint.setColor(text_color);
 		tPaint.setTextSize(30);
 		
-		StaticLayout layout = new StaticLayout(text, tPaint, 0, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+		StaticLayout layout = new StaticLayout(text, tPaint, (int) Math.ceil(tPaint.measureText(text)), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 		int height = layout.getHeight();
 		int width = layout.getWidth();
 		float dx = (mw - width) / 2;

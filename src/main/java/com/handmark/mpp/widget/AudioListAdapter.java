@@ -29,11 +29,11 @@ public class AudioListAdapter extends NewsItems1Adapter {
         if (item instanceof BaseItem) {
             BaseItem story = (BaseItem) item;
             String audio_url = story.getAudioUrl();
-            // Tapping the item that is playing pauses it. Any other tap starts playback and counts
-            // a full-story view.
+            // Tapping the item that is playing pauses it. Any other tap on an item with audio
+            // starts playback and counts a full-story view.
             if (ContentUtils.isPlayingAudio(audio_url)) {
                 ContentUtils.pauseAudio(mContext, audio_url);
-            } else {
+            } else if (audio_url != null) {
                 ContentUtils.playAudio(mContext, audio_url, this);
                 story.reportFullStoryView();
             }

@@ -375,6 +375,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 			TextView label = (TextView) newView.findViewById(R.id.group_title);
 			label.setText(gItem.getLabel());
 			ImageView imageView = (ImageView) newView.findViewById(R.id.group_image);
+			imageView.setTag(gItem.getId());
 
 			Enclosure imageEnclosure = gItem.getImageEnclosure();
             View imageLayout = (View) newView.findViewById(R.id.group_image_layout);
@@ -514,6 +515,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 							intent.putExtra("BOOKMARKID", bookmark.Id);
 							intent.putExtra("NAVIGATOR", bookmark.navigator_layout());
 							mContext.startActivity(intent);
+							mCurrentItem = -1;
 							position = -1;
 						} else {
 							mCurrentBookmark = bookmark;

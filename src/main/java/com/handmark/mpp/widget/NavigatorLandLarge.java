@@ -367,13 +367,16 @@ public class NavigatorLandLarge extends NavigatorLayoutBase implements ContentVi
 				// An item from another group switches the detail pane to that group first.
 				if (!mItemDetailAdapter.getBookmarkId().equals(sItem.getBookmarkId())) {
 					onGroupChanged(sItem.getBookmarkId());
+					if (mItemDetailAdapter == null) {
+						return false;
+					}
 				}
 
 				int position = 0;
 
 				Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(mBookmarkId);
 				// Photo groups are located by item id; other groups by the item itself.
-				if (bookmark.isPhoto()) {
+				if (bookmark != null && bookmark.isPhoto()) {
 					position = mItemDetailAdapter.getItemPosition(sItem.getId());
 				} else {
 					position = mItemDetailAdapter.getItemPosition(sItem);

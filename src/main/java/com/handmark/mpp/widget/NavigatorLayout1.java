@@ -116,6 +116,19 @@ implements AdapterView.OnItemSelectedListener
             String s = (bookmarkId != null && bookmarkId.length() == 0) ? "G000" : bookmarkId;
             // An empty id means the "G000" bookmark; a null id is passed through unchanged.
             mTopBookmarks = GroupDataCache.getInstance().getChildBookmarks(s);
+            // Below six bookmarks the "GMORE" entry is dropped, as in NavigatorLayout2, so the
+            // rest fit on the four buttons.
+            if (mTopBookmarks.size() < 6)
+            {
+                for (int i = 0; i < mTopBookmarks.size(); i++)
+                {
+                    if (mTopBookmarks.get(i).Id.equals("GMORE"))
+                    {
+                        mTopBookmarks.remove(i);
+                        break;
+                    }
+                }
+            }
 
             // default to selecting the first top bookmark when no top tab is set
             if (mCurTopBookmarkId.length() == 0 && mTopBookmarks.size() > 0)
@@ -182,16 +195,16 @@ implements AdapterView.OnItemSelectedListener
             
             int count = 0;
             
-            // The button count follows the bookmark count. With 5 bookmarks, count is 4, so the
-            // loop writes the fourth label onto the More button at child 6. With 6 or more, count
-            // is 3 and the More button lists the rest. With 4, count is also 3 and the More tab is
-            // shown. With 0–3 bookmarks, each one gets a button and More is hidden.
-            if (mTopBookmarks.size() == 5)
+            // The button count follows the bookmark count. With 4 bookmarks, count is 4, so the
+            // loop writes the fourth label onto the More button at child 6. With 5 or more, count
+            // is 3 and the More button lists the rest. With 0–3 bookmarks, each one gets a button
+            // and More is hidden.
+            if (mTopBookmarks.size() == 4)
             {
                 // the fourth bookmark takes the place of the "More" tab
                 count = 4;
             }
-            else if (mTopBookmarks.size() > 5)
+            else if (mTopBookmarks.size() > 4)
             {
                 count = 3;
             }
@@ -233,7 +246,7 @@ implements AdapterView.OnItemSelectedListener
             {
                 button.setVisibility(View.VISIBLE);
     
-                // Only in the three-tab layout does this button read "More >". With five bookmarks
+                // Only in the three-tab layout does this button read "More >". With four bookmarks
                 // it keeps the fourth bookmark's label.
                 if (count == 3)
                 {
@@ -305,9 +318,9 @@ implements AdapterView.OnItemSelectedListener
                 }
                 break;
             case R.id.more_tab:
-                // With exactly five bookmarks the More tab holds the fourth bookmark itself.
+                // With exactly four bookmarks the More tab holds the fourth bookmark itself.
                 // Otherwise it selects "GMORE" and rebuilds that bookmark's children first.
-                if (mTopBookmarks.size() == 5)
+                if (mTopBookmarks.size() == 4)
                 {
                     bookmarkId = mTopBookmarks.get(3).Id;
                 }

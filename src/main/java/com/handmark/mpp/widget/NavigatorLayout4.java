@@ -65,7 +65,7 @@ public class NavigatorLayout4 extends NavigatorLayoutBase implements AdapterView
 				removeView(mSubNavigator);
 			}
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(bookmarkId);
+			Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(mCurTopBookmarkId);
 			mSubNavigator = inflater.inflate(R.layout.subnavigator_layout_4, null);
 			if (bookmark != null) {
 				TextView tvLabel = (TextView) mSubNavigator.findViewById(R.id.label);

@@ -54,7 +54,8 @@ public class NavigatorLayout5 extends NavigatorLayoutBase implements AdapterView
 			// Add the title of the current section
 			Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(mCurTopBookmarkId);
 			TextView tvBookmark = (TextView)navLayout.findViewById(R.id.bookmark_title);
-			tvBookmark.setText(bookmark.Label);
+			if (bookmark != null)
+				tvBookmark.setText(bookmark.Label);
 
 			addView(navLayout);
 		}

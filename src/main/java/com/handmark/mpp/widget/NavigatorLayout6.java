@@ -288,6 +288,13 @@ public class NavigatorLayout6 extends NavigatorLayoutBase implements AdapterView
 				return;
 			}
 			mEnclosure.setImageReadyListener(null, null);
+			if (mTopAdapter == null) {
+				Bitmap bitmap = mEnclosure.getBitmap();
+				if ( (mSubNavigator != null) && (bitmap != null) ) {
+					((ImageView)mSubNavigator.findViewById(R.id.image)).setImageBitmap(bitmap);
+				}
+				return;
+			}
 			// An unknown id gives -1 and an off-screen item gives an index outside the children;
 			// getChildAt then returns null and nothing is redrawn.
 			int position = mTopAdapter.getPositionFromId(mEnclosure.getItemId());
@@ -401,9 +408,9 @@ public class NavigatorLayout6 extends NavigatorLayoutBase implements AdapterView
 					mHandler = new Handler();
 				}
 				Drawable d = context.getResources().getDrawable(R.drawable.blank);
-				bmpFocus = ((BitmapDrawable)d).getBitmap();
 
 				if (imageEnclosure != null) {
+					bmpFocus = ((BitmapDrawable)d).getBitmap();
 					imageEnclosure.setImageReadyListener(NavigatorLayout6.this,icon);
 				} else if (bItem.isFeed()) {
 					bmpFocus = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.my_feeds)).getBitmap();

@@ -3,6 +3,7 @@ package com.handmark.mpp.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -147,11 +148,12 @@ public class NavigatorLayout7 extends NavigatorLayoutBase implements AdapterView
 		public TopAdapter() {
 
 		    mInflater = (LayoutInflater)NavigatorLayout7.this.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );		
+		    XmlResourceParser xpp = null;
 	 		try {
 				// The context must be an Activity. A ClassCastException here is not caught.
 				Activity activity = (Activity)NavigatorLayout7.this.getContext();				
 				String packagename = activity.getPackageName();			
-				XmlPullParser xpp = NavigatorLayout7.this.getContext().getResources().getXml(R.xml.drawable_hints);
+				xpp = NavigatorLayout7.this.getContext().getResources().getXml(R.xml.drawable_hints);
 				
 				if ( xpp != null ) {
 					while ( xpp.getEventType() != XmlPullParser.END_DOCUMENT ) {		   		 	
@@ -180,6 +182,11 @@ public class NavigatorLayout7 extends NavigatorLayoutBase implements AdapterView
         	catch (IOException e) {
         		Diagnostics.e(TAG, e);
         	}	 		
+			finally {
+				if ( xpp != null ) {
+					xpp.close();
+				}
+			}
 			
 		}
 		

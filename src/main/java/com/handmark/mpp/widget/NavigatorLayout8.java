@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -77,11 +78,12 @@ public class NavigatorLayout8 extends ContentViewGroup implements NavigatorLayou
 		// Once created, the map is never rebuilt, even if parsing failed partway through.
 		if ( mDefaultIcons == null ) {
 			mDefaultIcons = new HashMap<String, Integer>();
+			XmlResourceParser xpp = null;
 			try {
 				// The context must be an Activity. A ClassCastException here is not caught.
 				Activity activity = (Activity)getContext();				
 				String packagename = activity.getPackageName();			
-				XmlPullParser xpp = getContext().getResources().getXml(R.xml.drawable_hints);
+				xpp = getContext().getResources().getXml(R.xml.drawable_hints);
 				
 				if ( xpp != null ) {
 					while ( xpp.getEventType() != XmlPullParser.END_DOCUMENT ) {		   		 	
@@ -104,6 +106,11 @@ public class NavigatorLayout8 extends ContentViewGroup implements NavigatorLayou
 			}
         	catch (IOException e) {
         		Diagnostics.e(TAG, e);
+        	}
+        	finally {
+        		if ( xpp != null ) {
+        			xpp.close();
+        		}
         	}	 		
 		}
 		

@@ -86,12 +86,21 @@ public class NewsItems3Adapter extends NewsItems1Adapter {
     		thumb = nItem.getThumbnail();
 
     	if (thumb != null) {
+    		// Restores the width saved when the image view was collapsed for a row without a thumbnail.
+    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iView.getLayoutParams();
+    		Object savedWidth = iView.getTag(R.id.headline_image);
+    		if (params != null && savedWidth instanceof Integer) {
+    			params.width = (Integer) savedWidth;
+    			iView.setLayoutParams(params);
+    		}
 	    	iView.setThumbnail(adapter, nItem, 0);
     	} else {
     		// With no thumbnail, the image view's width is set to 0 so it takes no space in the
     		// row.
     		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iView.getLayoutParams();
     		if (params != null) {
+    			if (iView.getTag(R.id.headline_image) == null)
+    				iView.setTag(R.id.headline_image, params.width);
     			params.width=0;
     			iView.setLayoutParams(params);
     		}

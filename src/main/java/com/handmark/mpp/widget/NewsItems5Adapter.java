@@ -118,6 +118,8 @@ public class NewsItems5Adapter extends BaseItemsAdapter {
     		storyTxt = storyTxt.replaceAll("\\<br/>", "\n");
     		storyTxt = storyTxt.replaceAll("\\<.*?>","");    		
     		storyView.setText(storyTxt);
+    	} else {
+    		storyView.setText("");
     	}
     	storyView.setOnClickListener(mOnClickStory);
 

@@ -91,6 +91,7 @@ public class SoccerScoresAdapter extends SportsScoresAdapter
 		Enclosure enc = team.getParticipantLogoEnclosure();
 		if (enc == null)
 		{
+			logo.setTag("");
 			logo.setImageResource(R.drawable.onebyone);
 			logo.setVisibility(View.INVISIBLE);
 			return;

@@ -439,6 +439,7 @@ public class SportsAdapter extends BaseItemsAdapter {
                         DateBucket bkt0 = mBuckets.get(0);
                         DateBucket bkt1 = mBuckets.get(1);
                         DateBucket bkt2 = mBuckets.get(2);
+                        btn2.setVisibility(View.VISIBLE);
 
                         if (bkt0.Label.length() > 0) {
                             if (bkt0.IconResId > 0) {
@@ -527,6 +528,10 @@ public class SportsAdapter extends BaseItemsAdapter {
                         sep = newView.findViewById(R.id.right_separator);
                         sep.setVisibility(View.GONE);
                     } else {
+                        arrLeft.setVisibility(View.VISIBLE);
+                        arrRight.setVisibility(View.VISIBLE);
+                        newView.findViewById(R.id.left_separator).setVisibility(View.VISIBLE);
+                        newView.findViewById(R.id.right_separator).setVisibility(View.VISIBLE);
                         arrLeft.setOnClickListener(onClickLeftArrow);
                         // The arrows stay clickable at the ends, but their handlers ignore moves
                         // past the first or last bucket.
@@ -540,9 +545,10 @@ public class SportsAdapter extends BaseItemsAdapter {
                     if (convertView != null && convertView.getId() == R.id.date_selector_2) {
                         newView = convertView;
                         spinner = (Spinner) newView.findViewById(R.id.date_spinner);
+                        spinner.setAdapter(new DateAdapter(mContext));
                     } else {
-                        // The listener and labels are set only on a fresh inflate. A reused
-                        // spinner keeps the labels it was built with.
+                        // The listener is set only on a fresh inflate. A reused spinner gets
+                        // its labels rebuilt from the current buckets.
                         newView = mLayoutInflater.inflate(R.layout.date_selector_2, null);
                         spinner = (Spinner) newView.findViewById(R.id.date_spinner);
                         spinner.setOnItemSelectedListener(onItemSelectedListener);
@@ -597,6 +603,9 @@ public class SportsAdapter extends BaseItemsAdapter {
         // Required: setChecked and setSelection in getView call back here with the current
         // position.
         if (position == mDatePosition)
+            return;
+
+        if (mBuckets.isEmpty())
             return;
 
         // Only the upper bound is checked; an index past the end resets to the first bucket.

@@ -225,10 +225,12 @@ public abstract class SportsView extends ItemView
 				bItem.SetDirty();
 				bItem.SaveBookmarkItem();
 	    		// The story is fetched again from the saved bookmark item, which replaces the old
-	    		// instance. The result may be null.
-	    		mStory = bItem.getItem(mStory.getId());
-	    		if (mStory != null)
+	    		// instance. When the item no longer holds the story, the old instance stays.
+	    		if (bItem.getItem(mStory.getId()) != null)
+	    		{
+	    			mStory = bItem.getItem(mStory.getId());
 	    			mStory.setLastUpdatedNow();
+	    		}
 			}
 			refreshGameDetails(false);
 		

@@ -181,6 +181,8 @@ public class StockView extends ItemView implements View.OnClickListener
 					temp = "--";
 				TextView dVideoAvgView = (TextView)findViewById(R.id.stock_dividend);
 				dVideoAvgView.setText(temp);
+				dVideoAvgView.setVisibility(View.VISIBLE);
+				findViewById(R.id.stock_dividend_label).setVisibility(View.VISIBLE);
 			}
 			
 			LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -224,6 +226,14 @@ public class StockView extends ItemView implements View.OnClickListener
 					relatedLabelView.setVisibility(View.INVISIBLE);
 				
 				relatedLayout.setVisibility(View.GONE);
+			}
+			else
+			{
+				TextView relatedLabelView = (TextView) findViewById(R.id.relatednews_label);
+				if (relatedLabelView != null)
+					relatedLabelView.setVisibility(View.VISIBLE);
+				
+				relatedLayout.setVisibility(View.VISIBLE);
 			}
 
 			mViewInitialized = true;

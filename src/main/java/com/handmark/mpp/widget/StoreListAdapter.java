@@ -46,7 +46,7 @@ public class StoreListAdapter extends BaseItemsAdapter
 
 		// The text after the last space is shown as the price. "Chess for Android $2.99" becomes
 		// "Chess  $2.99", which gives the title "Chess " and the price " $2.99". A title with no
-		// space is shown whole, and the price text is not set.
+		// space is shown whole, and the price text is cleared.
 		String title = nItem.getTitle();
 		title = title.replace(FORANDROID, "");
 		int priceStart = title.lastIndexOf(" ");
@@ -56,7 +56,10 @@ public class StoreListAdapter extends BaseItemsAdapter
 			titleView.setText(title.substring(0, priceStart));
 		}
 		else
+		{
+			priceView.setText("");
 			titleView.setText(title);
+		}
 
 		ImageView iView = (ImageView) newView.findViewById(R.id.image);
 		iView.setTag(nItem.getId());

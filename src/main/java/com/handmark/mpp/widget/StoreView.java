@@ -174,9 +174,10 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 
 			// The price is taken as the text after the last space. For example, "Game for Android
 			// 2.99" becomes "Game  2.99", giving mTitle "Game " and mPrice " 2.99". A title with
-			// no space gives -1 and substring throws.
+			// no space is kept whole as mTitle, with an empty mPrice.
 			String title = mStory.getTitle().replace(FORANDROID, "");
 			int priceStart = title.lastIndexOf(" ");
+			if (priceStart < 0) priceStart = title.length();
 			mPrice = title.substring(priceStart);
 			mTitle = title.substring(0, priceStart);
 			vTitle.setText(mTitle);

@@ -150,13 +150,9 @@ public class StoryView1 extends StoryView implements
 					if (bitmap != null) {
 						setThumbnail(bitmap);
 					}else{
-						if(getContext() instanceof ItemViewerActivity){
-							ItemViewerActivity ac = (ItemViewerActivity) getContext();
-							// The listener is the activity's current view, so a late image
-							// refreshes the page being shown.
-							StoryView1 view = (StoryView1) ac.getCurrentView();
-							thumb.setImageReadyListener(view, null);
-						}
+						// The listener is this page, so a late image refreshes this page's
+						// thumbnail.
+						thumb.setImageReadyListener(StoryView1.this, null);
 						storyImgLayout.setVisibility(View.GONE);
 						vText.setText(mStory.getStoryText());
 					}

@@ -213,12 +213,16 @@ public class Share extends BaseActivityController implements ShortenUrl.ShortenU
 	{
 		// The shortened URL replaces mUrl, so the intent must be rebuilt before it is started.
 		mUrl = shortUrl;				
-		//update intent to use new mUrl
-		setIntent(mSelectedItem, getContext());
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				//update intent to use new mUrl
+				setIntent(mSelectedItem, getContext());
 
-		getActivity().dismissDialog(1);
+				getActivity().dismissDialog(1);
 				
-		startShareAction(mSelectedItem.getIntent(getContext()));
+				startShareAction(mSelectedItem.getIntent(getContext()));
+			}
+		});
 	}
 	
 	public void onUrlFailed() 

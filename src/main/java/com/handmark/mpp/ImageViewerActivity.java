@@ -368,6 +368,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
             // Lets the runnable move past an item whose image failed to load; the runnable clears
             // the flag after each run.
             bErrorEncountered = true;
+            mHandler.removeCallbacks(mNextSlide);
             mHandler.post(mNextSlide);
         } else {
             Diagnostics.w(TAG, "sThreadRunning == false");

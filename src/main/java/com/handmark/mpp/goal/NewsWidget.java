@@ -3,6 +3,7 @@ package com.handmark.mpp.goal;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -260,9 +261,13 @@ public class NewsWidget extends AppWidgetProvider
     {
         Diagnostics.w(TAG, "OnDisabled()");
         // Runs when the last widget of this class is removed. It stops the service and clears
-        // every update and stored widget registered under this class name.
-        context.stopService(new Intent(context, UpdateService.class));
-        UpdateService.removeUpdate(NewsWidget.class.getName());
+        // every update (shared with the large widgets, so only when none of those remains) and
+        // the stored widgets registered under this class name.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, NewsWidgetLarge.class)).length == 0)
+        {
+            context.stopService(new Intent(context, UpdateService.class));
+            UpdateService.removeUpdate(NewsWidget.class.getName());
+        }
         WidgetDataCache.getInstance().removeAllWidgets(NewsWidget.class.getName());
         super.onDisabled(context);
     }

@@ -711,14 +711,16 @@ public class ItemsDataCache implements ISerializable{
 	Runnable boardingCallProcMpp = new Runnable() {
 		public void run() {
 			Message msg;
+			Handler listener;
 			
 			BoardingCallState state = new BoardingCallState();
 			state.cur_progress = bc_currentstory;
 			state.max_progress = bc_totalstories;
 
-			if (boardingCallListener!=null) {
-				msg = boardingCallListener.obtainMessage(bc_initialize, state);
-			    boardingCallListener.sendMessage(msg);
+			listener = boardingCallListener;
+			if (listener!=null) {
+				msg = listener.obtainMessage(bc_initialize, state);
+			    listener.sendMessage(msg);
 			}
 			
 			String lastBookmarkId = "";
@@ -736,9 +738,10 @@ public class ItemsDataCache implements ISerializable{
 					
 					lastBookmarkId = bcItem.BookmarkId;
 					
-					if (boardingCallListener!=null) {
-						msg = boardingCallListener.obtainMessage(bc_nextcategory, state);
-					    boardingCallListener.sendMessage(msg);
+					listener = boardingCallListener;
+					if (listener!=null) {
+						msg = listener.obtainMessage(bc_nextcategory, state);
+					    listener.sendMessage(msg);
 					}
 				}
 				
@@ -757,7 +760,7 @@ public class ItemsDataCache implements ISerializable{
 						state.cur_progress = bc_currentstory;
 						state.max_progress = bc_totalstories;
 						bc_currentstory++;
-						Handler listener = boardingCallListener;
+						listener = boardingCallListener;
 						if ( listener != null ) {
 							msg = listener.obtainMessage(bc_nextstory, state);
 						    listener.sendMessage(msg);
@@ -773,12 +776,13 @@ public class ItemsDataCache implements ISerializable{
 								putBoardingCallItem(bcItem);
 							}
 							else {
-								if (boardingCallListener!=null) {
+								listener = boardingCallListener;
+								if (listener!=null) {
 									state.cur_progress = bc_currentstory;
 									state.max_progress = bc_totalstories;
 									bc_currentstory++;
-									msg = boardingCallListener.obtainMessage(bc_nextstory, state);
-								    boardingCallListener.sendMessage(msg);
+									msg = listener.obtainMessage(bc_nextstory, state);
+								    listener.sendMessage(msg);
 								}
 							}
 						}	
@@ -788,9 +792,10 @@ public class ItemsDataCache implements ISerializable{
 							// non-OK code drops the story with no progress message.
 							putBoardingCallItem(bcItem);
 							bc_interrupt = true;
-							if (boardingCallListener!=null) {
-								msg = boardingCallListener.obtainMessage(bc_unavailable, null);
-							    boardingCallListener.sendMessage(msg);
+							listener = boardingCallListener;
+							if (listener!=null) {
+								msg = listener.obtainMessage(bc_unavailable, null);
+							    listener.sendMessage(msg);
 							}
 						}	
 					}
@@ -804,9 +809,10 @@ public class ItemsDataCache implements ISerializable{
 			// bc_complete is sent only when the queue has drained. After an interrupt or a 503,
 			// the remaining items stay queued for the next startBoardingCall.
 			if (boardingCallItems.size()==0) {
-				if (boardingCallListener!=null) {
-					msg = boardingCallListener.obtainMessage(bc_complete, null);
-				    boardingCallListener.sendMessage(msg);
+				listener = boardingCallListener;
+				if (listener!=null) {
+					msg = listener.obtainMessage(bc_complete, null);
+				    listener.sendMessage(msg);
 				}
 			}
 		} 
@@ -815,6 +821,7 @@ public class ItemsDataCache implements ISerializable{
 	Runnable boardingCallPrepare = new Runnable() {
 		public void run() {
 			Message msg = null;
+			Handler listener;
 			
 			int count_items = (Items.size());
 			for (int z_items = 0; z_items<count_items; z_items++) {
@@ -838,17 +845,19 @@ public class ItemsDataCache implements ISerializable{
 							// bc_ready goes out once per pass, because msg is non-null after the
 							// first category. bc_initialize then follows every category with any
 							// items and carries the running totals.
-							if (boardingCallListener!=null && msg == null) {
-								msg = boardingCallListener.obtainMessage(bc_ready, null);
-							    boardingCallListener.sendMessage(msg);
+							listener = boardingCallListener;
+							if (listener!=null && msg == null) {
+								msg = listener.obtainMessage(bc_ready, null);
+							    listener.sendMessage(msg);
 							}
 							BoardingCallState state = new BoardingCallState();
 							state.bItem = null;
 							state.cur_progress = bc_currentstory;
 							state.max_progress = bc_totalstories;
-							if (boardingCallListener!=null) {
-								msg = boardingCallListener.obtainMessage(bc_initialize, state);
-							    boardingCallListener.sendMessage(msg);
+							listener = boardingCallListener;
+							if (listener!=null) {
+								msg = listener.obtainMessage(bc_initialize, state);
+							    listener.sendMessage(msg);
 							}
 						}
 					}
@@ -856,9 +865,10 @@ public class ItemsDataCache implements ISerializable{
 			}
 			// Sent when the whole pass queued nothing.
 			if (bc_totalstories==0) {
-				if (boardingCallListener!=null) {
-					msg = boardingCallListener.obtainMessage(bc_noitems, null);
-				    boardingCallListener.sendMessage(msg);
+				listener = boardingCallListener;
+				if (listener!=null) {
+					msg = listener.obtainMessage(bc_noitems, null);
+				    listener.sendMessage(msg);
 				}
 			}
 		} 
@@ -1130,9 +1140,10 @@ public class ItemsDataCache implements ISerializable{
 			context.mResults.add(rslt);
 			srchBookmark.AddItem(story);
 
-			if ( context.mHandler != null ) {
-				Message msg = context.mHandler.obtainMessage(srch_newresult, rslt);
-			    context.mHandler.sendMessage(msg);
+			Handler handler = context.mHandler;
+			if ( handler != null ) {
+				Message msg = handler.obtainMessage(srch_newresult, rslt);
+			    handler.sendMessage(msg);
 			    return true;
 			}
 		}
@@ -1182,9 +1193,10 @@ public class ItemsDataCache implements ISerializable{
 
 				srchBookmark.AddItem(story);
 				
-				if ( context.mHandler != null ) {
-					Message msg = context.mHandler.obtainMessage(srch_newresult, rslt);
-				    context.mHandler.sendMessage(msg);
+				Handler handler = context.mHandler;
+				if ( handler != null ) {
+					Message msg = handler.obtainMessage(srch_newresult, rslt);
+				    handler.sendMessage(msg);
 				    
 				    context.mResults.add(rslt);
 				    return true;

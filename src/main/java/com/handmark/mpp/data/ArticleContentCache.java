@@ -34,7 +34,7 @@ public class ArticleContentCache implements ISerializable {
         mTotalBytesInCache = 0;
     }
 
-    public static ArticleContentCache getInstance() {
+    public static synchronized ArticleContentCache getInstance() {
         if (null == _SingleInstance) {
             _SingleInstance = new ArticleContentCache();
             _SingleInstance.LoadFromCache();
@@ -143,6 +143,7 @@ public class ArticleContentCache implements ISerializable {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new File(mCacheDir + key).delete();
                     } finally {
                         if (null != writer) {
                             try {
@@ -201,7 +202,7 @@ public class ArticleContentCache implements ISerializable {
                             int byte_count = (int) sdFile.length();
                             byte[] data = new byte[byte_count];
                             reader = new DataInputStream(new FileInputStream(sdFile));
-                            reader.read(data);
+                            reader.readFully(data);
                             reader.close();
                             item.bytes = data;
 
@@ -304,7 +305,7 @@ public class ArticleContentCache implements ISerializable {
                 String key = reader.readUTF();
                 int byte_count = reader.readInt();
                 byte[] bytes = new byte[byte_count];
-                reader.read(bytes);
+                reader.readFully(bytes);
                 addItem(key, bytes, true);
             }
         } else {

@@ -80,6 +80,7 @@ public class NavigatorLayout4 extends NavigatorLayoutBase implements AdapterView
 						if (mHandler == null) {
 							mHandler = new Handler();
 						}
+						ivIcon.setTag(bookmark.Id);
 						imageEnclosure.setImageReadyListener(this, ivIcon);
 					}
 				}

@@ -454,6 +454,7 @@ public class FootballStandingsAdapter extends SportsStandingsAdapter
 		} 
 		else
 		{
+			holder.team_logo.setTag("");
 			holder.team_logo.setImageResource(R.drawable.onebyone);	
 			holder.team_logo.setVisibility(ImageView.INVISIBLE);
 		}

@@ -115,6 +115,7 @@ public class SoccerStandingsAdapter extends SportsStandingsAdapter {
 				{
 					// Resetting to the placeholder keeps a recycled row from showing the logo of
 					// the team it last displayed.
+					holder.team_logo.setTag("");
 					holder.team_logo.setImageResource(R.drawable.onebyone);
 				}
 				

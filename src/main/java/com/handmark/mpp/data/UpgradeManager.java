@@ -375,7 +375,6 @@ public class UpgradeManager
 			}
 			c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/vnd.android.package-archive");
 			c.connect();
 

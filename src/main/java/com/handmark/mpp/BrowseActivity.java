@@ -167,7 +167,10 @@ public class BrowseActivity extends ListActivity implements ISupportProgress {
 					} else {
 						mCatalog.copyTo(cache);
 					}
-					showCategory(mParentId);
+					// A failed reply adds nothing, so showing it again would ask again, endlessly.
+					if (completionCode == 200) {
+						showCategory(mParentId);
+					}
 				} else {
 					// The check follows the favourite once the server has changed it.
 					Bookmark bookmark = mPending.remove(ps);

@@ -153,6 +153,7 @@ public class MppAdvertisement extends MppServerBase {
 			myXmlHandler handler = new myXmlHandler();			
 			xr.setContentHandler(handler);
 			xr.parse(new InputSource(gs));
+			gs.close();
 		} catch (IOException e) {
 			Diagnostics.e(TAG, e);
 		} catch (SAXException e) {

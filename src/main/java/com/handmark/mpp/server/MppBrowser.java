@@ -211,6 +211,7 @@ public class MppBrowser extends MppServerBase
 				S_ms2XmlHandler handler = new S_ms2XmlHandler();
 				xr.setContentHandler(handler);
 				xr.parse(new InputSource(gs));
+				gs.close();
 				
 				// set the category flag if we did a full reload
 				if(mRootBookmarkId.length() == 0)

@@ -185,6 +185,7 @@ public class MppContent extends MppServerBase
 		    // readLine drops line breaks, so the lines are joined with nothing between them.
 		    while((line = reader.readLine()) != null)
 		    	body.append(line);
+		    reader.close();
 
 	        //test for full story error
 		    if(body.indexOf(ERROR) !=0)

@@ -147,6 +147,7 @@ public class MppFacebook extends MppServerBase {
 			myXmlHandler handler = new myXmlHandler();
 			xr.setContentHandler(handler);
 			xr.parse(new InputSource(stm));
+			stm.close();
 		} catch (IOException e) {
 			isError = true;
 			Diagnostics.e(TAG, e);

@@ -106,6 +106,7 @@ public class MppNewUser extends MppServerBase {
 			xr.setContentHandler(handler);
 			InputSource is = new InputSource(gs);
 			xr.parse(is);
+			gs.close();
 			
 			// These follow-up fetches run only after a successful parse, because any exception
 			// skips them. They run on new threads, so this method returns before they finish.

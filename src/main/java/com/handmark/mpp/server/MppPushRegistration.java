@@ -96,6 +96,7 @@ public class MppPushRegistration extends MppServerBase {
 			myXmlHandler handler = new myXmlHandler();
 			xr.setContentHandler(handler);
 			xr.parse(new InputSource(stm));
+			stm.close();
 		} catch (IOException e) {
 			Diagnostics.e(TAG, e);
 		} catch (SAXException e) {

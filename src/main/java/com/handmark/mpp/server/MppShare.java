@@ -84,6 +84,7 @@ public class MppShare extends MppServerBase
 			myXmlHandler handler = new myXmlHandler();
 			xr.setContentHandler(handler);
 			xr.parse(new InputSource(gs));
+			gs.close();
 		}
 		catch (IOException e)
 		{

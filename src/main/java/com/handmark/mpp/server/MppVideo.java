@@ -148,6 +148,7 @@ public class MppVideo extends MppServerBase {
 	        myXmlHandler myXmlHandler = new myXmlHandler();
 	        xr.setContentHandler(myXmlHandler);
 	        xr.parse(new InputSource(stm));
+	        stm.close();
 	  
 	        return true;
 			

@@ -192,6 +192,26 @@ public class FirstRunTest
 		assertTrue(setup.get().isFinishing());
 	}
 
+	@Test
+	public void aFailedFeedRequestAfterTheNewAccountShowsTheConnectionError() throws Exception
+	{
+		StandIn.restart();
+		// the catalog is gone: the rss servlet answers its <error>
+		File catalog = new File(StandIn.data(), "catalog.xml"), aside = new File(StandIn.data(), "catalog.xml.aside");
+		assertTrue(catalog.renameTo(aside));
+		try
+		{
+			launch();
+			AlertDialog[] error = new AlertDialog[1];
+			StandIn.until(() -> (error[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && error[0].isShowing());
+			assertEquals(setup.get().getString(R.string.no_connection), shadowOf(error[0]).getTitle().toString());
+		}
+		finally
+		{
+			assertTrue(aside.renameTo(catalog));
+		}
+	}
+
 	/** A new process with the named properties on; AccountSetup is created as the launcher does. */
 	private void launch(String... on) throws Exception
 	{

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,11 +123,18 @@ public class SportsTest
 		intent.putExtra("BOOKMARK_ID", "G40");
 		intent.putExtra("STORY_ID", "4001");
 		intent.putExtra("PLAYER_ID", 112);
-		Activity stats = Robolectric.buildActivity(PlayerStatsActivity.class, intent).setup().get();
+		ActivityController<PlayerStatsActivity> controller = Robolectric.buildActivity(PlayerStatsActivity.class, intent).setup();
+		Activity stats = controller.get();
 		String text = StandIn.texts(stats.getWindow().getDecorView());
 		assertTrue(text, text.contains("Riverside FC | #12 Sam Quinn | Forward"));
 		assertTrue(text, text.contains("90' +2 | Goal"));
 		assertTrue(text, text.contains("66' | Substitution"));
 		StandIn.until(() -> ((ImageView) stats.findViewById(R.id.team_logo)).getDrawable() != null);
+
+		// Home, then back to the app (restart() also starts it): each action row is still shown once
+		controller.pause().stop().restart().resume();
+		text = StandIn.texts(stats.getWindow().getDecorView());
+		assertEquals(text, 1, text.split("90' \\+2 \\| Goal", -1).length - 1);
+		assertEquals(text, 1, text.split("66' \\| Substitution", -1).length - 1);
 	}
 }

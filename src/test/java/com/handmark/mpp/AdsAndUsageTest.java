@@ -1,6 +1,7 @@
 package com.handmark.mpp;
 
 import android.Manifest;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.BaseItem;
+import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.goal.R;
@@ -182,6 +184,30 @@ public class AdsAndUsageTest
 		shadowOf(home).clickMenuItem(R.id.refresh);
 		StandIn.until(() -> server.recorded("rss").size() > next);
 		assertNull(server.recorded("rss").get(next).get("tbn"));
+	}
+
+	@Test
+	public void aFavouriteTickedInBrowseLeavesThePendingReportToTheNextRefresh() throws Exception
+	{
+		ContentListActivity home = (ContentListActivity) StandIn.launch();
+		openStory(home, "1001");
+		ListView list = ((ListActivity) StandIn.open(MenuTest.pick(home, R.id.browse_feeds))).getListView();
+		StandIn.until(() -> list.getAdapter().getCount() > 0);
+		int row = 0;
+		while (!"Entertainment".equals(((Bookmark) list.getAdapter().getItem(row)).Label))
+			row++;
+		Bookmark entertainment = (Bookmark) list.getAdapter().getItem(row);
+		int added = server.recorded("rss").size();
+		list.performItemClick(view(list, row), row, row);	// ticks it: a favourites call, which sends no report
+		StandIn.until(() -> entertainment.Subscribed);
+		assertEquals("12", server.recorded("rss").get(added).get("bookmarkadd"));
+		assertNull(server.recorded("rss").get(added).get("tbn"));
+
+		int before = server.recorded("rss").size();
+		shadowOf(home).clickMenuItem(R.id.refresh);
+		StandIn.until(() -> server.recorded("rss").size() > before);
+		assertEquals("/News", server.recorded("rss").get(before).get("tbn"));
+		assertEquals("1", server.recorded("rss").get(before).get("tb2"));
 	}
 
 	/** Opens the item of the home list as a tap does and waits until its full story is counted. */

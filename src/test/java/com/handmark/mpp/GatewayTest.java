@@ -195,6 +195,34 @@ public class GatewayTest
 		viewer.pause().stop();
 	}
 
+	@Test
+	public void longPressOnAReadingListPaneOpensTheStorysContextMenuWhoseRemoveTakesItOff() throws Exception
+	{
+		// a phone used by finger is in touch mode
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		start();
+		com.handmark.mpp.data.BaseItem story = com.handmark.mpp.data.ItemsDataCache.getInstance().getBookmarkItemById("G1").getItems().get(0);
+		com.handmark.mpp.util.ContentUtils.SaveStory(home, story, "G1");
+		idle();
+		// on the reading list (a swipe to the left), a finger held on the story's pane as shown
+		com.handmark.mpp.widget.ContentViewGroup content = home.findViewById(R.id.content_layout);
+		drag(content, 250, 200, 50, 200);
+		View pane = ((android.view.ViewGroup) content.getCurrentScreenView()).getChildAt(0).findViewById(R.id.ad_interstitial);
+		assertTrue(pane.isShown());
+		assertTrue(pane.findViewById(R.id.nav8_grid).performLongClick());
+		idle();
+		// the story's context menu is shown; its "Remove" takes the story off the reading list
+		android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue("no context menu", menu != null && menu.isShowing());
+		ListView entries = menu.getListView();
+		int remove = 0;
+		while (((android.view.MenuItem) entries.getAdapter().getItem(remove)).getItemId() != R.id.remove_story)
+			remove++;
+		entries.performItemClick(null, remove, remove);
+		idle();
+		assertEquals(0, com.handmark.mpp.data.ItemsDataCache.getInstance().getBookmarkItemById("GSAVED").getItemsCount());
+	}
+
 	/** The row of the guide's columns that names the channel, or null. */
 	private View guideRow(String label)
 	{

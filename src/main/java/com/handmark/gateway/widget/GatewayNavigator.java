@@ -248,8 +248,7 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 				anim.setDuration(500);
 				mChannelList.startAnimation(anim);
 				
-				// 0 is View.VISIBLE.
-				mChannelList.setVisibility(0);
+				mChannelList.setVisibility(View.VISIBLE);
 			}			
 			
 			// The adapter was just replaced. Clearing the text fires mFilterTextWatcher with empty
@@ -301,8 +300,8 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 				anim.setDuration(750);
 				mChannelList.startAnimation(anim);
 				
-				// 4 is View.INVISIBLE, so the hidden list keeps its layout space.
-				mChannelList.setVisibility(4);
+				// The hidden list keeps its layout space.
+				mChannelList.setVisibility(View.INVISIBLE);
 			}
 			
 			showSmallRemote();
@@ -343,7 +342,7 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 				Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_top_to_bottom);
 				anim.setDuration(500);
 				mModuleDetail.startAnimation(anim);
-				mModuleDetail.setVisibility(0);
+				mModuleDetail.setVisibility(View.VISIBLE);
 			}
 			hideSmallRemote();
 		}
@@ -389,7 +388,7 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 				Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_bottom_to_top2);
 				anim.setDuration(750);
 				mModuleDetail.startAnimation(anim);
-				mModuleDetail.setVisibility(4);
+				mModuleDetail.setVisibility(View.INVISIBLE);
 			}			
 			showSmallRemote();
 		}		
@@ -415,7 +414,7 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 					anim.setDuration(500);
 					mModuleList.startAnimation(anim);
 					
-					mModuleList.setVisibility(0);
+					mModuleList.setVisibility(View.VISIBLE);
 				}
 				mState = 3;
 			}
@@ -433,7 +432,7 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 				Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_bottom_to_top2);
 				anim.setDuration(750);
 				mModuleList.startAnimation(anim);
-				mModuleList.setVisibility(4);
+				mModuleList.setVisibility(View.INVISIBLE);
 			}
 			
 			mState = 2;
@@ -769,9 +768,8 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 				view1.setVisibility(ViewAnimator.INVISIBLE);				
 				view2.setVisibility(ViewAnimator.VISIBLE);
 				mChannelList.setAdapter(new GatewayChannelAdapter(getContext(), GatewayNavigator.this));
-				mChannelList.setVisibility(0);
-				// 8 is View.GONE.
-				mPIP.setVisibility(8);
+				mChannelList.setVisibility(View.VISIBLE);
+				mPIP.setVisibility(View.GONE);
 			} else if (mState == 2 || mState == 3) {
 				showOverlayBackground(false);
 				View view1 = mSwitcher.findViewById(R.id.selected_channel);
@@ -780,10 +778,10 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 				view1.setVisibility(ViewAnimator.INVISIBLE);								
 				view2.setVisibility(ViewAnimator.VISIBLE);
 				
-				mModuleDetail.setVisibility(0);
-				mPIP.setVisibility(8);
+				mModuleDetail.setVisibility(View.VISIBLE);
+				mPIP.setVisibility(View.GONE);
 				if (mState == 3)
-					mModuleList.setVisibility(0);
+					mModuleList.setVisibility(View.VISIBLE);
 			}
 		} else {
 			// state hasn't changed we might need to make sure some things are visible
@@ -792,8 +790,8 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 				onShowRemote(true);
 			} else if (mState == 5) {
 				// restore channel guide
-				getActivity().findViewById(R.id.channel_guide_layout).setVisibility(0);
-				mPIP.setVisibility(8);
+				getActivity().findViewById(R.id.channel_guide_layout).setVisibility(View.VISIBLE);
+				mPIP.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1142,7 +1140,7 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 			anim.setDuration(750);
 			channelGuide.startAnimation(anim);
 			
-	    	channelGuide.setVisibility(4);
+	    	channelGuide.setVisibility(View.INVISIBLE);
 		}
 		if (mModuleBar != null)
 			ModuleManager.getInstance().resume();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -201,7 +202,7 @@ public class StoryView2 extends StoryView implements
 			return;
         Diagnostics.d("mpp:StoryView", "setImage Story:"+mStory.getId());
 		storyImgLayout.setVisibility(View.VISIBLE);
-		storyImgLayout.setGravity(0x01);
+		storyImgLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		if ((mFullImage==null) || mFullImage.isRecycled()) {
 			int h = image.getHeight();
 			int w = image.getWidth();

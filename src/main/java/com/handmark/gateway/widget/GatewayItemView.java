@@ -1051,7 +1051,7 @@ public class GatewayItemView extends ItemView implements Enclosure.ImageReadyLis
 
 		@Override
 		public Object getItem(int position) {
-			return (Object) mItems.get(position);
+			return mItems.get(position);
 		}
 
 		@Override

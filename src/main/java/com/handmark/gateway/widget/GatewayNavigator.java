@@ -1093,7 +1093,7 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
 	
 	public void hideChannelInfo() {
 
-		View chnl_info = (View)getActivity().findViewById(R.id.channel_info_layout);
+		View chnl_info = getActivity().findViewById(R.id.channel_info_layout);
 		
 		// Only a visible panel is animated out, so repeated calls do nothing.
 		if (null != chnl_info && chnl_info.getVisibility() == View.VISIBLE) {

@@ -266,12 +266,12 @@ public class GatewayPIP extends View {
  	   	dy = tdx;
  	   	
  	   	// rotate by 45 degrees so the quadrants line up with the buttons
- 	   	double rx = (double)(dx - dy)/1.414;
- 	   	double ry = (double)(dx + dy)/1.414;
+ 	   	double rx = (dx - dy)/1.414;
+ 	   	double ry = (dx + dy)/1.414;
  	   	
  	   	// The 90-degree swap leaves the length unchanged, so this is the true distance from the
  	   	// centre.
- 	   	double dr = Math.sqrt((double)dx * dx + dy * dy);
+ 	   	double dr = Math.sqrt(dx * dx + dy * dy);
  	   	
  	   	// The centre wins over any sector because it is tested first. A point exactly on a
  	   	// diagonal matches no sector.

@@ -700,7 +700,7 @@ public class Utils
 		// Now simply put the email address(es) into an array  
 		// and set that as an extra for your send intent.  
 
-		String[] mailto = {(String) "reports@feedback.example"};  
+		String[] mailto = {"reports@feedback.example"};  
 		String CRLF = "\n";
 		
 		versionName = com.handmark.mpp.data.Configuration.getVersionName();
@@ -737,7 +737,7 @@ public class Utils
 	{
 		String versionName;
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		String[] mailto = {(String) ctx.getString(R.string.feedback_email)};  
+		String[] mailto = {ctx.getString(R.string.feedback_email)};  
 		
 		String template = ctx.getString(R.string.feedback_template);
 		String systemInfo = ctx.getString(R.string.system_info);
@@ -775,7 +775,7 @@ public class Utils
 	{
 		String versionName;
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		String[] mailto = {(String) ctx.getString(R.string.support_email)};  
+		String[] mailto = {ctx.getString(R.string.support_email)};  
 		
 		String template = ctx.getString(R.string.support_template);
 		String systemInfo = ctx.getString(R.string.system_info);

@@ -378,7 +378,7 @@ public class ContentLayoutAdapter extends BaseAdapter implements Enclosure.Image
 			imageView.setTag(gItem.getId());
 
 			Enclosure imageEnclosure = gItem.getImageEnclosure();
-            View imageLayout = (View) newView.findViewById(R.id.group_image_layout);
+            View imageLayout = newView.findViewById(R.id.group_image_layout);
 			if (imageEnclosure != null) 
 			{
 				int pixels = Utils.getPixels(mContext, 30);

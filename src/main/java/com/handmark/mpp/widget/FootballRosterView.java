@@ -115,7 +115,7 @@ public class FootballRosterView extends ItemView implements Enclosure.ImageReady
     {
     	if (mPlayer != null)
     	{
-    		FootballPlayer player = (FootballPlayer) mPlayer;
+    		FootballPlayer player = mPlayer;
     		TextView textView;
     		textView = (TextView) findViewById(R.id.fname);
     		textView.setText(player.getFirstName());

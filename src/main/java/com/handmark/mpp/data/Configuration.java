@@ -592,8 +592,7 @@ public class Configuration
 	
 	public static int getRatingsDefaultCount()
 	{
-		String defCount = getProperty(promptToRate_launchCount);
-		return Utils.ParseInteger(defCount);
+		return Utils.ParseInteger(getProperty(promptToRate_launchCount));
 	}
 	
 	/**
@@ -824,14 +823,12 @@ public class Configuration
 	
 	public static int ads_interstitial_initial()
 	{
-		String defCount = getProperty(ads_interstitial_initial);
-		return Utils.ParseInteger(defCount);
+		return Utils.ParseInteger(getProperty(ads_interstitial_initial));
 	}
 	
 	public static int ads_interstitial_every()
 	{
-		String defCount = getProperty(ads_interstitial_every);
-		return Utils.ParseInteger(defCount);
+		return Utils.ParseInteger(getProperty(ads_interstitial_every));
 	}
 	
 	public static boolean ads_articles_show()
@@ -884,20 +881,17 @@ public class Configuration
 	
 	public static int ads_articles_show_every()
 	{
-		String mod = getProperty(ads_articles_show_every);
-		return Utils.ParseInteger(mod);
+		return Utils.ParseInteger(getProperty(ads_articles_show_every));
 	}
 	
 	public static int ads_articles_show_offset()
 	{
-		String off = getProperty(ads_articles_show_offset);
-		return Utils.ParseInteger(off);
+		return Utils.ParseInteger(getProperty(ads_articles_show_offset));
 	}
 	
 	public static int ads_articles_show_max()
 	{
-		String off = getProperty(ads_articles_show_max);
-		return Utils.ParseInteger(off);
+		return Utils.ParseInteger(getProperty(ads_articles_show_max));
 	}	
 	public static int ads_expiration_interval()
 	{
@@ -971,14 +965,12 @@ public class Configuration
 	}
 	public static int itemsviewer_layout()
 	{
-		String val = getProperty(news_items_layout);
-		return Utils.ParseInteger(val);
+		return Utils.ParseInteger(getProperty(news_items_layout));
 	}
 	
 	public static int detailviewer_layout()
 	{
-		String val = getProperty(story_detail_layout);
-		return Utils.ParseInteger(val);
+		return Utils.ParseInteger(getProperty(story_detail_layout));
 	}
 	
 	public static boolean isWapStoreEnabled()

@@ -99,9 +99,7 @@ public class UpgradeManager
 		Context ctx = Configuration.getActivityContext();
 		SharedPreferences prefs = ctx.getSharedPreferences(UpgradeManager.PREFS_NAME, 0);
 		String upgradeType = prefs.getString(type, "");
-		boolean exists = upgradeType.length() > 0;
-		
-		return exists;
+		return upgradeType.length() > 0;
 	}
 
 	private UpgradeItem item;

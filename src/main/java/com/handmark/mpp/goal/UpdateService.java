@@ -110,8 +110,7 @@ public class UpdateService extends Service implements Runnable {
     private static WidgetRequestHolder getNextUpdate() {
         synchronized (sLock) {
             // Returns null when the queue is empty.
-            WidgetRequestHolder request = (sAppWidgetIds.peek() == null) ? null : sAppWidgetIds.poll();
-            return request;
+            return (sAppWidgetIds.peek() == null) ? null : sAppWidgetIds.poll();
         }
     }    
     

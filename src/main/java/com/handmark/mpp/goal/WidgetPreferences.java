@@ -48,8 +48,7 @@ public class WidgetPreferences
 	    Long now = new Date().getTime();
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		String namekey = String.valueOf(widget_id)+"_lastupdated";
-		Long token = settings.getLong(namekey, now);
-		return token;
+		return settings.getLong(namekey, now);
 	}
 
 	public static void SetCategoryId(Context context, int widget_id, String catID)

@@ -472,7 +472,6 @@ public class BaseItemsAdapter extends BaseAdapter
 		// Only BaseItem ids are written, comma-separated with no trailing comma. Example: stories
 		// a, b, c with an ad between give "a,b,c". An empty list gives "".
 		StringBuilder sbOrder = new StringBuilder();
-		String sNewOrder = "";
     	for (Object item: mItems)
         {
             if (item instanceof BaseItem)
@@ -484,8 +483,7 @@ public class BaseItemsAdapter extends BaseAdapter
             	sbOrder.append(((BaseItem)item).getId());
             }
         }
-    	sNewOrder = sbOrder.toString();
-		return sNewOrder;
+		return sbOrder.toString();
 	}
 	
 	public int getInitialDisplayIndex()

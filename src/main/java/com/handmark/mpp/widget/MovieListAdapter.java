@@ -14,7 +14,6 @@ public class MovieListAdapter extends BaseItemsAdapter {
 	}
 
 	public static View getView (Object item, final BaseItemsAdapter adapter, View convertView, int position){
-		View newView = null;
-		return newView;
+		return null;
 	}
 }

@@ -197,20 +197,20 @@ public class FacebookSimpleController extends BaseActivityController implements 
 				else
 				{
 					String message = "";
-					int errorcode = -1;
+					int errorNumber = -1;
 					try
 					{
 						if (values.containsKey("error_msg"))
 							message = (String) values.get("error_msg");
-						// If parsing fails, errorcode stays -1 and the error is still reported.
+						// If parsing fails, errorNumber stays -1 and the error is still reported.
 						if (values.containsKey("error_code"))
-							errorcode = Integer.parseInt((String) values.get("error_code"));
+							errorNumber = Integer.parseInt((String) values.get("error_code"));
 					}
 					catch (Exception ex)
 					{
 						Diagnostics.e(TAG, ex);
 					}
-                    DialogError err = new DialogError(message,errorcode,mUrl);
+                    DialogError err = new DialogError(message,errorNumber,mUrl);
                     onError(err);
 				}
 				

@@ -234,10 +234,10 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 
 	}
 
-	private class mFbConnect implements Runnable {
+	private class FbConnectTask implements Runnable {
 		String mUrl;
 
-		public mFbConnect(String url) {
+		public FbConnectTask(String url) {
 			mUrl = url;
 		}
 
@@ -290,7 +290,7 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 			case 320:
 				Diagnostics.d(TAG, "URL returned");
 				String url = ((MppFacebook) ps).getFBUrl();
-				runOnUiThread(new mFbConnect(url));
+				runOnUiThread(new FbConnectTask(url));
 				break;
 			case 321:
 				Diagnostics.d(TAG, "Key returned");

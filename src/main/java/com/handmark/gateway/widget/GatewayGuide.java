@@ -198,19 +198,19 @@ public class GatewayGuide extends FrameLayout {
 				if (bItem.isCatOnly()) {		
 			        // Clicking a category in the left column refills the right column in place.
 			        // Clicking one in the right column pushes a new column.
-			        ListView lv1 = (ListView)mListsContainer.getChildAt(mListsContainer.getChildCount()-2);
-			        ListView lv2 = (ListView)mListsContainer.getChildAt(mListsContainer.getChildCount()-1);
-					if (parent.equals(lv1)) {
+			        ListView leftColumn = (ListView)mListsContainer.getChildAt(mListsContainer.getChildCount()-2);
+			        ListView rightColumn = (ListView)mListsContainer.getChildAt(mListsContainer.getChildCount()-1);
+					if (parent.equals(leftColumn)) {
 						
 						if(bItem.Id.equals("MYLINEUP")) {
-				            ChannelGuideAdapter adapter = (ChannelGuideAdapter)lv2.getAdapter();					
+				            ChannelGuideAdapter adapter = (ChannelGuideAdapter)rightColumn.getAdapter();					
 				            adapter.clear();	
 				            adapter.setAllowCatleaf(false);
 				            adapter.updateAvailableItems(GroupDataCache.getInstance(), "G000");
 				            adapter.notifyDataSetChanged();
 						} else if(bItem.Id.equals("CREATEDBYME")) {						
 				    		
-				            ChannelGuideAdapter adapter = (ChannelGuideAdapter)lv2.getAdapter();					
+				            ChannelGuideAdapter adapter = (ChannelGuideAdapter)rightColumn.getAdapter();					
 				            adapter.clear();						
 				            adapter.setAllowCatleaf(true);
 				            adapter.updateMyChannelsItems();
@@ -218,7 +218,7 @@ public class GatewayGuide extends FrameLayout {
 				            
 						} else if(bItem.Id.equals("FEATURED")) {						
 				    		
-				            ChannelGuideAdapter adapter = (ChannelGuideAdapter)lv2.getAdapter();					
+				            ChannelGuideAdapter adapter = (ChannelGuideAdapter)rightColumn.getAdapter();					
 				            adapter.clear();						
 				            adapter.setAllowCatleaf(true);
 				            adapter.updateFeaturedItems();
@@ -284,7 +284,7 @@ public class GatewayGuide extends FrameLayout {
 							
 						} else {
 				    		
-				            ChannelGuideAdapter adapter = (ChannelGuideAdapter)lv2.getAdapter();					
+				            ChannelGuideAdapter adapter = (ChannelGuideAdapter)rightColumn.getAdapter();					
 				            adapter.clear();					            
 				            adapter.setAllowCatleaf(true);
 				            adapter.updateAvailableItems(gCatalogCache, bItem.Id);

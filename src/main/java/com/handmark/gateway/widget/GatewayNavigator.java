@@ -728,8 +728,8 @@ public class GatewayNavigator  extends NavigatorLayoutBase implements NavigatorI
        		ContentLayoutAdapter adapter = layout.getAdapter();
        		BaseItemsAdapter itemsAdapter = adapter.getItemsAdapter();
        		if (itemsAdapter instanceof GatewayItemViewer1) {
-       			GatewayItemViewer1 itemsadapter = (GatewayItemViewer1)itemsAdapter;
-       			outState.putInt("nextlayout", itemsadapter.getNextLayoutInUse());
+       			GatewayItemViewer1 viewerAdapter = (GatewayItemViewer1)itemsAdapter;
+       			outState.putInt("nextlayout", viewerAdapter.getNextLayoutInUse());
        		}
     		if (mModuleBar != null) {
     			outState.putInt("currentmodule", mModuleBar.getDisplayedChild());

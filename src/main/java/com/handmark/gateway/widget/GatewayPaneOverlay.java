@@ -183,9 +183,9 @@ public class GatewayPaneOverlay extends View {
 	
 				// Rows step down the height by the pattern height and columns across the width by
 				// the pattern width. The last tiles may run past the edges.
-				for (int xpos = 0; xpos < mh ; xpos+=bmphgt) {
-					for (int ypos =0; ypos < mw; ypos+=bmpwid) {
-						canvas.drawBitmap(bmpcellpattern, ypos, xpos, null);
+				for (int top = 0; top < mh ; top+=bmphgt) {
+					for (int left =0; left < mw; left+=bmpwid) {
+						canvas.drawBitmap(bmpcellpattern, left, top, null);
 					}
 				}
 			}

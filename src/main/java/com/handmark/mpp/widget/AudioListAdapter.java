@@ -49,7 +49,7 @@ public class AudioListAdapter extends NewsItems1Adapter {
 
     @Override
     public boolean onMenuItemSelected(MenuItem mitem, Object ibase) {
-        boolean hled = false;
+        boolean handled = false;
         if (mitem.getItemId() == R.id.playaudio && (ibase instanceof BaseItem)) {
             BaseItem story = (BaseItem) ibase;
             String audio_url = story.getAudioUrl();
@@ -61,7 +61,7 @@ public class AudioListAdapter extends NewsItems1Adapter {
                 notifyDataSetInvalidated();
                 story.reportFullStoryView();
             }
-            hled = true;
+            handled = true;
         } else if (mitem.getItemId() == R.id.pauseaudio && (ibase instanceof BaseItem)) {
             BaseItem story = (BaseItem) ibase;
             String audio_url = story.getAudioUrl();
@@ -69,11 +69,11 @@ public class AudioListAdapter extends NewsItems1Adapter {
                 ContentUtils.pauseAudio(Configuration.getApplicationContext(), audio_url);
                 notifyDataSetInvalidated();
             }
-            hled = true;
+            handled = true;
         } else {
-            hled = super.onMenuItemSelected(mitem, ibase);
+            handled = super.onMenuItemSelected(mitem, ibase);
         }
-        return hled;
+        return handled;
     }
 
     /**

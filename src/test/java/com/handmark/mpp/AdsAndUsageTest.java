@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: the content server's ads in lists, fixed slots and the viewer, their view/click reports, and usage reports. */
+/** The content server's ads in lists, fixed slots and the viewer, their view/click reports, and usage reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndUsageTest
 {

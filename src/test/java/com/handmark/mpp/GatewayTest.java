@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The gateway screen (navigator 10): channels, guide, reading list, play mode and the item viewer (Issue 13). */
+/** The gateway screen (navigator 10): channels, guide, reading list, play mode and the item viewer */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest
 {

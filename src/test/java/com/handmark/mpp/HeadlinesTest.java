@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's headline jobs: refresh a category, save an item, mark it read (Issue 5 jobs 2-4, Issue 3). */
+/** What the home screen does with headlines: refresh a category, save an item, mark it read. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadlinesTest
 {

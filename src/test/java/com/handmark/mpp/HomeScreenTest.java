@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's jobs, reached through its navigators, lists, menus and context menus. */
+/** What the home screen does, reached through its navigators, lists, menus and context menus. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest
 {

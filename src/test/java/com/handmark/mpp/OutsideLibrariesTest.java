@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the app's analytics, ads and push through the library stand-ins, from the program's start. */
+/** The app's analytics, ads and push through the library stand-ins, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideLibrariesTest
 {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Search on the gateway screen (navigator 10), as its remote's search button runs it (Issue 3). */
+/** Search on the gateway screen (navigator 10), as its remote's search button runs it */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {

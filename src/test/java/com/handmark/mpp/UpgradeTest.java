@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Upgrade (Issue 5 job 5): UpgradeManager's upgrade list at upgrade_xml_url and its nag, dialog 109. (The server's
+ * Upgrade: UpgradeManager's upgrade list at upgrade_xml_url and its nag, dialog 109. (The server's
  * upgrade item, dialogs 104/105, is HomeDialogsTest's.)
  */
 @RunWith(RobolectricTestRunner.class)

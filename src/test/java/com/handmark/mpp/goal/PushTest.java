@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push alerts: registration with the content server, then a message that becomes a notification (job 37). */
+/** Push alerts: registration with the content server, then a message that becomes a notification */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home-screen widgets: configure, headlines and buttons, opening a story (jobs 34-36). */
+/** Home-screen widgets: configure, headlines and buttons, opening a story. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest
 {

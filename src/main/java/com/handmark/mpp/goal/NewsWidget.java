@@ -3,7 +3,7 @@ package com.handmark.mpp.goal;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -263,13 +263,29 @@ public class NewsWidget extends AppWidgetProvider
         // Runs when the last widget of this class is removed. It stops the service and clears
         // every update (shared with the large widgets, so only when none of those remains) and
         // the stored widgets registered under this class name.
-        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, NewsWidgetLarge.class)).length == 0)
+        if (!hasOtherWidgets(context, NewsWidget.class))
         {
             context.stopService(new Intent(context, UpdateService.class));
             UpdateService.removeUpdate(NewsWidget.class.getName());
         }
         WidgetDataCache.getInstance().removeAllWidgets(NewsWidget.class.getName());
         super.onDisabled(context);
+    }
+
+    /** Whether a widget of another provider class of this package is on the home screen. */
+    protected static boolean hasOtherWidgets(Context context, Class<? extends NewsWidget> own)
+    {
+        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+        for (AppWidgetProviderInfo info : mgr.getInstalledProviders())
+        {
+            if (info.provider != null && context.getPackageName().equals(info.provider.getPackageName())
+                    && !own.getName().equals(info.provider.getClassName())
+                    && mgr.getAppWidgetIds(info.provider).length > 0)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
 	@Override

@@ -2,7 +2,6 @@ package com.handmark.mpp.goal;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -43,24 +42,12 @@ public class NewsWidgetLarge extends NewsWidget {
         // Stops the worker service and drops queued updates once no widget of any size remains.
         // removeUpdate ignores its argument and clears every queued request, including requests
         // for other widget classes.
-        if (!hasOtherWidgets(context)) {
+        if (!hasOtherWidgets(context, NewsWidgetLarge.class)) {
             context.stopService(new Intent(context, UpdateService.class));
             UpdateService.removeUpdate(NewsWidgetLarge.class.getName());
         }
 
         WidgetDataCache.getInstance().removeAllWidgets(NewsWidgetLarge.class.getName());
-    }
-
-    private static boolean hasOtherWidgets(Context context) {
-        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-        for (AppWidgetProviderInfo info : mgr.getInstalledProviders()) {
-            if (info.provider != null && context.getPackageName().equals(info.provider.getPackageName())
-                    && !NewsWidgetLarge.class.getName().equals(info.provider.getClassName())
-                    && mgr.getAppWidgetIds(info.provider).length > 0) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

@@ -116,19 +116,7 @@ implements AdapterView.OnItemSelectedListener
             String s = (bookmarkId != null && bookmarkId.length() == 0) ? "G000" : bookmarkId;
             // An empty id means the "G000" bookmark; a null id is passed through unchanged.
             mTopBookmarks = GroupDataCache.getInstance().getChildBookmarks(s);
-            // Below six bookmarks the "GMORE" entry is dropped, as in NavigatorLayout2, so the
-            // rest fit on the four buttons.
-            if (mTopBookmarks.size() < 6)
-            {
-                for (int i = 0; i < mTopBookmarks.size(); i++)
-                {
-                    if (mTopBookmarks.get(i).Id.equals("GMORE"))
-                    {
-                        mTopBookmarks.remove(i);
-                        break;
-                    }
-                }
-            }
+            dropMoreBelowSix();
 
             // default to selecting the first top bookmark when no top tab is set
             if (mCurTopBookmarkId.length() == 0 && mTopBookmarks.size() > 0)

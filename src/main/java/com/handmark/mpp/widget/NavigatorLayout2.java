@@ -262,17 +262,7 @@ public class NavigatorLayout2 extends NavigatorLayoutBase implements AdapterView
 	}
 
 	protected void refreshButtons() {
-		// Below six bookmarks the first "GMORE" entry is dropped from the list. From six on it is
-		// kept.
-		if (mTopBookmarks.size() < 6) {
-			for (int i = 0; i < mTopBookmarks.size(); i++) {
-				Bookmark bItem = mTopBookmarks.get(i);
-				if (bItem.Id.equals("GMORE")) {
-					mTopBookmarks.remove(bItem);
-					break;
-				}
-			}
-		}
+		dropMoreBelowSix();
 		int count = Math.min(4, mTopBookmarks.size());
 		for (int i = 0; i < count; i++)
 		{

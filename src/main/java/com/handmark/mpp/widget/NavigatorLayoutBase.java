@@ -52,6 +52,21 @@ public class NavigatorLayoutBase extends LinearLayout implements NavigatorLayout
     	return (Activity)getContext();
 	}
 
+    /**
+     * Below six top bookmarks the first "GMORE" entry is dropped from the list, so the rest fit on
+     * the buttons. From six on it is kept.
+     */
+    protected void dropMoreBelowSix() {
+        if (mTopBookmarks.size() < 6) {
+            for (int i = 0; i < mTopBookmarks.size(); i++) {
+                if (mTopBookmarks.get(i).Id.equals("GMORE")) {
+                    mTopBookmarks.remove(i);
+                    break;
+                }
+            }
+        }
+    }
+
     protected void notifyOnTabChanged(String bookmarkid) {
     	if (mListeners != null) {
     		for (GroupChanged l : mListeners) {

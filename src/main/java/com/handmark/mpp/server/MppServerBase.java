@@ -655,7 +655,6 @@ public abstract class MppServerBase implements Runnable
 					{
 						in.close();
 					}
-					httpConnection.disconnect();
 				}
 
 				requestDuration = (System.currentTimeMillis() - requestStartTime);

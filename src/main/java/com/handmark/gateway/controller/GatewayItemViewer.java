@@ -315,9 +315,10 @@ public class GatewayItemViewer extends BaseActivityController implements Content
 			View view = mStoryLayout.getCurrentScreenView();
 			if (view != null)
 			{
-				GatewayItemView itemView = view instanceof GatewayItemView ? (GatewayItemView) view : null;
-				if (itemView != null)
+				GatewayItemView itemView;
+				if (view instanceof GatewayItemView)
 				{
+					itemView = (GatewayItemView) view;
 					itemView.terminateViewRequests();
 				}
 				

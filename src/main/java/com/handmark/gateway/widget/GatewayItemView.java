@@ -166,6 +166,11 @@ public class GatewayItemView extends ItemView implements Enclosure.ImageReadyLis
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		releaseCommentsObserver();
+	}
+
+	/** Unregisters the observer that waits for the comments, if one is waiting. */
+	private void releaseCommentsObserver() {
 		DataSetObserver observer = mCommentsObserver;
 		mCommentsObserver = null;
 		if (observer != null)
@@ -848,10 +853,7 @@ public class GatewayItemView extends ItemView implements Enclosure.ImageReadyLis
 		@Override
 		public void onClick(View v)
 		{
-			DataSetObserver previous = mCommentsObserver;
-			mCommentsObserver = null;
-			if (previous != null)
-				ItemsDataCache.getInstance().unregisterDataSetObserver(previous);
+			releaseCommentsObserver();
 			mCommentsObserver = new DataSetObserver() {
 						@Override public void onChanged() {
 							if (mCommentsObserver != this)

@@ -305,8 +305,8 @@ public abstract class MppServerBase implements Runnable
 		try
 		{
 			// mRetryCount of 2 allows up to 3 attempts. Only a client timeout leads to another
-			// attempt. Any other failure calls ProcessFailure once and stops. If every attempt
-			// times out, the loop ends without calling ProcessFailure.
+			// attempt. Any other failure calls ProcessFailure once and stops, as does a timeout on
+			// the last attempt.
 			int tries = mRetryCount + 1;
 
 			while (tries > 0)
@@ -328,6 +328,10 @@ public abstract class MppServerBase implements Runnable
 					}
 				}
 				--tries;
+			}
+			if (tries == 0)
+			{
+				ProcessFailure();
 			}
 		}
 		catch (EOFException e)

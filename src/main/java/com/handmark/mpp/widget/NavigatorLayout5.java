@@ -20,6 +20,7 @@ public class NavigatorLayout5 extends NavigatorLayoutBase implements AdapterView
 	private static final String TAG = "mpp:NavigatorLayout5";
 	private Gallery mGroupsGallery = null;
 	protected View	mSubNavigator = null;
+	private View mTitleLayout = null;
 
 	public NavigatorLayout5(Context context) {
 		this(context, null);
@@ -57,6 +58,11 @@ public class NavigatorLayout5 extends NavigatorLayoutBase implements AdapterView
 			if (bookmark != null)
 				tvBookmark.setText(bookmark.Label);
 
+			// A rebuild replaces the previous title instead of stacking a second one.
+			if (mTitleLayout != null) {
+				removeView(mTitleLayout);
+			}
+			mTitleLayout = navLayout;
 			addView(navLayout);
 		}
 

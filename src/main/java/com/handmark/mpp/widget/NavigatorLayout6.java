@@ -36,6 +36,7 @@ public class NavigatorLayout6 extends NavigatorLayoutBase implements AdapterView
 	protected Gallery mSubGallery = null;
 	protected View	mSubNavigator = null;
 	protected TopAdapter mTopAdapter = null;
+	private ImageView mTabBar = null;
 
 	public NavigatorLayout6(Context context) {
 		this(context, null);
@@ -113,6 +114,11 @@ public class NavigatorLayout6 extends NavigatorLayoutBase implements AdapterView
 			params.setMargins(0, 0, 0, 0);
 			tabBar.setLayoutParams(params);
 			tabBar.setPadding(0, 0, 0, 0);
+			// A rebuild replaces the previous tab bar instead of stacking a second one.
+			if (mTabBar != null) {
+				removeView(mTabBar);
+			}
+			mTabBar = tabBar;
 			addView(tabBar);
 		}
 		// Built after addTopGalleryView, which may replace mCurTopBookmarkId with the default

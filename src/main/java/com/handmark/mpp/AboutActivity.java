@@ -102,8 +102,6 @@ public class AboutActivity extends BaseActivity {
     	info.append(" ");
     	info.append(AppSettings.getInstance().getUser());
     	info.append("\n");
-    	info.append(AppSettings.getInstance().getPassword());
-    	info.append("\n");
     	
     	info.append(getString(R.string.device));
     	info.append(" ");

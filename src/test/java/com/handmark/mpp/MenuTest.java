@@ -199,6 +199,7 @@ public class MenuTest
 		Activity about = StandIn.open(pick(home, R.id.about));
 		TextView info = (TextView) about.findViewById(R.id.account_info);
 		assertTrue(info.getText().toString().contains(AppSettings.getInstance().getUser()));
+		assertFalse(info.getText().toString().contains(AppSettings.getInstance().getPassword()));
 		boolean was = Diagnostics.getInstance().isEnabled();
 		for (int i = 0; i < 2; i++)
 		{

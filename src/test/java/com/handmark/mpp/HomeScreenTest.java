@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -19,11 +20,16 @@ import com.handmark.mpp.widget.ContentLayoutAdapter;
 import com.handmark.mpp.widget.NewsItems1Adapter;
 import com.handmark.mpp.widget.NewsItems7Adapter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +131,48 @@ public class HomeScreenTest
 	}
 
 	@Test
+	public void aCategoryWhoseFetchTimedOutIsFetchedOnTheNextVisit() throws Exception
+	{
+		ContentServer server = StandIn.server();
+		// Business expires at once, so each visit asks for it
+		File feed = new File(StandIn.data(), "feeds/30.xml");
+		String xml = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
+		Files.write(feed.toPath(), xml.replace("ttl=\"900\"", "ttl=\"1\"").getBytes("UTF-8"));
+		// a server that answers every request with a timeout
+		List<String> asked = new CopyOnWriteArrayList<>();
+		HttpServer timingOut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		timingOut.createContext("/", ex -> {
+			asked.add(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(HttpURLConnection.HTTP_CLIENT_TIMEOUT, -1);
+			ex.close();
+		});
+		timingOut.start();
+		try
+		{
+			ContentListActivity home = (ContentListActivity) home(4);
+			StandIn.until(() -> adapter(home) != null && adapter(home).getItemsAdapter() instanceof NewsItems1Adapter);
+			String url = Configuration.getProperty("mpp-baseurl");
+			Configuration.SetProperty("mpp-baseurl", "http://127.0.0.1:" + timingOut.getAddress().getPort());
+			drawer(home, "Business");
+			StandIn.until(() -> asked.contains("/goal/rss"));
+
+			Configuration.SetProperty("mpp-baseurl", url);
+			int sent = server.recorded("rss").size();
+			StandIn.until(() -> {
+				drawer(home, "World");
+				drawer(home, "Business");
+				return server.recorded("rss").size() > sent;
+			});
+			assertEquals("30", server.recorded("rss").get(sent).get("remain"));
+		}
+		finally
+		{
+			timingOut.stop(0);
+			Files.write(feed.toPath(), xml.getBytes("UTF-8"));
+		}
+	}
+
+	@Test
 	public void tabNavigatorsSwitchTheCategoryByItsTab() throws Exception
 	{
 		for (int navigator : new int[] { 1, 2 })
@@ -135,6 +183,24 @@ public class HomeScreenTest
 			assertTrue(world.isShown());
 			world.performClick();
 			StandIn.until(() -> adapter(home) != null && "G2".equals(adapter(home).getContentId()));
+		}
+	}
+
+	@Test
+	public void galleryNavigatorsKeepOneTitleRowWhenSavingRebuildsThem() throws Exception
+	{
+		// saving into the empty Saved list, and emptying it again, each rebuild the navigator
+		for (int navigator : new int[] { 5, 6 })
+		{
+			ContentListActivity home = (ContentListActivity) home(navigator);
+			StandIn.until(() -> adapter(home) != null && row(list(home), "City council approves new riverside park") >= 0);
+			ViewGroup bar = (ViewGroup) home.findViewById(R.id.navigator);
+			int views = bar.getChildCount();
+			context(list(home), row(list(home), "City council approves new riverside park"), R.string.save_story);
+			shadowOf(Looper.getMainLooper()).idle();
+			context(list(home), row(list(home), "City council approves new riverside park"), R.string.save_story_remove);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(views, bar.getChildCount());
 		}
 	}
 
